@@ -1,0 +1,10 @@
+package com.alibaba.fastjson.parser.a;
+
+import java.lang.reflect.Type;
+
+public interface b {
+    /**
+     * The only member; it returns a java.lang.reflect.Type chosen by the implementer.
+     */
+    Type a();
+}

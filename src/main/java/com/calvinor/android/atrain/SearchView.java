@@ -1,0 +1,135 @@
+/*
+ * Base for result screens. It binds the shared loading, result-title and list views and switches
+ * between the loading pane and the content pane. Both pull-to-refresh and the reload button call
+ * the subclass's onRetry. setPaneState is the single place that sets the panes, spinner, reload
+ * button and refresh indicator. Subclasses must set a layout containing these ids before calling
+ * initViews.
+ */
+package com.calvinor.android.atrain;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+public abstract class SearchView extends BaseView
+{
+
+    ArrayAdapter adapter;
+    ListView listView;
+    TextView loadingText;
+    TextView resultTitleText;
+    Button reloadButton;
+    ProgressBar progressBar;
+
+    SwipeRefreshLayout swipeRefresh;
+    View contentPane;
+    View resultTitle;
+    View loadingPane;
+
+    public void initViews()
+    {
+        SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public final void onRefresh() {
+                onRetry();
+            }
+        };
+
+        // The swipe refresh view is optional in the layout; the other views are assumed to be
+        // present.
+        SwipeRefreshLayout localSwipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh);
+        if (localSwipeRefresh != null)
+        {
+            localSwipeRefresh.setOnRefreshListener(refreshListener);
+            localSwipeRefresh.setColorScheme(android.R.color.holo_red_light, android.R.color.holo_green_light, android.R.color.holo_blue_bright, android.R.color.holo_orange_light);
+        }
+        swipeRefresh = localSwipeRefresh;
+        loadingPane = findViewById(R.id.loadingPane);
+        loadingText = (TextView)findViewById(R.id.loadingText);
+        reloadButton = (Button)findViewById(R.id.reloadButton);
+        progressBar = (ProgressBar)findViewById(R.id.loadingProgressBar);
+        reloadButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public final void onClick(View paramAnonymousView) {
+                SearchView.this.onRetry();
+            }
+        });
+        contentPane = findViewById(R.id.contentPane);
+        resultTitle = (LinearLayout)findViewById(R.id.resultTitle);
+        resultTitleText = (TextView)findViewById(R.id.resultTitleText);
+        listView = (ListView)findViewById(R.id.listView);
+    }
+
+    public static void reset() {
+    }
+
+    /**
+     * No-op hook that subclasses may override to react to pane changes.
+     */
+    public void showFab(boolean enabled) {
+    }
+
+    /**
+     * With loading false, the content pane is shown. When loading and isAsync, a spinner appears
+     * with the message, or the default searching text if message is null. When loading without
+     * isAsync, the message appears with a reload button; for example, (true, false, msg) stops
+     * swipe refresh, hides the spinner and offers reload.
+     */
+    public void setPaneState(boolean loading, boolean isAsync, String message)
+    {
+        // The refresh indicator is stopped on every non-async call, including plain result
+        // display.
+        if (!isAsync && swipeRefresh != null)
+        {
+            swipeRefresh.setRefreshing(false);
+        }
+        
+        // not loading
+        if (!loading)
+        {
+            contentPane.setVisibility(View.VISIBLE);
+            loadingPane.setVisibility(View.GONE);
+            showFab(true);
+            return;
+        }
+
+        contentPane.setVisibility(View.GONE);
+        loadingPane.setVisibility(View.VISIBLE);
+        if (isAsync)
+        {
+            progressBar.setVisibility(View.VISIBLE);
+            reloadButton.setVisibility(View.GONE);
+            if (null == message)
+            {
+                loadingText.setText(R.string.searching);
+            }
+            else
+            {
+                loadingText.setText(message);
+            }
+        }
+        else
+        {
+            progressBar.setVisibility(View.GONE);
+            reloadButton.setVisibility(View.VISIBLE);
+            loadingText.setText(message);
+        }
+
+        // contentPane was hidden just above, so this path always calls showFab(false).
+        boolean enabled = false;
+        if (contentPane.getVisibility() == View.VISIBLE)
+        {
+            enabled = true;
+        }
+
+        showFab(enabled);
+    }
+
+    public abstract void onRetry();
+}

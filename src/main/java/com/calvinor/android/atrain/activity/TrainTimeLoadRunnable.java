@@ -1,0 +1,57 @@
+package com.calvinor.android.atrain.activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.calvinor.android.atrain.fragment.TrainTimeResultFragment;
+
+/**
+ * Loads a train timetable into the result fragment using values taken from the given bundle.
+ */
+final class TrainTimeLoadRunnable implements Runnable {
+
+    private final TrainTimeActivity activity;
+    private final Bundle args;
+
+    TrainTimeLoadRunnable(TrainTimeActivity activity, Bundle args) {
+        this.activity = activity;
+        this.args = args;
+    }
+
+    @Override
+    public void run() {
+        final TrainTimeActivity a = activity;
+        final Bundle b = args;
+        final TrainTimeResultFragment fragment = a.resultFragment;
+        // The loading indicator is hidden only while the fragment has a host. Errors from a host
+        // that is going away are ignored.
+        if (fragment.hostActivity != null) {
+            final BaseActivity host = fragment.hostActivity;
+            try {
+                host.showLoading(false);
+            } catch (Exception e) {
+                // the host may already be gone
+            }
+        }
+        // The loaded flag is cleared first so the fragment does not treat its old data as current.
+        fragment.loaded = false;
+        // Missing keys read as false or null, so a bundle without an id produces a title starting
+        // with "null".
+        fragment.useNewVersion = b.getBoolean("useNewVersion");
+        fragment.trainId = b.getString("id");
+        fragment.station = b.getString("station");
+        fragment.forArrival = b.getBoolean("forArrival");
+        final String title = fragment.trainId + " 次时刻表";
+        fragment.titleView.setText(title);
+        fragment.titleView.setVisibility(View.VISIBLE);
+        fragment.backButton.setText("返回");
+        fragment.backButton.setVisibility(View.VISIBLE);
+        fragment.retryButton.setText("刷新重试");
+        fragment.retryButton.setVisibility(View.VISIBLE);
+        // The cache key uses only the station and the arrival flag, not the train id. Two trains
+        // with the same values share an entry.
+        fragment.cacheKey = "train_time_" + fragment.station + "_" + fragment.forArrival;
+        fragment.load();
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.calvinor.android.atrain.activity;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Opens the form for preparing a trains search, with no extras.
+ */
+final class TrainsPrepareClickListener
+  implements View.OnClickListener
+{
+  private final HomeActivity activity;
+  
+  TrainsPrepareClickListener(HomeActivity paramHomeActivity)
+  {
+    this.activity = paramHomeActivity;
+  }
+  
+  @Override
+  public final void onClick(View paramView)
+  {
+    this.activity.startActivity(new Intent(this.activity, TrainsPrepareActivity.class));
+  }
+}

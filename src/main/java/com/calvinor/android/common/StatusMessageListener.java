@@ -1,0 +1,5 @@
+package com.calvinor.android.common;
+
+public interface StatusMessageListener {
+	void onStatusMessage(StatusMessage sm);
+}

@@ -1,0 +1,32 @@
+package com.prolificinteractive.materialcalendarview.a;
+
+import android.support.annotation.NonNull;
+
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/**
+ * Converts the date to a string using SimpleDateFormat with a pattern of 'd'
+ * and the default locale.
+ */
+public final class c implements DayFormatter {
+
+    /**
+     * One formatter instance per formatter object, reused for every call.
+     */
+    private final DateFormat b;
+
+    public c() {
+        // The locale is fixed when constructed; later default-locale changes are not picked up.
+        this.b = new SimpleDateFormat("d", Locale.getDefault());
+    }
+
+    @NonNull
+    @Override
+    public String a(@NonNull CalendarDay day) {
+        return b.format(day.b());
+    }
+}
