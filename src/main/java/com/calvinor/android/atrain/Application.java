@@ -17,9 +17,11 @@ import com.calvinor.android.atrain.model.SearchHistory;
 import com.calvinor.android.atrain.utils.WeatherHelper;
 import com.calvinor.android.common.AbsApplication;
 import com.calvinor.android.common.util.Analytics;
+import com.calvinor.android.common.util.DeviceInfo;
 import com.calvinor.android.common.util.StringCodec;
 import com.calvinor.android.common.util.Serializer;
 import com.calvinor.android.common.http.HttpClient;
+import com.calvinor.android.common.utils.IntentCallUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -43,21 +45,21 @@ public class Application extends AbsApplication {
 
     private Date updateSessionDateTime() {
         final Date now = new Date();
-        saveSessionDate(now);
+        setQueryDate(now);
         return now;
     }
 
     /**
      * apply() updates memory at once and writes to disk in the background.
      */
-    public final void saveSessionDate(Date date) {
+    public final void setQueryDate(Date date) {
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("sessionDateTime", date.getTime());
         editor.apply();
     }
 
-    // Returns the stored session date, renewed when missing or older than today
-    public final String getMetadataPath() {
+    // Returns the stored query date, renewed when missing or older than today
+    public final String getQueryDate() {
         final SimpleDateFormat format = DATE_FORMAT;
 
         final Long lastSessionTime = prefs.getLong("sessionDateTime", 0L);
@@ -101,6 +103,13 @@ public class Application extends AbsApplication {
             Toast.makeText(this, getConfig("train_time_disabled_desc", "正晚点查询暂不可用, 请过后重试或者联系我们"), Toast.LENGTH_SHORT).show();
         }
         return trainTimeDisabled ? null : TrainTimeActivity.class;
+    }
+
+    /**
+     * Without a connection, queries that may use the cache are answered from it.
+     */
+    public final boolean isOffline() {
+        return !isNetworkConnected();
     }
 
     @Override
@@ -203,6 +212,16 @@ public class Application extends AbsApplication {
         return getString(R.string.app_name);
     }
 
+    /**
+     * Opens a mail to the developers, its subject naming the app and its version.
+     */
+    public static void sendMail(Context context) {
+        final Application app = (Application) context.getApplicationContext();
+        final String title = app.getAppName() + " (" + DeviceInfo.getVersionName(app) + ", " + app.getPackageName() + ")";
+        IntentCallUtils.sendEmail(context, app.getAppName(), title, "feedback@mail.example",
+                "\n\n\n\n-----------\n" + app.getString(com.calvinor.android.common.R.string.kit_feedback_notice));
+    }
+
     public static void startHelpActivity(Context context) {
         final Intent intent = new Intent(context, HelpActivity.class);
         context.startActivity(intent);
@@ -214,7 +233,7 @@ public class Application extends AbsApplication {
         // tracker, null, is returned.
         final String useUmeng = getConfig("use_stats_umeng", "true");
         if (useUmeng != null && useUmeng.equals("true")) {
-            return com.calvinor.android.common.analytics.UmengAnalytics.getInstance();
+            return com.calvinor.android.common.analytics.Analytics.getInstance();
         }
 
         return null;

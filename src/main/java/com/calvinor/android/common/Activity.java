@@ -160,7 +160,7 @@ public abstract class Activity extends AppCompatActivity {
 	}
 
 	@Override
-	public void onPostCreate(Bundle savedInstanceState) {
+	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		ActionBar action = getSupportActionBar();
 		if (action != null) {
@@ -173,7 +173,7 @@ public abstract class Activity extends AppCompatActivity {
 	}
 
 	@Override
-	public void onStart() {
+	protected void onStart() {
 		super.onStart();
 	}
 
@@ -181,7 +181,7 @@ public abstract class Activity extends AppCompatActivity {
 	 * Every job queued by this activity carries its tag, so stopping cancels all of them at once.
 	 */
 	@Override
-	public void onStop() {
+	protected void onStop() {
 		isResumed = false;
 		String tag = getActivityTag();
 		AbsApplication app = (AbsApplication) getApplication();
@@ -193,7 +193,7 @@ public abstract class Activity extends AppCompatActivity {
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		super.onResume();
 
 		isResumed = true;
@@ -202,14 +202,14 @@ public abstract class Activity extends AppCompatActivity {
 	}
 
 	@Override
-	public void onPause() {
+	protected void onPause() {
 		super.onPause();
 		isResumed = false;
 		tracker.stop(this);
 	}
 
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 		super.onDestroy();
 		// clear controls
 		if (managedTasks != null) {

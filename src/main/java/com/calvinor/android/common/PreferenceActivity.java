@@ -159,7 +159,7 @@ public abstract class PreferenceActivity extends android.preference.PreferenceAc
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         getAppCompatDelegate().installViewFactory();
         getAppCompatDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
@@ -170,7 +170,7 @@ public abstract class PreferenceActivity extends android.preference.PreferenceAc
     }
 
     @Override
-    public void onPostCreate(Bundle savedInstanceState) {
+    protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         getAppCompatDelegate().onPostCreate(savedInstanceState);
     }

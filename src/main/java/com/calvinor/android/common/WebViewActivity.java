@@ -48,7 +48,7 @@ public class WebViewActivity extends Activity {
     }
 
     @Override
-    public void onPostCreate(Bundle state) {
+    protected void onPostCreate(Bundle state) {
         super.onPostCreate(state);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -83,7 +83,7 @@ public class WebViewActivity extends Activity {
         return super.onKeyDown(keyCode, event);
     }
 
-    public WebView getActivityTag() {
+    public WebView createWebView() {
         final WebView tag = new WebView(this);
         tag.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
@@ -269,7 +269,7 @@ public class WebViewActivity extends Activity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -288,7 +288,7 @@ public class WebViewActivity extends Activity {
 
         progressBar = (ProgressBar) findViewById(R.id.loading);
         FrameLayout webViewContainer = (FrameLayout) findViewById(R.id.webViewContainer);
-        WebView newWebView = getActivityTag();
+        WebView newWebView = createWebView();
         webViewContainer.addView(newWebView);
         if (!TextUtils.isEmpty(pageUrl)) {
             newWebView.loadUrl(pageUrl);

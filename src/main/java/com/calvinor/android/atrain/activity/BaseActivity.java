@@ -32,7 +32,7 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.DayViewDecorator;
 import com.prolificinteractive.materialcalendarview.DayViewFacade;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
-import com.prolificinteractive.materialcalendarview.a.DayFormatter;
+import com.prolificinteractive.materialcalendarview.format.DayFormatter;
 import com.calvinor.android.atrain.Application;
 import com.calvinor.android.atrain.R;
 import com.calvinor.android.atrain.utils.AdWhirlBanner;
@@ -257,7 +257,7 @@ public class BaseActivity extends Activity {
 
         @Override
         public final void decorate(DayViewFacade view) {
-            view.a(todayDrawable);
+            view.setBackgroundDrawable(todayDrawable);
         }
     }
 
@@ -366,7 +366,7 @@ public class BaseActivity extends Activity {
      * dialog is dismissed.
      */
     static final void onPositiveClick(MaterialCalendarView calendarView, Date date, DateCallback callback, DialogInterface dialog) {
-        CalendarDay selectedDate = calendarView.c();
+        CalendarDay selectedDate = calendarView.getSelectedDate();
         callback.onDateSelected(selectedDate != null ? selectedDate.getDate() : date);
         dialog.dismiss();
     }

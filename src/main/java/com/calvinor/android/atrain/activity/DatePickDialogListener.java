@@ -29,7 +29,7 @@ final class DatePickDialogListener implements DialogInterface.OnClickListener {
         final BaseActivity.DateCallback cb = callback;
         // The date is the one captured at construction; the current selection is read from the
         // calendar view.
-        BaseActivity.onDatePicked(cv, d, cb, dialog);
+        BaseActivity.onPositiveClick(cv, d, cb, dialog);
     }
 
 }

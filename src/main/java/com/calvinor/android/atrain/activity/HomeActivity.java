@@ -131,9 +131,9 @@ public class HomeActivity extends BaseActivity implements StatusMessageListener{
 		}
 		launcherSupport.systemMessageReceiver = launcherSupport.new SystemMessageReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(SystemMessageService.getMessageAction(launcherSupport.application));
+		filter.addAction(SystemMessageService.getStatusAction(launcherSupport.application));
 		launcherSupport.activity.registerReceiver(launcherSupport.systemMessageReceiver, filter);
-		launcherSupport.application.checkSystemMessage();
+		launcherSupport.application.showUpdateNotification();
 		launcherSupport.handler.postDelayed(new LauncherSupport.DelayedLaunchTask(launcherSupport), 1500L);
 		setContentView(R.layout.navigation_drawer_content);
 		 
@@ -155,7 +155,7 @@ public class HomeActivity extends BaseActivity implements StatusMessageListener{
 		navButton4.setOnClickListener(new BuyOffline12306ClickListener(this));
 		navButton5.setOnClickListener(new TrainNewsClickListener(this));
 		navButton6.setOnClickListener(new StationsClickListener(this));
-		boolean aboutWechat = application.getPreference("about_wechat", "false").equals("true");
+		boolean aboutWechat = application.getConfig("about_wechat", "false").equals("true");
 		TextView systemAboutMsg = (TextView)findViewById(R.id.system_about_msg);
 		String about = "您目前的版本是" + DeviceInfo.getVersionName(application);
 		if(aboutWechat) {
@@ -341,7 +341,7 @@ public class HomeActivity extends BaseActivity implements StatusMessageListener{
     	String todayMsgSpan = "今天是" + formated + weekdayName;
 
 		int preDay = 20;
-		try{preDay = Integer.parseInt(application.getPreference("buy_pre_days", "20"));}catch (Exception ignored){}
+		try{preDay = Integer.parseInt(application.getConfig("buy_pre_days", "20"));}catch (Exception ignored){}
 		if(preDay <= 0){preDay = 20;}
 		preDay = preDay - 1;
 		calendar.add(Calendar.DATE, preDay);

@@ -9,7 +9,7 @@ import com.calvinor.android.common.WebViewActivity;
 public class IntentCallActivity extends com.calvinor.android.common.IntentCallActivity {
 
 	@Override
-	protected final void onIntentCall(String action, String data, Bundle extras) {
+	public final void onIntentCall(String action, String data, Bundle extras) {
 		final Bundle bundle;
 		if(action.equals("0")) {
 			if(TextUtils.isEmpty(data)) {

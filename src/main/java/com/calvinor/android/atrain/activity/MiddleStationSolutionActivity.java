@@ -102,7 +102,7 @@ public class MiddleStationSolutionActivity extends AbsQueryActivity implements T
 		switch (item.getItemId()) {
 		case R.id.menu_sort: {
 				if(isDataLoaded()) {
-					AppState.getTracker().logEvent(this, "action_middle_solution_sort");
+					app.getTracker().trackEvent(this, "action_middle_solution_sort");
 					// The dialog is built once and reused, so its first checked item is the
 					// sortOption at the time it is first opened.
 					if (sortDialog == null) {
@@ -118,7 +118,7 @@ public class MiddleStationSolutionActivity extends AbsQueryActivity implements T
 			break;
 		case R.id.menu_share: {
 				if(isDataLoaded()){
-					AppState.getTracker().logEvent(this, "action_middle_solution_share");
+					app.getTracker().trackEvent(this, "action_middle_solution_share");
 
 					// Both legs are created in onCreate, so this mostly depends on loaded; the
 					// shared text is the two legs' formatted strings, one per line.
@@ -226,12 +226,12 @@ public class MiddleStationSolutionActivity extends AbsQueryActivity implements T
 	// -- Network
 	
 	@Override
-	public final void refresh() {
+	public final void onRetry() {
 		fetchTrains(true);
 	}
 	
 	@Override
-    public final void onAsyncEvent(AsyncCallEvent event) {
+    public final void onQueryResult(AsyncCallEvent event) {
 		
 		String name = event.name;
 		
@@ -273,7 +273,7 @@ public class MiddleStationSolutionActivity extends AbsQueryActivity implements T
 				try { setRefreshing(false); } catch (Exception ignored) { ; }
 				// The error text depends on network availability: the server error message if a
 				// network is available, the network error message if not.
-				String message = getString(AppState.isNetworkAvailable() ?
+				String message = getString(app.isNetworkConnected() ?
 						R.string.server_error_msg : R.string.network_error_msg);
 				showStatus(true, false, message);
 			}
@@ -324,7 +324,7 @@ public class MiddleStationSolutionActivity extends AbsQueryActivity implements T
 		// onAsyncEvent.
 		RunnerJob task = new TrainsQueryTask(this, fromStation, middleStation, toStation, date, fetch);
 		task.name = cacheKey;
-        runJob(task);
+        addJob(task);
 	}
 
 	@Override
@@ -333,7 +333,7 @@ public class MiddleStationSolutionActivity extends AbsQueryActivity implements T
 	}
 	
 	@Override
-	public final int getSortBy() {
+	public final int getDisplayMode() {
 		// Reports the sort order of the current comparator to pages that read it through
 		// TrainsQueryProvider.
 		return sorter.getSortBy();

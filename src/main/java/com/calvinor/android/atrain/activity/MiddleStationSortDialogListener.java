@@ -25,21 +25,21 @@ final class MiddleStationSortDialogListener implements DialogInterface.OnClickLi
         final MiddleStationSolutionActivity a = activity;
         dialog.dismiss();
         // The choice is stored even when nothing is sorted yet, so a later load can apply it.
-        a.sortBy = which;
+        a.sortOption = which;
         // Sorting runs only after loading has finished and both leg lists exist. Otherwise only
         // the stored choice changes.
-        if (a.loaded && a.firstLegTrains != null && a.secondLegTrains != null) {
+        if (a.loaded && a.firstLeg != null && a.secondLeg != null) {
             // The single shared comparator is set once here and then used for both legs.
-            a.comparator.setSortBy(a.sortBy);
-            List firstItems = a.firstLegTrains.getItems();
-            TrainsInfoItemComparator firstComparator = a.comparator;
+            a.sorter.setSortBy(a.sortOption);
+            List firstItems = a.firstLeg.getItems();
+            TrainsInfoItemComparator firstComparator = a.sorter;
             try {
                 Collections.sort(firstItems, firstComparator);
             } catch (Throwable e) {
                 // sorting failures leave the list unsorted
             }
-            List secondItems = a.secondLegTrains.getItems();
-            TrainsInfoItemComparator secondComparator = a.comparator;
+            List secondItems = a.secondLeg.getItems();
+            TrainsInfoItemComparator secondComparator = a.sorter;
             try {
                 Collections.sort(secondItems, secondComparator);
             } catch (Throwable e) {
@@ -47,7 +47,7 @@ final class MiddleStationSortDialogListener implements DialogInterface.OnClickLi
             }
             // The adapter is refreshed and the confirmation toast is shown even if one of the
             // sorts threw an exception.
-            a.adapter.refresh();
+            a.pagerAdapter.refreshPages();
             Toast.makeText(a, a.getString(R.string.sort_done), Toast.LENGTH_SHORT).show();
         }
     }

@@ -30,9 +30,9 @@ import java.util.List;
 
 public class MiddleStationsActivity extends AbsQueryActivity implements TrainsQueryProvider {
 	
-	private String fromStation;
-	private String toStation;
-	private String date;
+	String fromStation;
+	String toStation;
+	String date;
 	
 	/**
 	 * For example, from A and to C on date D give "middle_stations_A_C_D"; this names each job and
@@ -103,7 +103,7 @@ public class MiddleStationsActivity extends AbsQueryActivity implements TrainsQu
 	// -- Network
 	
 	@Override
-    public final void onAsyncEvent(AsyncCallEvent event) {
+    public final void onQueryResult(AsyncCallEvent event) {
 		
 		String name = event.name;
 		if(name == null || !name.equals(cacheKey)) return;
@@ -112,9 +112,9 @@ public class MiddleStationsActivity extends AbsQueryActivity implements TrainsQu
 		if(event.isStarted()) {
 			querying = true;
 			// On start the old rows are removed so they do not show during the query.
-			if(this.listAdapter != null) {
-				this.listAdapter.clear();
-				this.listAdapter.notifyDataSetChanged();
+			if(this.adapter != null) {
+				this.adapter.clear();
+				this.adapter.notifyDataSetChanged();
 			}
 			showStatus(true, true, null);
 			setTitle(getString(R.string.transfer_station) + "(" + fromStation + "-" + toStation + ")");
@@ -131,11 +131,11 @@ public class MiddleStationsActivity extends AbsQueryActivity implements TrainsQu
 			// error message is shown instead.
 			if(result2 == null) {
 				try { setRefreshing(false); } catch (Exception ignored) { ; }
-				String message = getString(AppState.isNetworkAvailable() ?
+				String message = getString(app.isNetworkConnected() ?
 						R.string.server_error_msg : R.string.network_error_msg);
 				showStatus(true, false, message);
 				
-				resultPanel.setVisibility(View.GONE);
+				resultHeader.setVisibility(View.GONE);
 			}
 			else {
 				
@@ -149,7 +149,7 @@ public class MiddleStationsActivity extends AbsQueryActivity implements TrainsQu
 				try { setRefreshing(false); } catch (Exception ignored) { ; }
 				showStatus(false, false, null);
 					
-				resultPanel.setVisibility(View.VISIBLE);
+				resultHeader.setVisibility(View.VISIBLE);
 
 				// Direct trains are shown only when the code says so and the direct list exists;
 				// otherwise the middle-station branch runs.
@@ -161,12 +161,12 @@ public class MiddleStationsActivity extends AbsQueryActivity implements TrainsQu
 					
 					// The trains adapter also serves as the scroll listener and gets a pinned
 					// section header, both of which the other branch removes.
-					listAdapter = new TrainsInfoAdapter(this, this.result.getDirectTrains().getItems());
-					listView.setAdapter(listAdapter);
+					adapter = new TrainsInfoAdapter(this, this.result.getDirectTrains().getItems());
+					listView.setAdapter(adapter);
 					((PinnedHeaderListView)listView).setPinnedHeaderView(getLayoutInflater().inflate(R.layout.list_section, listView, false));
-					listView.setOnScrollListener((TrainsInfoAdapter)listAdapter);
+					listView.setOnScrollListener((TrainsInfoAdapter)adapter);
 					listView.setSaveEnabled(false);
-					listAdapter.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 					String text = String.format(getString(R.string.trains_view_middle_result_text3),
 								date + ", " + fromStation, toStation);
 					resultText.setText(text);
@@ -186,9 +186,9 @@ public class MiddleStationsActivity extends AbsQueryActivity implements TrainsQu
 						resultText.setText(text);
 						
 						showingStationList = true;
-						listAdapter = new MiddleStationAdapter(this, this.result.getItems());
-						listView.setAdapter(listAdapter);
-						listAdapter.notifyDataSetChanged();
+						adapter = new MiddleStationAdapter(this, this.result.getItems());
+						listView.setAdapter(adapter);
+						adapter.notifyDataSetChanged();
 					}
 					else {
 						String text = String.format(getString(R.string.trains_view_middle_result_text),
@@ -211,7 +211,7 @@ public class MiddleStationsActivity extends AbsQueryActivity implements TrainsQu
 		
 		RunnerJob task = new MiddleStationTask(this, fromStation, toStation, date, fetch);
 		task.name = cacheKey;
-        runJob(task);
+        addJob(task);
 	}
 	
 	// -- Others
@@ -222,12 +222,12 @@ public class MiddleStationsActivity extends AbsQueryActivity implements TrainsQu
 	}
 	
 	@Override
-	public final int getSortBy() {
+	public final int getDisplayMode() {
 		return sorter.getSortBy();
 	}
 	
 	@Override
-	public final void refresh() {
+	public final void onRetry() {
 		// Passes true so an already loaded result does not block the new query.
 		fetchStations(true);
 	}

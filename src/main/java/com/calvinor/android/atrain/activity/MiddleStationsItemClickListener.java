@@ -23,7 +23,7 @@ final class MiddleStationsItemClickListener implements AdapterView.OnItemClickLi
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final MiddleStationsActivity a = activity;
-        if (a.showingStations) {
+        if (a.showingStationList) {
             // The adapter is cast according to the mode flag, so the flag must match the adapter
             // that is currently set.
             final String name = ((MiddleStationAdapter) a.adapter).getItem(position).getName();

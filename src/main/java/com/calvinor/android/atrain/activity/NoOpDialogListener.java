@@ -15,7 +15,7 @@ final class NoOpDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        BaseActivity.closeDialog(dialog);
+        BaseActivity.dismissDialog(dialog);
     }
 
 }

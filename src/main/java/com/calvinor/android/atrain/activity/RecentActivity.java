@@ -55,8 +55,8 @@ public class RecentActivity extends BaseActivity {
 		case Dialog.BUTTON_POSITIVE: {
 			// Clears the list and then saves it, so the stored list is empty as well; finish then
 			// closes the screen.
-			AppState.getRecentQueries().clear();
-			AppState.saveRecentQueries();
+			app.getSearchHistories().clear();
+			app.saveSearchHistories();
 			finish();
 			}
 			break;

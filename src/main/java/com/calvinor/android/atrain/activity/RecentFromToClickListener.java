@@ -29,7 +29,7 @@ final class RecentFromToClickListener
     SearchHistory localSearchHistory = this.history;
     Application localApplication = localHomeActivity.app;
     // Logged before navigation, so the tap is counted even when the launch fails.
-    localApplication.getAnalytics().logEvent(localHomeActivity, "recent_fromto_click");
+    localApplication.getTracker().trackEvent(localHomeActivity, "recent_fromto_click");
     Intent localIntent = new Intent(localHomeActivity, TrainsActivity.class);
     Bundle localBundle = new Bundle();
     localBundle.putBoolean("fromForm", true);

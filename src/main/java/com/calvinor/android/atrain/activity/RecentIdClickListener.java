@@ -29,7 +29,7 @@ final class RecentIdClickListener
     HomeActivity localHomeActivity = this.activity;
     String str = this.trainId;
     Application localApplication = localHomeActivity.app;
-    localApplication.getAnalytics().logEvent(localHomeActivity, "recent_id_click");
+    localApplication.getTracker().trackEvent(localHomeActivity, "recent_id_click");
     Intent localIntent = new Intent(localHomeActivity, TrainDetailsActivity.class);
     Bundle localBundle = new Bundle();
     // "fromForm" is always true here, the same flag the other recent-entry listeners send.

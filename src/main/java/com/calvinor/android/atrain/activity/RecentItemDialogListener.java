@@ -15,7 +15,7 @@ final class RecentItemDialogListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.handleItemAction(which);
+        activity.onDiscardConfirmed(which);
     }
 
 }

@@ -28,10 +28,10 @@ final class RecentTicketsClickListener
     HomeActivity localHomeActivity = this.activity;
     SearchHistory localSearchHistory = this.history;
     Application localApplication = localHomeActivity.app;
-    localApplication.getAnalytics().logEvent(localHomeActivity, "recent_tickets_click");
+    localApplication.getTracker().trackEvent(localHomeActivity, "recent_tickets_click");
     // The tickets screen class comes from the application and may be null; in that case the tap is
     // only logged and nothing opens.
-    Class localClass = localApplication.getTicketsActivityClass();
+    Class localClass = localApplication.getTicketsClass();
     if (localClass != null)
     {
       Intent localIntent = new Intent(localHomeActivity, localClass);

@@ -31,9 +31,9 @@ final class RecentTimeClickListener
     int i = this.mode;
     SearchHistory localSearchHistory = this.history;
     Application localApplication = localHomeActivity.app;
-    localApplication.getAnalytics().logEvent(localHomeActivity, "recent_time_click");
+    localApplication.getTracker().trackEvent(localHomeActivity, "recent_time_click");
     // The time query screen may be unavailable (null); then only the analytics event is recorded.
-    Class localClass = localApplication.getTimeQueryActivityClass();
+    Class localClass = localApplication.getTrainTimeClass();
     if (localClass != null)
     {
       Intent localIntent = new Intent(localHomeActivity, localClass);

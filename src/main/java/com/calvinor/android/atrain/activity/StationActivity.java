@@ -27,7 +27,7 @@ public class StationActivity extends BaseActivity {
 	ViewPager pager;
 	
 	/**
-	 * Falls back to AppState's default date when the extra is missing or empty.
+	 * Falls back to the application's query date when the extra is missing or empty.
 	 */
 	String queryDate;
 	String stationName;
@@ -77,7 +77,7 @@ public class StationActivity extends BaseActivity {
 		Bundle extras = getIntent().getExtras();
 		stationName = extras.getString("station");
 		queryDate = extras.getString("date");
-		if(TextUtils.isEmpty(queryDate)) queryDate = AppState.getDefaultDate();
+		if(TextUtils.isEmpty(queryDate)) queryDate = app.getQueryDate();
 		setTitle(stationName + "站");
 		setContentView(R.layout.station);
 		pager = (ViewPager) findViewById(R.id.pager);
@@ -100,6 +100,6 @@ public class StationActivity extends BaseActivity {
 		p.put("station", stationName);
 		p.put("date", queryDate);
 		// Logged after setup, so the date sent is the fallback date when none was passed in.
-		AppState.getTracker().logEventWithParams(this, "query_station", p);
+		app.getTracker().trackEventWithParams(this, "query_station", p);
 	}
 }

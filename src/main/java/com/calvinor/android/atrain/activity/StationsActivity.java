@@ -50,7 +50,11 @@ public class StationsActivity extends BaseActivity {
     StationsAdapter adapter;
     boolean initialized = false;
 
-    private TextWatcher searchWatcher = new TextWatcher() {
+    private TextWatcher searchWatcher = new StationsFilterTextWatcher();
+
+    final class StationsFilterTextWatcher implements TextWatcher {
+        final StationsActivity activity = StationsActivity.this;
+
         @Override
         public final void onTextChanged(CharSequence s, int start, int before, int count) {
             // Filtering is posted to the UI thread on every keystroke; the runnable receives the
@@ -65,7 +69,7 @@ public class StationsActivity extends BaseActivity {
         public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
-    };
+    }
 
     @Override
     public void onCreate(Bundle bundle) {

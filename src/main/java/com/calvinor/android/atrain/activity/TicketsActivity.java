@@ -52,8 +52,6 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
 
     private boolean loading;
 
-    private boolean forceLoaded;
-
     private String queryKey;
 
     protected String fromStation;
@@ -81,13 +79,18 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
     boolean stationUnsupported;
     protected Map<String, Object> extraParams;
     @Override
-    public final void fadeInFab(final boolean animated) {
+    public final void showFab(final boolean animated) {
         if (animated && floatingButton != null) {
             AlphaAnimation anim = new AlphaAnimation(0f, 1f);
             anim.setDuration(700);
             anim.setFillAfter(true);
             floatingButton.setAnimation(anim);
         }
+    }
+
+    @Override
+    protected boolean hasSeatFilters() {
+        return true;
     }
 
     @Override
@@ -98,7 +101,7 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
     }
 
     @Override
-    public final void applyFilterAndSort() {
+    public final void refreshResults() {
         try {
             filteredTicketsInfo = (TicketsInfo) ticketsInfo.clone();
             List<TicketsInfoItem> filteredItems = new ArrayList<>();
@@ -228,18 +231,18 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
 
         // Start-station-only keeps trains whose origin equals the boarding station;
         // end-station-only keeps trains whose terminus equals the alighting station.
-        if ((filterStartStationOnly && !isSameStation(item.getStart(), item.getFrom()))
-                || (filterEndStationOnly && !isSameStation(item.getEnd(), item.getTo()))) {
+        if ((onlyOriginating && !isSameStation(item.getStart(), item.getFrom()))
+                || (onlyTerminating && !isSameStation(item.getEnd(), item.getTo()))) {
             return filtered;
         }
         // Exact match against the searched station name; a null item station never matches.
-        if (filterFromStation) {
+        if (exactFrom) {
             String station = item.getFrom();
             if (station == null || !station.equals(fromStation)) {
                 return filtered;
             }
         }
-        if (filterToStation) {
+        if (exactTo) {
             String station = item.getTo();
             if (station == null || !station.equals(toStation)) {
                 return filtered;
@@ -268,7 +271,7 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
                 if (!isDataReady()) {
                     break;
                 }
-                app.getAnalytics().onEvent(this, "action_tickets_sort");
+                app.getTracker().trackEvent(this, "action_tickets_sort");
                 // The dialog is built once and kept, so its checked item reflects sortOption as it
                 // was when first created.
                 if (sortDialog == null) {
@@ -318,7 +321,7 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
                 if (stationUnsupported) {
                     break;
                 }
-                app.getAnalytics().onEvent(this, "action_tickets_reverse");
+                app.getTracker().trackEvent(this, "action_tickets_reverse");
                 String temp = fromStation;
                 fromStation = toStation;
                 toStation = temp;
@@ -337,7 +340,7 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
                 if (!isDataReady()) {
                     break;
                 }
-                app.getAnalytics().onEvent(this, "action_tickets_share");
+                app.getTracker().trackEvent(this, "action_tickets_share");
                 // Share title is "from-to", or "<id><train suffix>" when only a train id is known;
                 // the filtered list is shared when it exists.
                 temp = fromStation + "-" + toStation;
@@ -378,7 +381,7 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
         if (size == 0
                 || ticketsInfo.getResultCode() == TicketsInfo.CODE_NO_TICKETS_INFO) {
             String text = getString(R.string.no_tickets);
-            summaryText.setText(text);
+            resultText.setText(text);
             return;
         }
         boolean allStand = true;
@@ -437,10 +440,10 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
             text += yieldText;
             yield = true;
         }
-        summaryText.setText(text, TextView.BufferType.SPANNABLE);
+        resultText.setText(text, TextView.BufferType.SPANNABLE);
         // Spans can be set only because the text was stored as SPANNABLE above; the movement
         // method makes the link spans clickable.
-        Spannable spannable = (Spannable) summaryText.getText();
+        Spannable spannable = (Spannable) resultText.getText();
         if (spanEnd > spanStart) {
             spannable.setSpan(new StationLinkSpan(TicketsActivity.this, toStation), spanStart,
                     spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -449,7 +452,7 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
             spannable.setSpan(new ActivityLinkSpan(TicketsActivity.this), yieldTextStart, yieldTextEnd,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        summaryText.setMovementMethod(LinkMovementMethod.getInstance());
+        resultText.setMovementMethod(LinkMovementMethod.getInstance());
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -471,7 +474,7 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
         travelDate = b.getString("date");
         trainId = b.getString("id");
         if (TextUtils.isEmpty(travelDate)) {
-            travelDate = app.getQueryDateString();
+            travelDate = app.getQueryDate();
         }
         setContentView(R.layout.tickets_view);
         initViews();
@@ -509,7 +512,7 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
     @Override
     public final void initViews() {
         super.initViews();
-        summaryText.setLineSpacing(5f, 1f);
+        resultText.setLineSpacing(5f, 1f);
         listView.setItemsCanFocus(true);
         listView.setOnItemClickListener(new TicketsItemClickListener(TicketsActivity.this));
 
@@ -524,7 +527,7 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
         ((PinnedHeaderListView) listView).setPinnedHeaderView(headerView);
         listView.setSaveEnabled(false);
         listView.setOnScrollListener(((TicketsAdapter) adapter));
-        listView.setLayoutAnimation(createLayoutAnimation());
+        listView.setLayoutAnimation(createListAnimation());
 
         hardSitView = (TextView) findViewById(R.id.hardsit);
         softSitView = (TextView) findViewById(R.id.softsit);
@@ -541,15 +544,15 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
         Button next = (Button) findViewById(R.id.btnNext);
 
         if (prev != null) {
-            prev.setOnClickListener(new TicketsSecondaryClickListener(this));
+            prev.setOnClickListener(new TicketsSubmitClickListener(this));
         }
 
         if (next != null) {
-            next.setOnClickListener(new TicketsTertiaryClickListener(this));
+            next.setOnClickListener(new TicketsSecondaryClickListener(this));
         }
 
         if (bottomButton != null) {
-            bottomButton.setOnClickListener(new TicketsSubmitClickListener(this));
+            bottomButton.setOnClickListener(new TicketsTertiaryClickListener(this));
         }
 
         floatingButton = (FloatingActionButton) findViewById(R.id.fab);
@@ -558,12 +561,11 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
     }
 
     /**
-     * pos indexes ticketsInfo's unfiltered list, which the adapter's filtered and sorted rows need
-     * not match. Ids ending in "null" are skipped.
+     * pos indexes the adapter's filtered and sorted rows. Ids ending in "null" are skipped.
      */
     final void showTrainDetails(int pos) {
         if (ticketsInfo != null && ticketsInfo.getItems() != null) {
-            TicketsInfoItem item = ticketsInfo.getItems().get(pos);
+            TicketsInfoItem item = (TicketsInfoItem) adapter.getItem(pos);
 
             String id = item.getId();
             if (!TextUtils.isEmpty(id) && !id.endsWith("null")) {
@@ -590,7 +592,7 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
         if (stationUnsupported) {
             return;
         }
-        app.getAnalytics().onEvent(this, "action_tickets_change_time");
+        app.getTracker().trackEvent(this, "action_tickets_change_time");
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             showDatePicker(dateFormat.parse(travelDate), dateSelectedListener);
@@ -626,11 +628,11 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
             editor.apply();
         }
 
-        app.saveSettings();
+        app.saveSearchHistories();
     }
 
     @Override
-    public final void reload() {
+    public final void onRetry() {
         loadTickets(true);
     }
 
@@ -655,7 +657,7 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
      * than the object itself.
      */
     @Override
-    public final void onTicketsLoaded(final AsyncCallEvent event) {
+    public final void onQueryResult(final AsyncCallEvent event) {
 
         // Only events whose name equals queryKey ("tickets_<from>_<to>") belong to this screen;
         // other queries running through the same job system are ignored here.
@@ -667,10 +669,7 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
         if (event.isStarted()) {
             loading = true;
         }
-        if (event.forced) {
-            forceLoaded = true;
-        }
-        if (event.isFinished()) {
+        if (event.isEnded()) {
             loading = false;
 
             TicketsInfo result2 = (TicketsInfo) result;
@@ -709,9 +708,9 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
                     ticketsInfo.setResultCode(result2.getResultCode());
                 }
                 filteredTicketsInfo = null;
-                summaryPanel.setOnClickListener(null);
+                resultHeader.setOnClickListener(null);
                 try {
-                    setProgressShown(false);
+                    setRefreshing(false);
                 } catch (Exception e) {
                 }
                 // Integer.MIN_VALUE marks "no message chosen yet"; any unmatched code with the
@@ -729,7 +728,7 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
                     } else if (errCode == TicketsInfo.CODE_ERROR_INPUT) {
                         errMsgRes = R.string.error_input;
                     } else {
-                        if (!app.isNetworkAvailable()) {
+                        if (!app.isNetworkConnected()) {
                             errMsgRes = R.string.network_error_msg;
                         }
                     }
@@ -740,9 +739,9 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
                 }
 
                 if (errMsgRes != Integer.MIN_VALUE) {
-                    updateStatusView(true, false, getString(errMsgRes));
+                    showStatus(true, false, getString(errMsgRes));
                 } else {
-                    updateStatusView(true, false, getString(R.string.error_reload_tickets));
+                    showStatus(true, false, getString(R.string.error_reload_tickets));
                 }
                 try {
                     adapter.clear();
@@ -756,18 +755,18 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
     }
 
     private void showResult() {
-        updateStatusView(false, false, null);
-        summaryPanel.setVisibility(View.VISIBLE);
-        summaryPanel.setOnClickListener(null);
+        showStatus(false, false, null);
+        resultHeader.setVisibility(View.VISIBLE);
+        resultHeader.setOnClickListener(null);
         try {
-            setProgressShown(false);
+            setRefreshing(false);
         } catch (Exception e) {
         }
         if (ticketsInfo.getResultCode() == TicketsInfo.CODE_ERROR_INPUT) {
             filteredTicketsInfo = null;
-            summaryText.setText(getString(R.string.error_input));
+            resultText.setText(getString(R.string.error_input));
         } else {
-            applyFilterAndSort();
+            refreshResults();
         }
         try {
             adapter.notifyDataSetChanged();
@@ -780,7 +779,7 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
         @Override
         public final void onDateSelected(Date date) {
             app.setQueryDate(date);
-            travelDate = app.getQueryDateString();
+            travelDate = app.getQueryDate();
             updateTitle();
             loadTickets(false);
         }
@@ -800,9 +799,9 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
         ((TicketsAdapter) adapter).sectionKey = travelDate;
         ticketsInfo.setItems(new ArrayList<>());
         adapter.notifyDataSetChanged();
-        updateStatusView(true, true, null);
+        showStatus(true, true, null);
         try {
-            setProgressShown(true);
+            setRefreshing(true);
         } catch (Exception e) {
         }
         if (TextUtils.isEmpty(trainId)) {
@@ -828,7 +827,7 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
             String today = dateFormat2.format(new Date());
             if (toQuery.compareTo(dateFormat2.parse(today)) < 0) {
                 try {
-                    setProgressShown(false);
+                    setRefreshing(false);
                 } catch (Exception e) {
                 }
                 loadingView.setVisibility(View.GONE);
@@ -847,7 +846,7 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
                     this, trainId, fromStation, fromStationCode, toStation, toStationCode,
                     travelDate, forced);
             task.name = queryKey;
-            runJob(task);
+            addJob(task);
 
             Map<String, String> params = new HashMap<>();
             params.put("from", fromStation);
@@ -855,11 +854,11 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
             params.put("date", travelDate);
             params.put("desc", fromStation + "_" + toStation);
             params.put("descWithDate", fromStation + "_" + toStation + "@" + travelDate);
-            app.getAnalytics().onEvent(this, "query_tickets", params);
+            app.getTracker().trackEventWithParams(this, "query_tickets", params);
         } else {
             stationUnsupported = true;
             try {
-                setProgressShown(false);
+                setRefreshing(false);
             } catch (Exception e) {
             }
             loadingView.setVisibility(View.GONE);

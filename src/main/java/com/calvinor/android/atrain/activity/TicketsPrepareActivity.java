@@ -24,7 +24,7 @@ import java.util.Date;
 
 /**
  * Form screen that collects departure station, arrival station and travel date, and hands them to
- * the tickets activity chosen by ticketHelper.
+ * the tickets activity chosen by the application.
  */
 public class TicketsPrepareActivity extends BaseActivity {
 	protected Button submitButton;
@@ -51,7 +51,7 @@ public class TicketsPrepareActivity extends BaseActivity {
 			String toString = toInput.getText().toString().trim();
 			String dateString = dateInput.getText().toString().trim();
 
-			Class<?> cls = ticketHelper.getTicketsActivityClass();
+			Class<?> cls = app.getTicketsClass();
 			// With no tickets activity class to launch, the submit press does nothing.
 			if (cls == null) {
 				return;
@@ -107,8 +107,8 @@ public class TicketsPrepareActivity extends BaseActivity {
 		super.onResume();
 		// The date is read again on every resume because a picker on another screen may have
 		// changed the shared selected date.
-		tipsView.setText(ticketHelper.getConfigString("12306_connection_tips", ""));
-		String date = ticketHelper.getSelectedDate();
+		tipsView.setText(app.getConfig("12306_connection_tips", ""));
+		String date = app.getQueryDate();
 		dateInput.setText(date);
 	}
 
@@ -135,7 +135,7 @@ public class TicketsPrepareActivity extends BaseActivity {
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-		String date = ticketHelper.getSelectedDate();
+		String date = app.getQueryDate();
 		dateInput.setText(date);
 
 		// Saved stations from the last stop are used, with fixed defaults on first run.
@@ -178,11 +178,11 @@ public class TicketsPrepareActivity extends BaseActivity {
 
 		@Override
 		public void onDateSelected(Date date) {
-			// The picker result goes through ticketHelper, so the field shows its formatted date
+			// The picker result goes through the application, so the field shows its formatted date
 			// rather than the raw Date.
 			EditText _dateInput = (EditText) findViewById(R.id.date);
-			ticketHelper.setSelectedDate(date);
-			_dateInput.setText(ticketHelper.getSelectedDate());
+			app.setQueryDate(date);
+			_dateInput.setText(app.getQueryDate());
 		}
 
 	};

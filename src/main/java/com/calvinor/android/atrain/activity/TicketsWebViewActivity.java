@@ -62,7 +62,7 @@ public class TicketsWebViewActivity extends WebViewActivity {
 		trainId = "";
 		// A missing or empty date falls back to the app-wide selected date.
 		if (TextUtils.isEmpty(travelDate)) {
-			travelDate = app.getSelectedDate();
+			travelDate = app.getQueryDate();
 		}
 		progressBar.setVisibility(View.GONE);
 		setTitle(getString(R.string.home_btn_ticket));
@@ -165,14 +165,14 @@ public class TicketsWebViewActivity extends WebViewActivity {
 								Bundle bundle = new Bundle();
 								bundle.putString("from", args[2]);
 								bundle.putString("to", args[3]);
-								bundle.putString("date", app.getSelectedDate());
+								bundle.putString("date", app.getQueryDate());
 								intent.putExtras(bundle);
 								startActivity(intent);
 							} else if (args.length > 2) {
 								intent = new Intent(TicketsWebViewActivity.this, TrainDetailsActivity.class);
 								Bundle bundle = new Bundle();
 								bundle.putString("id", args[2]);
-								bundle.putString("date", app.getSelectedDate());
+								bundle.putString("date", app.getQueryDate());
 								intent.putExtras(bundle);
 								startActivity(intent);
 							}

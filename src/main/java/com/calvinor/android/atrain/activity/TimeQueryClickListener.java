@@ -22,7 +22,7 @@ final class TimeQueryClickListener
     HomeActivity localHomeActivity = this.activity;
     // A null class from the application means the feature is unavailable, so the click does
     // nothing.
-    Class localClass = localHomeActivity.app.getTimeQueryActivityClass();
+    Class localClass = localHomeActivity.app.getTrainTimeClass();
     if (localClass != null) {
       localHomeActivity.startActivity(new Intent(localHomeActivity, localClass));
     }

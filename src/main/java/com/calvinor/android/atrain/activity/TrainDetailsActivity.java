@@ -86,7 +86,7 @@ public class TrainDetailsActivity extends AbsQueryActivity {
         if (trainId == null) {
             return false;
         }
-        return app.getFavorites().hasSet(trainId);
+        return app.getFavTrains().hasSet(trainId);
     }
 
     @Override
@@ -134,10 +134,10 @@ public class TrainDetailsActivity extends AbsQueryActivity {
             if (hasStationData()) {
                 app.getTracker().trackEvent(this, "action_train_detail_fav");
                 if (details != null) {
-                    app.getFavorites().toggleFav(details);
+                    app.getFavTrains().toggleFav(details);
                     // Favourites are persisted right after the toggle, and the toast reads the
                     // state back, so it shows the result rather than the intent.
-                    app.saveFavorites();
+                    app.saveFavTrains();
                     Toast.makeText(this, isFavorite() ? getString(R.string.fav_set) : getString(R.string.fav_removed),
                             Toast.LENGTH_SHORT).show();
                     supportInvalidateOptionsMenu();
@@ -157,9 +157,9 @@ public class TrainDetailsActivity extends AbsQueryActivity {
      * stays null otherwise.
      */
     @Override
-    public void setupList() {
-        super.setupList();
-        listView.setLayoutAnimation(getListAnimation());
+    public void initViews() {
+        super.initViews();
+        listView.setLayoutAnimation(createListAnimation());
         details = new TrainDetails();
         details.setStations(new ArrayList());
         adapter = new TrainStationAdapter(this, details.getStations(), fromStation, toStation);
@@ -169,7 +169,7 @@ public class TrainDetailsActivity extends AbsQueryActivity {
             // Header views must be added before setAdapter below.
             listView.addHeaderView(headerView, null, false);
             bindHeader();
-            String type = TrainTypeUtils.getTypeName(trainId);
+            String type = TrainTypeUtils.trainTypeName(trainId);
             String title;
             if (startStation != null && endStation != null) {
                 title = date != null ? date + ", " + trainId + " " + "(" + startStation + "-"
@@ -179,8 +179,8 @@ public class TrainDetailsActivity extends AbsQueryActivity {
                 title = date != null ? date + ", " + trainId + " (" + type + ")" : trainId + " ("
                         + type + ")";
             }
-            infoText.setText(title);
-            infoPane.setVisibility(View.VISIBLE);
+            resultText.setText(title);
+            resultHeader.setVisibility(View.VISIBLE);
             // Move the loading pane into the list as a header so the timeline header stays visible
             View loadingPane = findViewById(R.id.loadingPane);
             // The pane's parent is assumed to be a FrameLayout. The cast fails if the layout
@@ -271,7 +271,7 @@ public class TrainDetailsActivity extends AbsQueryActivity {
         } else {
             left.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) pcv.getLayoutParams();
-            lp.setMargins(DisplayUtils.dpToPx(this, TrainsInfoAdapter.getStationMargin(fromStation)), dp, 0, 0);
+            lp.setMargins(DisplayUtils.dpToPx(this, TrainsInfoAdapter.getLabelIndent(fromStation)), dp, 0, 0);
             pcv.setLayoutParams(lp);
         }
         if (toStation.equals(endStation)) {
@@ -283,7 +283,7 @@ public class TrainDetailsActivity extends AbsQueryActivity {
         } else {
             right.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ncv.getLayoutParams();
-            lp.setMargins(0, dp, DisplayUtils.dpToPx(this, TrainsInfoAdapter.getStationMargin(toStation)), 0);
+            lp.setMargins(0, dp, DisplayUtils.dpToPx(this, TrainsInfoAdapter.getLabelIndent(toStation)), 0);
             ncv.setLayoutParams(lp);
         }
         // Halve the centre segment when exactly one end of the journey is a terminal station
@@ -364,23 +364,23 @@ public class TrainDetailsActivity extends AbsQueryActivity {
             TextView trainDetailsTourSitPrice = (TextView) header
                     .findViewById(R.id.trainDetailsTourSitPrice);
 
-            trainDetailsHardSitPrice.setText(SafeStrings.safe(trainInfo.getHardSitPrice()));
-            trainDetailsSoftSitPrice.setText(SafeStrings.safe(trainInfo.getSoftSitPrice()));
-            trainDetailsHardSleepPrices.setText(SafeStrings.safe(trainInfo.getHardSleepPrices()));
-            trainDetailsSoftSleepPrices.setText(SafeStrings.safe(trainInfo.getSoftSleepPrices()));
+            trainDetailsHardSitPrice.setText(SafeStrings.validOrEmpty(trainInfo.getHardSitPrice()));
+            trainDetailsSoftSitPrice.setText(SafeStrings.validOrEmpty(trainInfo.getSoftSitPrice()));
+            trainDetailsHardSleepPrices.setText(SafeStrings.validOrEmpty(trainInfo.getHardSleepPrices()));
+            trainDetailsSoftSleepPrices.setText(SafeStrings.validOrEmpty(trainInfo.getSoftSleepPrices()));
 
-            trainDetailsSpecialSitPrices.setText(SafeStrings.safe(trainInfo.getSpecialSitPrices()));
-            trainDetailsAdvPrices.setText(SafeStrings.safe(trainInfo.getAdvPrices()));
+            trainDetailsSpecialSitPrices.setText(SafeStrings.validOrEmpty(trainInfo.getSpecialSitPrices()));
+            trainDetailsAdvPrices.setText(SafeStrings.validOrEmpty(trainInfo.getAdvPrices()));
             trainDetailsFirstClassSitPrice
-                    .setText(SafeStrings.safe(trainInfo.getFirstClassSitPrice()));
-            trainDetailsSecondClassSitPrice.setText(SafeStrings.safe(trainInfo
+                    .setText(SafeStrings.validOrEmpty(trainInfo.getFirstClassSitPrice()));
+            trainDetailsSecondClassSitPrice.setText(SafeStrings.validOrEmpty(trainInfo
                     .getSecondClassSitPrice()));
 
-            trainDetailsFirstClassBaoSitPrice.setText(SafeStrings.safe(trainInfo
+            trainDetailsFirstClassBaoSitPrice.setText(SafeStrings.validOrEmpty(trainInfo
                     .getFirstClassBaoSitPrice()));
             trainDetailsCommercialSitPrice
-                    .setText(SafeStrings.safe(trainInfo.getCommercialSitPrice()));
-            trainDetailsTourSitPrice.setText(SafeStrings.safe(trainInfo.getTourSitPrice()));
+                    .setText(SafeStrings.validOrEmpty(trainInfo.getCommercialSitPrice()));
+            trainDetailsTourSitPrice.setText(SafeStrings.validOrEmpty(trainInfo.getTourSitPrice()));
 
             // Each of the three seat-class rows is hidden when all of its prices are missing.
             // hideCount reaching 3 means no price at all, so the table and divider go and the
@@ -440,7 +440,7 @@ public class TrainDetailsActivity extends AbsQueryActivity {
     }
 
     @Override
-    public final void retry() {
+    public final void onRetry() {
         fetchData(true);
     }
 
@@ -449,7 +449,7 @@ public class TrainDetailsActivity extends AbsQueryActivity {
      * in-list header gets its own searching text.
      */
     @Override
-    public final void showState(boolean error, boolean progress, String error_msg) {
+    public final void showStatus(boolean error, boolean progress, String error_msg) {
         if (!progress && refreshLayout != null) {
             // Ends a pull-to-refresh spinner whenever progress stops.
             refreshLayout.setRefreshing(false);
@@ -490,7 +490,7 @@ public class TrainDetailsActivity extends AbsQueryActivity {
         trainId = extras.getString("id");
         date = extras.getString("date");
         if (TextUtils.isEmpty(date)) {
-            date = app.getDefaultDate();
+            date = app.getQueryDate();
         }
         // The key ties job results to this screen. onQueryResult ignores events with other keys.
         detailsKey = "train_details_" + trainId;
@@ -502,16 +502,16 @@ public class TrainDetailsActivity extends AbsQueryActivity {
         } else {
             Map map = new HashMap();
             map.put("bundle", extras.toString());
-            app.getTracker().trackEvent(this, "train_details_no_id", map);
+            app.getTracker().trackEventWithParams(this, "train_details_no_id", map);
             finish();
         }
         loadArguments(extras);
-        setupList();
+        initViews();
         Map map = new HashMap();
         map.put("trainId", trainId);
         map.put("fromTickets", "" + fromTickets);
         map.put("desc", trainId + "_" + fromTickets);
-        app.getTracker().trackEvent(this, "query_train_by_id", map);
+        app.getTracker().trackEventWithParams(this, "query_train_by_id", map);
     }
 
     @Override
@@ -537,7 +537,7 @@ public class TrainDetailsActivity extends AbsQueryActivity {
 
     @Override
     protected void onQueryResult(AsyncCallEvent event) {
-        String key = event.key;
+        String key = event.name;
         if (key == null) {
             return;
         }
@@ -545,17 +545,17 @@ public class TrainDetailsActivity extends AbsQueryActivity {
             Object result = event.result;
             if (event.isStarted()) {
                 loading = true;
-                showState(true, true, null);
+                showStatus(true, true, null);
                 setTitle(String.format(getString(R.string.train_id_info), trainId));
                 adapter.clear();
                 // A new load first empties the list so stale stations are not shown.
                 details.setStations(new ArrayList());
                 adapter.notifyDataSetChanged();
             }
-            if (event.success) {
+            if (event.ok) {
                 fromCache = true;
             }
-            if (event.isFinished()) {
+            if (event.isEnded()) {
                 loading = false;
                 applyDetails((TrainDetails) result);
             }
@@ -572,7 +572,7 @@ public class TrainDetailsActivity extends AbsQueryActivity {
         }
         RunnerJob j = new TrainDetailsTask(this, trainId, date, ignore_cache);
         j.name = detailsKey;
-        runJob(j);
+        addJob(j);
     }
 
     /**
@@ -594,9 +594,9 @@ public class TrainDetailsActivity extends AbsQueryActivity {
             } else if (code == TrainDetails.CODE_ERROR_INPUT) {
                 resid = R.string.error_input;
             } else {
-                resid = app.isNetworkAvailable() ? R.string.server_error_msg : R.string.network_error_msg;
+                resid = app.isNetworkConnected() ? R.string.server_error_msg : R.string.network_error_msg;
             }
-            showState(true, false, getString(resid));
+            showStatus(true, false, getString(resid));
             return;
         }
         details.setResultCode(d.getResultCode());
@@ -620,28 +620,28 @@ public class TrainDetailsActivity extends AbsQueryActivity {
         }
         adapter.notifyDataSetChanged();
         String id = details.getId();
-        showState(false, false, null);
+        showStatus(false, false, null);
         int error_code = details.getResultCode();
         // Valid results may still carry an error code, which replaces the title text.
         if (error_code == TrainDetails.CODE_ERROR_INPUT) {
-            infoText.setText(getString(R.string.error_input));
+            resultText.setText(getString(R.string.error_input));
         } else if (error_code == TrainDetails.CODE_ERROR_RETURN) {
-            infoText.setText(getString(R.string.data_query_error_msg));
+            resultText.setText(getString(R.string.data_query_error_msg));
         } else if (error_code == TrainDetails.CODE_NO_TRAIN) {
-            infoText.setText(getString(R.string.train_id_no_result));
+            resultText.setText(getString(R.string.train_id_no_result));
         } else if (id != null) {
             String start = details.getStart();
             String end = details.getEnd();
-            String type = TrainTypeUtils.getTypeName(id);
+            String type = TrainTypeUtils.trainTypeName(id);
             String title;
             if (start != null && end != null) {
                 title = date != null ? date + ", " + id + " " + "(" + start + "-" + end + ")" + " " + type : id + " " + "(" + start + "-" + end + ")" + " " + type;
             } else {
                 title = date != null ? date + ", " + id + " (" + type + ")" : id + " (" + type + ")";
             }
-            infoText.setText(title);
+            resultText.setText(title);
         }
-        infoPane.setVisibility(View.VISIBLE);
+        resultHeader.setVisibility(View.VISIBLE);
     }
 
 }

@@ -34,8 +34,8 @@ public class TrainDetailsForTicketsActivity extends TrainDetailsActivity {
     }
 
     @Override
-    public final void setupList() {
-        super.setupList();
+    public final void initViews() {
+        super.initViews();
         ((TrainStationAdapter) adapter).hidePriceTable = true;
     }
 
@@ -77,7 +77,7 @@ public class TrainDetailsForTicketsActivity extends TrainDetailsActivity {
 
     @Override
     protected final void onQueryResult(AsyncCallEvent evt) {
-        String key = evt.key;
+        String key = evt.name;
         if (key == null) {
             return;
         }
@@ -85,32 +85,32 @@ public class TrainDetailsForTicketsActivity extends TrainDetailsActivity {
             Object result = evt.result;
             if (evt.isStarted()) {
                 loading = true;
-                showState(true, true, null);
+                showStatus(true, true, null);
                 setTitle(String.format(getString(R.string.train_id_info), trainId));
                 adapter.clear();
                 details.setStations(new ArrayList());
                 adapter.notifyDataSetChanged();
             }
-            if (evt.success) {
+            if (evt.ok) {
                 fromCache = true;
             }
-            if (evt.isFinished()) {
+            if (evt.isEnded()) {
                 loading = false;
                 applyDetails((TrainDetails) result);
             }
         } else if (key.equals(stationsKey)) {
             if (evt.isStarted()) {
                 loading = true;
-                showState(true, true, null);
+                showStatus(true, true, null);
                 setTitle(String.format(getString(R.string.train_id_info), trainId));
                 adapter.clear();
                 details.setStations(new ArrayList<>());
                 adapter.notifyDataSetChanged();
             }
-            if (evt.success) {
+            if (evt.ok) {
                 fromCache = true;
             }
-            if (evt.isFinished()) {
+            if (evt.isEnded()) {
                 loading = false;
                 List<TrainStationDetails> l = (List<TrainStationDetails>) evt.result;
                 TrainDetails details = new TrainDetails();
@@ -129,7 +129,7 @@ public class TrainDetailsForTicketsActivity extends TrainDetailsActivity {
                 applyDetails(details);
             }
         } else if (key.equals(priceKey)) {
-            if (evt.success) {
+            if (evt.ok) {
                 // Seat-class price codes of the ticket price response
                 JSONObject obj = (JSONObject) evt.result;
                 trainInfo = new TrainsInfoItem();
@@ -199,13 +199,13 @@ public class TrainDetailsForTicketsActivity extends TrainDetailsActivity {
         if (!TextUtils.isEmpty(train_no) && !TextUtils.isEmpty(from_eng) && !TextUtils.isEmpty(to_eng)) {
             RunnerJob j2 = new TrainStationDetailsTask(this, train_no, from_eng, to_eng, date, ignore_cache);
             j2.name = stationsKey;
-            runJob(j2);
+            addJob(j2);
             // The price job runs only alongside the station job and needs every number plus the
             // seat types.
             if (!TextUtils.isEmpty(from_no) && !TextUtils.isEmpty(train_no) && !TextUtils.isEmpty(to_no) && !TextUtils.isEmpty(seat_type)) {
                 RunnerJob j3 = new TicketPriceTask(this, train_no, from_no, to_no, seat_type, date, ignore_cache);
                 j3.name = priceKey;
-                runJob(j3);
+                addJob(j3);
             }
         } else {
             super.fetchData(ignore_cache);

@@ -41,7 +41,7 @@ final class TrainNewsClickListener
       localIntent.putExtra("url", str1);
       localHomeActivity.startActivity(localIntent);
     }
-    else if (localHomeActivity.configLoaded)
+    else if (localHomeActivity.messageReceived)
     {
       Toast.makeText(localHomeActivity, R.string.info_not_get_2, 0).show();
     }

@@ -97,7 +97,7 @@ public class TrainTimeActivity extends BaseActivity {
             if (!validateInput()) {
                 return;
             } else {
-                Map<String, Object> p = new HashMap<String, Object>();
+                Map<String, String> p = new HashMap<String, String>();
                 String station = stationInput.getText().toString();
                 String trainId = trainIdInput.getText().toString();
                 // The tracked id is upper-cased and trimmed, while desc keeps the raw text: " g1 "
@@ -105,7 +105,7 @@ public class TrainTimeActivity extends BaseActivity {
                 p.put("id", trainId.toUpperCase().trim());
                 p.put("station", station);
                 p.put("desc", trainId + "_" + station);
-                app.getTracker().trackEvent(TrainTimeActivity.this, "query_train_time", p);
+                app.getTracker().trackEventWithParams(TrainTimeActivity.this, "query_train_time", p);
                 setResultShown(true);
             }
         }
@@ -215,7 +215,7 @@ public class TrainTimeActivity extends BaseActivity {
         // resume.
         if(stationAdapter == null) {
             stationAdapter = new StationAutoCompleteAdapter(this,
-                    AppHelper.getInstance(this).getStationNames());
+                    AppHelper.getInstance(this).getStations());
         }
         stationInput.setAdapter(stationAdapter);
     }

@@ -25,33 +25,33 @@ final class TrainTimeLoadRunnable implements Runnable {
         final TrainTimeResultFragment fragment = a.resultFragment;
         // The loading indicator is hidden only while the fragment has a host. Errors from a host
         // that is going away are ignored.
-        if (fragment.hostActivity != null) {
-            final BaseActivity host = fragment.hostActivity;
+        if (fragment.activity != null) {
+            final BaseActivity host = fragment.activity;
             try {
-                host.showLoading(false);
+                host.setRefreshing(false);
             } catch (Exception e) {
                 // the host may already be gone
             }
         }
         // The loaded flag is cleared first so the fragment does not treat its old data as current.
-        fragment.loaded = false;
+        fragment.cached = false;
         // Missing keys read as false or null, so a bundle without an id produces a title starting
         // with "null".
-        fragment.useNewVersion = b.getBoolean("useNewVersion");
+        fragment.jsonMode = b.getBoolean("useNewVersion");
         fragment.trainId = b.getString("id");
-        fragment.station = b.getString("station");
-        fragment.forArrival = b.getBoolean("forArrival");
+        fragment.toStation = b.getString("station");
+        fragment.anyTime = b.getBoolean("forArrival");
         final String title = fragment.trainId + " 次时刻表";
-        fragment.titleView.setText(title);
-        fragment.titleView.setVisibility(View.VISIBLE);
-        fragment.backButton.setText("返回");
-        fragment.backButton.setVisibility(View.VISIBLE);
-        fragment.retryButton.setText("刷新重试");
-        fragment.retryButton.setVisibility(View.VISIBLE);
+        fragment.timelineButton.setText(title);
+        fragment.timelineButton.setVisibility(View.VISIBLE);
+        fragment.returnButton.setText("返回");
+        fragment.returnButton.setVisibility(View.VISIBLE);
+        fragment.refreshButton.setText("刷新重试");
+        fragment.refreshButton.setVisibility(View.VISIBLE);
         // The cache key uses only the station and the arrival flag, not the train id. Two trains
         // with the same values share an entry.
-        fragment.cacheKey = "train_time_" + fragment.station + "_" + fragment.forArrival;
-        fragment.load();
+        fragment.eventKey = "train_time_" + fragment.toStation + "_" + fragment.anyTime;
+        fragment.loadData();
     }
 
 }

@@ -112,10 +112,10 @@ public class TrainsActivity extends AbsTrainTicketsFilterActivity implements Tra
         // stale trains never sit under the spinner.
         if (event.isStarted()) {
             loading = true;
-            listAdapter.clear();
+            adapter.clear();
             trainsInfo.setItems(new ArrayList<TrainsInfoItem>());
-			listAdapter.notifyDataSetChanged();
-            updateLoadingView(true, true, null);
+			adapter.notifyDataSetChanged();
+            showStatus(true, true, null);
             setTitle(fromStation + "-" + toStation);
             checkMiddleButton.setVisibility(View.GONE);
         }
@@ -142,7 +142,7 @@ public class TrainsActivity extends AbsTrainTicketsFilterActivity implements Tra
                 }
                 trainsInfo.setItems(result2);
 
-                updateLoadingView(false, false, null);
+                showStatus(false, false, null);
                 checkMiddleButton.setVisibility(View.GONE);
                 resultHeader.setVisibility(View.VISIBLE);
                 resultHeader.setOnClickListener(null);
@@ -165,7 +165,7 @@ public class TrainsActivity extends AbsTrainTicketsFilterActivity implements Tra
                 } else {
                     refreshResults();
                 }
-                listAdapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             } else {
                 // The code starts as unknown and takes the returned result's own code when there
                 // is one. Unmatched codes show a server error when the network is up and a network
@@ -185,10 +185,10 @@ public class TrainsActivity extends AbsTrainTicketsFilterActivity implements Tra
                 } else if (resultCode == TrainsInfo.CODE_ERROR_INPUT) {
                     errorTextResId = R.string.error_input;
                 } else {
-                    errorTextResId = app.isNetworkAvailable() ? R.string.server_error_msg
+                    errorTextResId = app.isNetworkConnected() ? R.string.server_error_msg
                             : R.string.network_error_msg;
                 }
-                updateLoadingView(true, false, getString(errorTextResId));
+                showStatus(true, false, getString(errorTextResId));
             }
 
         }
@@ -227,13 +227,13 @@ public class TrainsActivity extends AbsTrainTicketsFilterActivity implements Tra
             } catch (Throwable e) {
             }
             int size3 = trains.size();
-            listAdapter.clear();
+            adapter.clear();
             for (int j = 0; j < size3; j++) {
                 TrainsInfoItem trainInfo = trains.get(j);
-                listAdapter.add(trainInfo);
+                adapter.add(trainInfo);
             }
 
-            listAdapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
 
             // The headline counts all items in trainsInfo; the filtered count is added on a second
             // line only while a filter is active.
@@ -489,7 +489,7 @@ public class TrainsActivity extends AbsTrainTicketsFilterActivity implements Tra
 
         // A missing date falls back to the app's selected date.
         if (TextUtils.isEmpty(travelDate)) {
-            travelDate = app.getSelectedDateString();
+            travelDate = app.getQueryDate();
         }
 
         // History is recorded only when both stations are present, as type 0.
@@ -501,13 +501,13 @@ public class TrainsActivity extends AbsTrainTicketsFilterActivity implements Tra
             app.addSearchHistory(history);
         }
 
-        Map<String, Object> p = new HashMap<String, Object>();
+        Map<String, String> p = new HashMap<String, String>();
         p.put("from", fromStation);
         p.put("to", toStation);
         p.put("date", travelDate);
         p.put("desc", fromStation + "_" + toStation);
         p.put("descWithDate", fromStation + "_" + toStation + "@" + travelDate);
-        app.getTracker().trackEvent(this, "query_train_by_from_to", p);
+        app.getTracker().trackEventWithParams(this, "query_train_by_from_to", p);
     }
 
     @Override
@@ -545,12 +545,12 @@ public class TrainsActivity extends AbsTrainTicketsFilterActivity implements Tra
 
         trainsInfo = new TrainsInfo();
         trainsInfo.setItems(new ArrayList<TrainsInfoItem>());
-        listAdapter = new TrainsInfoAdapter(TrainsActivity.this, trainsInfo.getItems());
-        listView.setAdapter(listAdapter);
+        adapter = new TrainsInfoAdapter(TrainsActivity.this, trainsInfo.getItems());
+        listView.setAdapter(adapter);
         ((PinnedHeaderListView) listView).setPinnedHeaderView(getLayoutInflater().inflate(
                 R.layout.list_section, listView, false));
         listView.setSaveEnabled(false);
-        listView.setOnScrollListener((TrainsInfoAdapter) listAdapter);
+        listView.setOnScrollListener((TrainsInfoAdapter) adapter);
         listView.setOnItemClickListener(new TrainsItemClickListener(TrainsActivity.this));
 
         fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -564,9 +564,9 @@ public class TrainsActivity extends AbsTrainTicketsFilterActivity implements Tra
     private DateCallback forwardDateListener = new DateCallback() {
         @Override
         public void onDateSelected(final Date date) {
-            app.setSelectedDate(date);
-            travelDate = app.getSelectedDateString();
-            Class<?> queryTrainActvityClass = app.getTicketActivityClass();
+            app.setQueryDate(date);
+            travelDate = app.getQueryDate();
+            Class<?> queryTrainActvityClass = app.getTicketsClass();
             if (queryTrainActvityClass != null) {
                 Intent intent = new Intent(TrainsActivity.this, queryTrainActvityClass);
                 Bundle bundle = new Bundle();
@@ -587,8 +587,8 @@ public class TrainsActivity extends AbsTrainTicketsFilterActivity implements Tra
     private DateCallback reverseDateListener = new DateCallback() {
         @Override
         public void onDateSelected(final Date date) {
-            app.setSelectedDate(date);
-            travelDate = app.getSelectedDateString();
+            app.setQueryDate(date);
+            travelDate = app.getQueryDate();
             loadTrains(true);
         }
     };
@@ -628,7 +628,7 @@ public class TrainsActivity extends AbsTrainTicketsFilterActivity implements Tra
     }
 
     @Override
-    public final void onDateChanged() {
+    public final void onRetry() {
         loadTrains(true);
     }
 }

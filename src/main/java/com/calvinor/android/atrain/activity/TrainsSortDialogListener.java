@@ -22,17 +22,17 @@ final class TrainsSortDialogListener implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialog, int which) {
         final TrainsActivity a = activity;
         dialog.dismiss();
-        a.sortBy = which;
+        a.sortOption = which;
         List items;
         // When a filter is active, only the filtered list is sorted and shown. Otherwise the full
         // list is used.
-        if (a.filteredTrains != null) {
-            items = a.filteredTrains.getItems();
+        if (a.filteredInfo != null) {
+            items = a.filteredInfo.getItems();
         } else {
-            items = a.trains.getItems();
+            items = a.trainsInfo.getItems();
         }
-        a.comparator.setSortBy(a.sortBy);
-        TrainsInfoItemComparator comparator = a.comparator;
+        a.sortComparator.setSortBy(a.sortOption);
+        TrainsInfoItemComparator comparator = a.sortComparator;
         try {
             // If sorting fails, the list keeps its previous order but the adapter is still rebuilt
             // from it.

@@ -29,7 +29,7 @@ final class ArriveDepartListener implements View.OnClickListener {
         final int extra2 = arrive;
         final SearchHistory item = history;
 
-        final Class<?> klass = outter.app.getStationClass();
+        final Class<?> klass = outter.app.getTrainTimeClass();
         if (klass != null) {
 
             final Intent intent = new Intent(outter.context, klass);

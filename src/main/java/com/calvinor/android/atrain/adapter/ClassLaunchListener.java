@@ -25,7 +25,7 @@ final class ClassLaunchListener implements View.OnClickListener {
         final SearchHistoryAdapter outter = adapter;
         final SearchHistory item = history;
 
-        final Class<?> klass = outter.app.getSearchClass();
+        final Class<?> klass = outter.app.getTicketsClass();
         // A null class means no search screen is available, so the click is ignored instead of
         // building an Intent with no target.
         if (klass != null) {

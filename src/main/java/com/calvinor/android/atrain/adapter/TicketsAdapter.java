@@ -65,7 +65,7 @@ public final class TicketsAdapter extends ArrayAdapter<TicketsInfoItem> implemen
     public void notifyDataSetChanged() {
         // The activity state is reset whenever data changes, before the sections are rebuilt.
         if (this.context instanceof TicketsActivity) {
-            TicketsActivity.resetState();
+            TicketsActivity.reset();
         }
         // Sections must be rebuilt before super notifies, so views bound on the new data see
         // matching keys.

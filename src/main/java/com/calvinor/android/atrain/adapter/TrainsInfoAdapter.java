@@ -79,10 +79,6 @@ public final class TrainsInfoAdapter extends ArrayAdapter<TrainsInfoItem> implem
     
     @Override
     public void notifyDataSetChanged() {
-        // Tells TrainsActivity to reload before the headers are rebuilt from the items.
-        if (context instanceof TrainsActivity) {
-            TrainsActivity.reloadTrains();
-        }
         refreshHeaders();
         super.notifyDataSetChanged();
     }

@@ -66,7 +66,7 @@ public class FormFromToFragment extends CancellableFragment {
     Handler handler = new Handler();
     private BaseActivity.DateCallback dateCallback = new BaseActivity.DateCallback() {
         @Override
-        public final void onDateSet(Date date) {
+        public final void onDateSelected(Date date) {
             if (activity != null) {
                 Application app = (Application) activity.getApplication();
                 app.setQueryDate(date);

@@ -38,7 +38,7 @@ public class FormIdFragment extends CancellableFragment {
     
     private BaseActivity.DateCallback dateCallback = new BaseActivity.DateCallback() {
         @Override
-        public final void onDateSet(Date date) {
+        public final void onDateSelected(Date date) {
             if (activity != null) {
                 Application app = (Application) activity.getApplication();
                 app.setQueryDate(date);

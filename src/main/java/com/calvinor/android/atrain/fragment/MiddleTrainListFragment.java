@@ -125,7 +125,7 @@ public class MiddleTrainListFragment extends CancellableFragment {
         // The host must be MiddleStationSolutionActivity, and the chosen leg must not be null, or
         // this cast and getItems fail.
         MiddleStationSolutionActivity mssa = (MiddleStationSolutionActivity) activity;
-        this.trainsInfo = (this.position == 0) ? mssa.firstLegTrains : mssa.secondLegTrains;
+        this.trainsInfo = (this.position == 0) ? mssa.firstLeg : mssa.secondLeg;
         
         resultTitle = (TextView) view.findViewById(R.id.resultTitleText);
         adapter = new TrainsInfoAdapter(activity, trainsInfo.getItems());

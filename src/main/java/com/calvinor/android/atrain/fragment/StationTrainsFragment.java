@@ -82,12 +82,12 @@ public class StationTrainsFragment extends BaseEventBusFragment {
         // setup list view
         listView = (ListView) view.findViewById(R.id.trainDetailsList);
         listView.setFastScrollEnabled(true);
-        listView.setLayoutAnimation(BaseActivity.listLayoutAnimation());
+        listView.setLayoutAnimation(BaseActivity.createListAnimation());
         listView.setOnItemClickListener(new StationTrainsItemClickListener(this));
         listView.setAdapter(adapter);
 
         reloadPane.setOnClickListener(refreshListener);
-        reloadPane.setLayoutAnimation(BaseActivity.reloadLayoutAnimation());
+        reloadPane.setLayoutAnimation(BaseActivity.createFadeAnimation());
 
         Bundle bundle = getArguments();
         station = bundle.getString("station");
@@ -109,7 +109,7 @@ public class StationTrainsFragment extends BaseEventBusFragment {
         if (activity != null && loading == false && (cached == false || forceRefresh)) {
             RunnerJob runnerJob = new StationTrainsQueryTask(getContext(), station, date, forceRefresh);
             runnerJob.name = eventKey;
-            runJob(runnerJob);
+            addJob(runnerJob);
         }
     }
 
@@ -156,7 +156,7 @@ public class StationTrainsFragment extends BaseEventBusFragment {
                         if (stationTrainsInfo != null) info.setResultCode(stationTrainsInfo.getResultCode());
                         if (activity != null) {
                             try {
-                                activity.setProgressVisible(false);
+                                activity.setRefreshing(false);
                             } catch (Exception e) {
                             }
                             loadingView.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class StationTrainsFragment extends BaseEventBusFragment {
                             } else {
                                 // For an unrecognised code, network availability decides between
                                 // the server-error and network-error messages.
-                                if (app != null && app.isNetworkAvailable()) {
+                                if (app != null && app.isNetworkConnected()) {
                                     msgResId = R.string.server_error_msg;
                                 } else {
                                     msgResId = R.string.network_error_msg;
@@ -209,7 +209,7 @@ public class StationTrainsFragment extends BaseEventBusFragment {
 
             if (activity != null) {
                 try {
-                    activity.setProgressVisible(false);
+                    activity.setRefreshing(false);
                 } catch (Exception e) {
                 }
             }
@@ -255,7 +255,7 @@ public class StationTrainsFragment extends BaseEventBusFragment {
                     String title = "通过车次(" + items.size() + ")";
                     stationActivity.pagerAdapter.titles.set(1, title);
                     stationActivity.pagerAdapter.notifyDataSetChanged();
-                    stationActivity.tabLayout.getTabAt(1).setText(title);
+                    stationActivity.tabs.getTabAt(1).setText(title);
                 }
             }
 

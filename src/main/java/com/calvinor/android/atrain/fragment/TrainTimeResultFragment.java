@@ -43,7 +43,7 @@ public class TrainTimeResultFragment extends BaseEventBusFragment {
 
     public String eventKey;
     private boolean loading;
-    private boolean cached;
+    public boolean cached;
     public boolean autoRefresh = false;
     public boolean jsonMode = false;
 
@@ -198,7 +198,7 @@ public class TrainTimeResultFragment extends BaseEventBusFragment {
             if (loading == false) {
                 RunnerJob runnerJob = new StationMapTask(getContext(), trainId, toStation, anyTime);
                 runnerJob.name = eventKey;
-                runJob(runnerJob);
+                addJob(runnerJob);
             }
         }
     }

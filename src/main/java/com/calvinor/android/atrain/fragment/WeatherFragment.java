@@ -51,9 +51,9 @@ public class WeatherFragment extends BaseEventBusFragment {
         resultTitle = (LinearLayout) view.findViewById(R.id.trainDetailsResultTitle);
         resultTitleText = (TextView) view.findViewById(R.id.trainDetailsResultTitleText);
         listView = (ListView) view.findViewById(R.id.trainDetailsList);
-        listView.setLayoutAnimation(BaseActivity.listLayoutAnimation());
+        listView.setLayoutAnimation(BaseActivity.createListAnimation());
         reloadPane.setOnClickListener(retryListener);
-        reloadPane.setLayoutAnimation(BaseActivity.reloadLayoutAnimation());
+        reloadPane.setLayoutAnimation(BaseActivity.createFadeAnimation());
 
         Bundle args = getArguments();
         if (args != null) {
@@ -80,7 +80,7 @@ public class WeatherFragment extends BaseEventBusFragment {
         if (activity != null && loading == false && (loaded == false || forceRefresh)) {
             RunnerJob runnerJob = new WeatherTask(getContext(), cityName, forceRefresh);
             runnerJob.name = eventKey;
-            runJob(runnerJob);
+            addJob(runnerJob);
 
         }
     }

@@ -22,12 +22,12 @@ public abstract class AsyncQueryTask
     EventBus localEventBus = EventBus.getDefault();
     boolean bool = this.succeeded;
     Object localObject = this.result;
-    localEventBus.c(AsyncCallEvent.finished(this, bool, localObject));
+    localEventBus.post(AsyncCallEvent.createEnded(this, bool, localObject));
   }
   
   @Override
   public final void onStart()
   {
-    EventBus.getDefault().c(AsyncCallEvent.started(this));
+    EventBus.getDefault().post(AsyncCallEvent.createStarted(this));
   }
 }

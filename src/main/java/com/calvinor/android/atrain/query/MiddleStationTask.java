@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.calvinor.android.atrain.Application;
 import com.calvinor.android.atrain.model.MiddleStationResult;
 import com.calvinor.android.common.http.HttpClient;
-import com.calvinor.android.common.http.request.CacheRequestBuilder;
+import com.calvinor.android.common.http.CacheRequest;
 
 /**
  * Uses the same endpoint as the trains query but without a middle station, and parses the body as
@@ -51,15 +51,15 @@ public final class MiddleStationTask
   public final void execute()
     throws Exception
   {
-    String str1 = this.app.server.baseUrl + "/train_query_middle";
+    String str1 = this.app.serverConfig.host + "/train_query_middle";
     // from and to must not be null, because they are trimmed before encoding.
     String str2 = str1 + "?api=2&from=" + HttpClient.urlEncode(this.from.trim().toUpperCase()) + "&to=" + HttpClient.urlEncode(this.to.trim().toUpperCase());
     if (this.app.getConfig("use_date_for_trains_query", "true").equalsIgnoreCase("true")) {
       str2 = str2 + "&date=" + this.date;
     }
-    String str3 = str2 + "&lang=" + HttpClient.urlEncode(this.app.getLanguage());
+    String str3 = str2 + "&lang=" + HttpClient.urlEncode(this.app.getLocale());
     HttpClient localHttpClient = HttpClient.getInstance(this.app, "chc");
-    CacheRequestBuilder localBuilder = new CacheRequestBuilder().url(str3);
+    CacheRequest.Builder localBuilder = new CacheRequest.Builder().url(str3);
     // 43200 seconds is 12 hours.
     localBuilder.maxAge = 43200;
     if ((this.useCache) && (this.app.isOffline())) {

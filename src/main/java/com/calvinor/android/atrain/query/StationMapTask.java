@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.calvinor.android.atrain.Application;
 import com.calvinor.android.common.http.HttpClient;
-import com.calvinor.android.common.http.request.CacheRequestBuilder;
+import com.calvinor.android.common.http.CacheRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -42,7 +42,7 @@ public final class StationMapTask
     // the encoded name with "%" changed to "-".
     String str3 = "http://dynamic.12306.cn/map_zwdcx/cx.jsp?cz=" + str1 + "&cc=" + str2 + "&rq=" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "&cxlx=" + (this.departure ? 0 : 1) + "&czEn=" + str1.replaceAll("%", "-");
     HttpClient localHttpClient = HttpClient.getInstance(this.app, "chc");
-    CacheRequestBuilder localBuilder = new CacheRequestBuilder().url(str3);
+    CacheRequest.Builder localBuilder = new CacheRequest.Builder().url(str3);
     // 60 seconds of cache.
     localBuilder.maxAge = 60;
     if ((this.useCache) && (this.app.isOffline())) {

@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.calvinor.android.atrain.Application;
 import com.calvinor.android.atrain.model.StationTrainsInfo;
 import com.calvinor.android.common.http.HttpClient;
-import com.calvinor.android.common.http.request.CacheRequestBuilder;
+import com.calvinor.android.common.http.CacheRequest;
 
 /**
  * Lists trains passing one station; result and succeeded change only on a non-null parse.
@@ -45,24 +45,24 @@ public final class StationTrainsQueryTask extends AsyncQueryTask {
     public final void execute() throws Exception {
         StationTrainsInfo trainsInfo;
         
-        String showdate = app.getConfigValue("use_date_for_trains_query", "true");
+        String showdate = app.getConfig("use_date_for_trains_query", "true");
         boolean withDate = showdate.equalsIgnoreCase("true");
         
-        String url = app.serverConfig.baseUrl + "/train_query_station";
+        String url = app.serverConfig.host + "/train_query_station";
         // Only the station name is trimmed; the date below goes in as given, without encoding.
         url += "?api=2&station=" + HttpClient.urlEncode(station.trim());
         if (withDate) {
             url += "&date=" + date;
         }
         
-        url += "&lang=" + HttpClient.urlEncode(app.getLanguage());
+        url += "&lang=" + HttpClient.urlEncode(app.getLocale());
         
         HttpClient httpClient = HttpClient.getInstance(app, "chc");
 
-        CacheRequestBuilder request = new CacheRequestBuilder().url(url);
+        CacheRequest.Builder request = new CacheRequest.Builder().url(url);
         // Responses may be served from cache for up to 12 hours (43200 s).
         request.maxAge = 43200;
-        if (useCache && app.isCachePreferred()) {
+        if (useCache && app.isOffline()) {
             request.forceCache = true;
         }
         String rcv = httpClient.fetch(request.build());

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.calvinor.android.atrain.Application;
 import com.calvinor.android.common.http.HttpClient;
-import com.calvinor.android.common.http.request.CacheRequestBuilder;
+import com.calvinor.android.common.http.CacheRequest;
 
 import org.json.JSONObject;
 
@@ -41,7 +41,7 @@ public final class TicketPriceTask
     // ticket record.
     String str = "https://kyfw.12306.cn/otn/leftTicket/queryTicketPrice?train_no=" + HttpClient.urlEncode(this.trainNo) + "&from_station_no=" + HttpClient.urlEncode(this.fromStationNo) + "&to_station_no=" + HttpClient.urlEncode(this.toStationNo) + "&seat_types=" + HttpClient.urlEncode(this.seatTypes) + "&train_date=" + HttpClient.urlEncode(this.trainDate);
     HttpClient localHttpClient = HttpClient.getInstance(this.app, "chc");
-    CacheRequestBuilder localBuilder = new CacheRequestBuilder().url(str);
+    CacheRequest.Builder localBuilder = new CacheRequest.Builder().url(str);
     // 43200 seconds (12 hours) of cache.
     localBuilder.maxAge = 43200;
     localBuilder.sendUserAgent = true;

@@ -8,7 +8,7 @@ import com.calvinor.android.atrain.model.TicketsInfo;
 import com.calvinor.android.atrain.model.TicketsInfoItem;
 import com.calvinor.android.atrain.utils.BlankChecks;
 import com.calvinor.android.common.http.HttpClient;
-import com.calvinor.android.common.http.request.CacheRequestBuilder;
+import com.calvinor.android.common.http.CacheRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -255,7 +255,7 @@ public final class TicketsQueryTask
       .replaceFirst("__from__", this.fromName == null ? "" : this.fromName)
       .replaceFirst("__to__", this.toName == null ? "" : this.toName);
     HttpClient localHttpClient = HttpClient.getInstance(this.app, "chc");
-    CacheRequestBuilder localBuilder = new CacheRequestBuilder().url(str4);
+    CacheRequest.Builder localBuilder = new CacheRequest.Builder().url(str4);
     // 10 seconds of cache, because availability changes quickly.
     localBuilder.maxAge = 10;
     localBuilder.sendUserAgent = true;

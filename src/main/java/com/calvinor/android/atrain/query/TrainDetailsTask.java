@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.calvinor.android.atrain.Application;
 import com.calvinor.android.atrain.model.TrainDetails;
 import com.calvinor.android.common.http.HttpClient;
-import com.calvinor.android.common.http.request.CacheRequestBuilder;
+import com.calvinor.android.common.http.CacheRequest;
 
 /**
  * Fetches one train's timetable by id; result is set and succeeded is true only when a non-null
@@ -47,27 +47,27 @@ public final class TrainDetailsTask extends AsyncQueryTask {
     public final void execute() throws Exception {
         TrainDetails details;
         
-        String url = app.serverConfig.baseUrl + "/train_query_timetable";
+        String url = app.serverConfig.host + "/train_query_timetable";
         // The id is trimmed and upper-cased before encoding, so "z1 " and "Z1" hit the same URL
         // and cache entry.
         url += "?api=2&id=" + HttpClient.urlEncode(trainId.trim().toUpperCase());
         
         // The date parameter is sent unless the config value is something other than "true"
         // (case-insensitive); the date itself is appended unencoded.
-        String showdate = app.getConfigValue("use_date_for_trains_query", "true");
+        String showdate = app.getConfig("use_date_for_trains_query", "true");
         if (showdate.equalsIgnoreCase("true")) {
             url += "&date=" + date;
         }
         
-        url += "&lang=" + HttpClient.urlEncode(app.getLanguage());
+        url += "&lang=" + HttpClient.urlEncode(app.getLocale());
         
         HttpClient httpClient = HttpClient.getInstance(app, "chc");
 
-        CacheRequestBuilder request = new CacheRequestBuilder().url(url);
+        CacheRequest.Builder request = new CacheRequest.Builder().url(url);
         // Cached responses count as fresh for 43200 seconds, i.e. 12 hours.
         request.maxAge = 43200;
         // Cache is forced only when both the caller asks for it and the app prefers cache.
-        if (useCache && app.isCachePreferred()) {
+        if (useCache && app.isOffline()) {
             request.forceCache = true;
         }
         String rcv = httpClient.fetch(request.build());

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.calvinor.android.atrain.Application;
 import com.calvinor.android.atrain.model.TrainStationDetails;
 import com.calvinor.android.common.http.HttpClient;
-import com.calvinor.android.common.http.request.CacheRequestBuilder;
+import com.calvinor.android.common.http.CacheRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ public final class TrainStationDetailsTask
     List<TrainStationDetails> localList = null;
     String str1 = "https://kyfw.12306.cn/otn/czxx/queryByTrainNo?train_no=" + HttpClient.urlEncode(this.trainNo) + "&from_station_telecode=" + HttpClient.urlEncode(this.fromTelecode) + "&to_station_telecode=" + HttpClient.urlEncode(this.toTelecode) + "&depart_date=" + HttpClient.urlEncode(this.departDate);
     HttpClient localHttpClient = HttpClient.getInstance(this.app, "chc");
-    CacheRequestBuilder localBuilder = new CacheRequestBuilder().url(str1);
+    CacheRequest.Builder localBuilder = new CacheRequest.Builder().url(str1);
     // 1800 seconds is 30 minutes of cache.
     localBuilder.maxAge = 1800;
     localBuilder.sendUserAgent = true;

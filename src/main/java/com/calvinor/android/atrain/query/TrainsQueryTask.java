@@ -7,7 +7,7 @@ import com.alibaba.fastjson.TypeReference;
 import com.calvinor.android.atrain.Application;
 import com.calvinor.android.atrain.model.TrainsInfo;
 import com.calvinor.android.common.http.HttpClient;
-import com.calvinor.android.common.http.request.CacheRequestBuilder;
+import com.calvinor.android.common.http.CacheRequest;
 
 import java.util.List;
 
@@ -60,7 +60,7 @@ public final class TrainsQueryTask
   {
     // The middle station is sent as a query parameter, and every station value is trimmed and
     // upper-cased first.
-    String str1 = this.app.server.baseUrl + "/train_query_middle";
+    String str1 = this.app.serverConfig.host + "/train_query_middle";
     // from, to and middle must not be null, because trim() is called on them.
     String str2 = str1 + "?api=2&from=" + HttpClient.urlEncode(this.from.trim().toUpperCase()) + "&to=" + HttpClient.urlEncode(this.to.trim().toUpperCase()) + "&middle=" + HttpClient.urlEncode(this.middle.trim().toUpperCase());
     // The date is sent unless remote config sets this flag to something other than "true"
@@ -68,9 +68,9 @@ public final class TrainsQueryTask
     if (this.app.getConfig("use_date_for_trains_query", "true").equalsIgnoreCase("true")) {
       str2 = str2 + "&date=" + this.date;
     }
-    String str3 = str2 + "&lang=" + HttpClient.urlEncode(this.app.getLanguage());
+    String str3 = str2 + "&lang=" + HttpClient.urlEncode(this.app.getLocale());
     HttpClient localHttpClient = HttpClient.getInstance(this.app, "chc");
-    CacheRequestBuilder localBuilder = new CacheRequestBuilder().url(str3);
+    CacheRequest.Builder localBuilder = new CacheRequest.Builder().url(str3);
     // 43200 seconds is 12 hours of cache freshness.
     localBuilder.maxAge = 43200;
     // The cache is forced only when the caller allows it and the device is offline.

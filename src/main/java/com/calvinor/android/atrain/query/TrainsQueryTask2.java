@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.calvinor.android.atrain.Application;
 import com.calvinor.android.atrain.model.TrainsInfo;
 import com.calvinor.android.common.http.HttpClient;
-import com.calvinor.android.common.http.request.CacheRequestBuilder;
+import com.calvinor.android.common.http.CacheRequest;
 
 /**
  * Queries trains between two stations; succeeds only when the response parses to a non-null
@@ -49,25 +49,25 @@ public final class TrainsQueryTask2 extends AsyncQueryTask {
     public final void execute() throws Exception {
         TrainsInfo trainsInfo;
         
-        String showdate = app.getConfigValue("use_date_for_trains_query", "true");
+        String showdate = app.getConfig("use_date_for_trains_query", "true");
         boolean withDate = showdate.equalsIgnoreCase("true");
         
-        String url = app.serverConfig.baseUrl + "/train_query_timetable";
+        String url = app.serverConfig.host + "/train_query_timetable";
         // From and to are trimmed and encoded but not upper-cased, unlike the train id query; the
         // date is added unencoded.
         url += "?api=2&from=" + HttpClient.urlEncode(from.trim()) + "&to=" + HttpClient.urlEncode(to.trim());
         if (withDate) {
             url += "&date=" + date;
         }
-        url += "&lang=" + HttpClient.urlEncode(app.getLanguage());
+        url += "&lang=" + HttpClient.urlEncode(app.getLocale());
         
         HttpClient httpClient = HttpClient.getInstance(app, "chc");
 
-        CacheRequestBuilder request = new CacheRequestBuilder().url(url);
+        CacheRequest.Builder request = new CacheRequest.Builder().url(url);
         // 43200 seconds keeps a cached answer valid for 12 hours.
         request.maxAge = 43200;
         // Forcing cache needs both the per-task flag and the app-wide preference.
-        if (useCache && app.isCachePreferred()) {
+        if (useCache && app.isOffline()) {
             request.forceCache = true;
         }
         String rcv = httpClient.fetch(request.build());

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.calvinor.android.atrain.Application;
 import com.calvinor.android.atrain.utils.WeatherHelper;
 import com.calvinor.android.common.http.HttpClient;
-import com.calvinor.android.common.http.request.CacheRequestBuilder;
+import com.calvinor.android.common.http.CacheRequest;
 
 import org.json.JSONObject;
 
@@ -30,11 +30,11 @@ public final class WeatherTask extends AsyncQueryTask {
     @Override
     public final void execute() throws Exception {
         HttpClient httpClient = HttpClient.getInstance(app, "chc");
-        CacheRequestBuilder request = new CacheRequestBuilder().url(url);
+        CacheRequest.Builder request = new CacheRequest.Builder().url(url);
         // Weather goes stale faster, so the cache lifetime is 1800 seconds (30 minutes).
         request.maxAge = 1800;
         
-        if (useCache && app.isCachePreferred()) {
+        if (useCache && app.isOffline()) {
             request.forceCache = true;
         }
         

@@ -6,9 +6,11 @@ import com.calvinor.android.atrain.AppHelper;
 import com.calvinor.android.atrain.Application;
 import com.calvinor.android.common.AsyncService;
 import com.calvinor.android.common.http.HttpClient;
+import com.calvinor.android.common.storage.AwaitCommitRunnable;
+import com.calvinor.android.common.storage.CommitTask;
 import com.calvinor.android.common.storage.Executors2;
-import com.calvinor.android.common.storage.FileCommitTask;
 import com.calvinor.android.common.storage.FileStorage;
+import com.calvinor.android.common.storage.RunAndRemoveRunnable;
 
 public class StationsMetaDataService extends AsyncService {
 
@@ -35,23 +37,23 @@ public class StationsMetaDataService extends AsyncService {
         Application app = (Application) getApplicationContext();
         HttpClient httpClient = HttpClient.getInstance(app, "chc");
         // A null result leaves the stored stations untouched and sends no change notice.
-        String result = httpClient.fetchUrl(app.config.serverUrl + metaStationsPath);
+        String result = httpClient.fetchUrl(app.serverConfig.host + metaStationsPath);
 
         if (result != null) {
             // Store the downloaded stations and write them to disk in the background
-            FileStorage.Editor edit = app.getFileStorage("stations").edit();
+            FileStorage.Editor edit = app.getStore("stations").edit();
             edit.putContent(result);
             FileStorage.Commit commit = edit.commit();
-            FileStorage.Editor.CommitListener commitListener = new FileStorage.Editor.CommitListener(edit, commit);
+            AwaitCommitRunnable commitListener = new AwaitCommitRunnable(edit, commit);
             // The listener is registered before the write task is queued, so it is in place when
             // the commit finishes.
             Executors2.add(commitListener);
-            FileStorage.Editor.AfterCommit afterCommit = new FileStorage.Editor.AfterCommit(edit, commitListener);
+            RunAndRemoveRunnable afterCommit = new RunAndRemoveRunnable(edit, commitListener);
             FileStorage storage = edit.storage;
-            FileCommitTask fileCommitTask = new FileCommitTask(storage, commit, afterCommit);
+            CommitTask fileCommitTask = new CommitTask(storage, commit, afterCommit);
             // The write runs on a single-thread executor, so station commits reach disk in
             // submission order.
-            Executors2.singleThreadExecutor().execute(fileCommitTask);
+            Executors2.getExecutor().execute(fileCommitTask);
 
             // Fires as soon as the write is queued, before it has necessarily reached disk.
             AppHelper.getInstance(this).notifyStationsChanged(this);

@@ -16,8 +16,8 @@ public final class AdWhirlBanner {
 
     static {
         // Runs once when the class is first loaded, before any banner is built.
-        com.calvinor.android.kit.ad.util.AdConfig.setOption(1);
-        com.calvinor.android.kit.ad.util.AdConfig.setOption(201);
+        com.calvinor.android.kit.ad.util.AdUtils.allowType(1);
+        com.calvinor.android.kit.ad.util.AdUtils.allowType(201);
     }
 
     public static AdWhirlLayout attachAdBanner(final Activity activity) {

@@ -17,18 +17,17 @@ import java.net.CookiePolicy;
 import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Call;
 import okhttp3.HttpUrl;
-import okhttp3.c;
-import okhttp3.d;
-import okhttp3.internal.c_2;
+import okhttp3.Interceptor;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import okhttp3.logging.HttpLoggingInterceptor;
-import okhttp3.r;
-import okhttp3.s;
-import okhttp3.u;
-import okhttp3.v;
-import okhttp3.w;
-import okhttp3.y;
-import okhttp3.z;
 
 @SuppressWarnings( {
         "deprecation",
@@ -38,8 +37,11 @@ public class HttpClient {
     public static String userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.52 Safari/537.36";
 
     // One client is shared by every request made through the singleton.
-    private u client;
+    private OkHttpClient client;
     private Context appContext;
+
+    private static final int TIMEOUT_SECONDS = 20;
+    private static final long CACHE_SIZE_BYTES = 10L * 1024 * 1024;
 
     private static volatile HttpClient instance = null;
 
@@ -52,9 +54,9 @@ public class HttpClient {
         appContext = context.getApplicationContext();
 
         // The logging interceptor is configured but never added to the client.
-        final HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new HttpLoggingInterceptor.a() {
+        final HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
             @Override
-            public void a(String message) {
+            public void log(String message) {
 
             }
         });
@@ -62,49 +64,48 @@ public class HttpClient {
         if (level == null) {
             throw new NullPointerException("level == null. Use Level.NONE instead.");
         }
-        logging.a_3 = level;
+        logging.setLevel(level);
 
-        final u.a builder = new u.a();
-        builder.x = c_2.a("timeout", TimeUnit.SECONDS);
-        builder.z = c_2.a("timeout", TimeUnit.SECONDS);
-        builder.y = c_2.a("timeout", TimeUnit.SECONDS);
-        builder.w = true;
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        builder.writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        builder.readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        builder.retryOnConnectionFailure(true);
         // Network interceptor: it sees the real network response, so it can rewrite cache headers
         // before the cache stores them.
-        final r networkInterceptor = customHeaderInterceptor;
+        final Interceptor networkInterceptor = customHeaderInterceptor;
         // The fields used here are initialized before this constructor body runs, so neither one
         // is null.
         if (networkInterceptor == null) {
             throw new IllegalArgumentException("interceptor == null");
         }
-        builder.f_2.add(networkInterceptor);
+        builder.addNetworkInterceptor(networkInterceptor);
         // Application interceptor: it runs once per call and also sees responses served from the
         // cache.
-        final r appInterceptor = loggingInterceptor;
+        final Interceptor appInterceptor = loggingInterceptor;
         if (appInterceptor == null) {
             throw new IllegalArgumentException("interceptor == null");
         }
-        builder.e_2.add(appInterceptor);
+        builder.addInterceptor(appInterceptor);
 
         // Disk cache
         String cacheDir = CacheDirs.getDiskCacheDir(context, "__okhttp");
         // The disk cache is enabled only when a cache directory is available.
         if (!StringUtils.isBlank(cacheDir)) {
-            builder.j = new c(new File(cacheDir));
-            builder.k = null;
+            builder.cache(new Cache(new File(cacheDir), CACHE_SIZE_BYTES));
         }
         // Cookies
         if (!StringUtils.isBlank(cookieService)) {
             SharedPreferences prefs = context.getSharedPreferences("ck_" + cookieService, Context.MODE_PRIVATE);
             SharedPrefsCookiePersistor cookiePersistor = new SharedPrefsCookiePersistor(prefs);
-            builder.i = new PersistentCookieJar(new SetCookieCache(), cookiePersistor);
+            builder.cookieJar(new PersistentCookieJar(new SetCookieCache(), cookiePersistor));
         } else {
             CookieManager cookieManager = new CookieManager();
             cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-            builder.i = new s(cookieManager);
+            builder.cookieJar(new JavaNetCookieJar(cookieManager));
         }
 
-        client = new u(builder);
+        client = builder.build();
     }
 
     // Double-checked locking on a volatile field. Only the first caller's context and
@@ -154,13 +155,13 @@ public class HttpClient {
     public final String fetch(final CacheRequest request) {
         final long startAt = System.currentTimeMillis();
 
-        final z response = request(request);
+        final ResponseBody response = request(request);
         if (response != null) {
             try {
                 checkCancelled();
                 // Reading the body may itself throw; any exception, including cancellation, makes
                 // this return null.
-                return response.d();
+                return response.string();
             } catch (Exception e) {
                 final long usedTime = System.currentTimeMillis() - startAt;
                 // The message is built but not printed.
@@ -177,55 +178,54 @@ public class HttpClient {
                 .build());
     }
 
-    private final z request(final CacheRequest request) {
+    private final ResponseBody request(final CacheRequest request) {
         final long startAt = System.currentTimeMillis();
-        v call = null;
+        Call call = null;
         try {
             checkCancelled();
 
-            w.a builder = new w.a().a(request.url);
+            Request.Builder builder = new Request.Builder().url(request.url);
             if (request.sendUserAgent) {
-                builder.b("User-Agent", userAgent);
+                builder.header("User-Agent", userAgent);
             }
             if (request.forceNetwork) {
                 // Only Accept-Encoding is changed here; whether the request truly goes to the
                 // network is not decided by this flag.
-                builder.b("Accept-Encoding", "identity");
+                builder.header("Accept-Encoding", "identity");
             }
-            // Both acceptIdentity and having no connection apply d.b to the request; the connected
-            // branch applies d.a when forceCache is set.
+            // acceptIdentity, having no connection and forceCache all answer from the cache.
             if (request.acceptIdentity) {
-                builder.a(d.b);
+                builder.cacheControl(CacheControl.FORCE_CACHE);
             } else if (!((AbsApplication) appContext).isNetworkConnected()) {
                 new StringBuilder().append(request.url).append(" => Force cache");
-                builder.a(d.b);
+                builder.cacheControl(CacheControl.FORCE_CACHE);
             } else {
                 if (request.forceCache) {
-                    builder.a(d.a);
+                    builder.cacheControl(CacheControl.FORCE_CACHE);
                 }
                 if (request.maxAge != null) {
                     // An internal header that carries maxAge to customHeaderInterceptor, which
                     // removes it before the request is sent.
-                    builder.a("Custom-C-Header", String.valueOf(request.maxAge));
+                    builder.addHeader("Custom-C-Header", String.valueOf(request.maxAge));
                 }
             }
-            w requestBuilt = builder.a();
-            call = v.a(client, requestBuilt, false);
+            Request requestBuilt = builder.build();
+            call = client.newCall(requestBuilt);
             // Cancellation is checked before and after the blocking call, so an interrupt during
             // the call is noticed afterwards.
             checkCancelled();
-            final y result = call.a();
+            final Response result = call.execute();
             checkCancelled();
             // Only a successful response's body is returned; every other outcome returns null.
-            if (result != null && result.a()) {
-                return result.g;
+            if (result != null && result.isSuccessful()) {
+                return result.body();
             }
         } catch (Exception e) {
             try {
                 // On failure the call is cancelled unless it already was, to release its
                 // connection.
-                if (call != null && !call.c()) {
-                    call.b();
+                if (call != null && !call.isCanceled()) {
+                    call.cancel();
                 }
             } catch (Exception ignored) {
             }
@@ -240,24 +240,24 @@ public class HttpClient {
     /**
      * Times each call; the messages are built but not printed.
      */
-    private final r loggingInterceptor = new r() {
+    private final Interceptor loggingInterceptor = new Interceptor() {
 
         @Override
-        public y a(a chain) throws IOException {
-            w request = chain.a();
-            final HttpUrl url = request.a;
+        public Response intercept(Chain chain) throws IOException {
+            Request request = chain.request();
+            final HttpUrl url = request.url();
 
             long t1 = System.currentTimeMillis();
 
             new StringBuilder().append("--> ").append(url);
 
-            y response = chain.a(request);
+            Response response = chain.proceed(request);
             long t2 = System.currentTimeMillis();
 
             // The source label prefers "network" even when a cached response also exists, for
             // example during conditional revalidation.
-            final boolean fromCache = response.i != null;
-            final String source = response.h != null ? " network " : fromCache ? " cache " : "";
+            final boolean fromCache = response.cacheResponse() != null;
+            final String source = response.networkResponse() != null ? " network " : fromCache ? " cache " : "";
 
             new StringBuilder().append("<-- ").append(url).append(source).append("(").append((t2 - t1)).append("ms)");
 
@@ -269,19 +269,19 @@ public class HttpClient {
      * Removes the internal Custom-C-Header from the request and, on success, replaces the
      * response's caching headers with a Cache-Control max-age taken from that header.
      */
-    private final r customHeaderInterceptor = new r() {
+    private final Interceptor customHeaderInterceptor = new Interceptor() {
 
         @Override
-        public y a(a chain) throws IOException {
-            w request = chain.a();
-            String cacheControl = request.a("Custom-C-Header");
+        public Response intercept(Chain chain) throws IOException {
+            Request request = chain.request();
+            String cacheControl = request.header("Custom-C-Header");
             // The internal header is removed before the request leaves, so the server never sees
             // it.
-            request = request.a().b("Custom-C-Header").a();
-            y originalResponse = chain.a(request);
+            request = request.newBuilder().removeHeader("Custom-C-Header").build();
+            Response originalResponse = chain.proceed(request);
 
-            if (originalResponse != null && !StringUtils.isBlank(cacheControl) && originalResponse.a()) {
-                final d.a cacheBuilder = new d.a();
+            if (originalResponse != null && !StringUtils.isBlank(cacheControl) && originalResponse.isSuccessful()) {
+                final CacheControl.Builder cacheBuilder = new CacheControl.Builder();
                 // A value that is not a number throws NumberFormatException out of the chain; a
                 // negative value throws below.
                 final int maxAge = Integer.parseInt(cacheControl);
@@ -292,14 +292,14 @@ public class HttpClient {
                 final long maxAgeSeconds = unit.toSeconds(maxAge);
                 // Clamped to int range; since the input is already in seconds, no overflow can
                 // happen.
-                cacheBuilder.c = maxAgeSeconds > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) maxAgeSeconds;
-                cacheControl = cacheBuilder.a().toString();
-                new StringBuilder().append(chain.a().a).append(" Added custom header to cache: ").append(cacheControl);
+                cacheBuilder.maxAge(maxAgeSeconds > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) maxAgeSeconds, unit);
+                cacheControl = cacheBuilder.build().toString();
+                new StringBuilder().append(chain.request().url()).append(" Added custom header to cache: ").append(cacheControl);
 
-                y.a newBuilder = originalResponse.b();
-                newBuilder.f.b("Pragma");
-                newBuilder.f.c("Cache-Control", cacheControl);
-                originalResponse = newBuilder.a();
+                Response.Builder newBuilder = originalResponse.newBuilder();
+                newBuilder.removeHeader("Pragma");
+                newBuilder.header("Cache-Control", cacheControl);
+                originalResponse = newBuilder.build();
             }
 
             return originalResponse;

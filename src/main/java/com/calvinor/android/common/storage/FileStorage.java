@@ -110,6 +110,8 @@ public final class FileStorage {
 
     public final class Editor {
 
+        public final FileStorage storage = FileStorage.this;
+
         private final Map<String, Object> pending = new HashMap<String, Object>();
         private boolean cleared = false;
 

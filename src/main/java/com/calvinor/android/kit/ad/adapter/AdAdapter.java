@@ -89,7 +89,7 @@ public abstract class AdAdapter {
                 Map<String, String> clickParam = new HashMap<String, String>();
                 clickParam.put("type", "" + ration.type);
                 clickParam.put("typeName", AdUtils.typeName(ration.type));
-                ctx.getTracker().trackEvent(activity, "ad_banner_clicked", clickParam);
+                ctx.getTracker().trackEventWithParams(activity, "ad_banner_clicked", clickParam);
             }
         }
     }
@@ -143,19 +143,12 @@ public abstract class AdAdapter {
     }
 
     /**
-     * Returns null for any type other than 1, or when construction throws. Callers must handle
-     * null.
+     * Returns null: no ad network is built in. Callers must handle null.
      */
     public static AdAdapter create(AdWhirlLayout adWhirlLayout, AdRation adRation) {
         AdAdapter adAdapter;
         try {
-            switch (adRation.type) {
-            case 1:
-                adAdapter = new AdmobAdapter(adWhirlLayout, adRation);
-                break;
-            default:
-                adAdapter = unsupportedRation(adRation);
-            }
+            adAdapter = unsupportedRation(adRation);
         } catch (Throwable throwable) {
             adAdapter = unsupportedRation(adRation);
         }

@@ -223,7 +223,7 @@ public final class AdUtils {
         // The context's application must be an AbsApplication. The key is inserted as given,
         // without URL encoding.
         AbsApplication app = (AbsApplication) context.getApplicationContext();
-        String url = app.serverConfig.baseUrl + "/whirl?appid=" + adWhirlKey + "&whirlver=2001&" + app.getQueryParams();
+        String url = app.serverConfig.host + "/whirl?appid=" + adWhirlKey + "&whirlver=2001&" + app.getQueryParams();
         return url;
     }
 

@@ -1,13 +1,14 @@
-package com.calvinor.android.atrain;
+package com.calvinor.android.atrain.activity;
 
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.calvinor.android.atrain.R;
 import com.calvinor.android.atrain.webviewjs.HelperInterface;
-import com.calvinor.android.common.utils.AppUtils;
+import com.calvinor.android.common.util.DeviceInfo;
 
-public class HelpView extends BaseView {
+public class HelpActivity extends BaseActivity {
    @Override
    public boolean onCreateOptionsMenu(android.view.Menu menu) {
       getMenuInflater().inflate(R.menu.help, menu);
@@ -35,7 +36,7 @@ public class HelpView extends BaseView {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
 
-      setTitle(this.app.getString(R.string.app_name) + " " + AppUtils.getVersionName(this.app));
+      setTitle(this.app.getString(R.string.app_name) + " " + DeviceInfo.getVersionName(this.app));
       setContentView(R.layout.help);
 
       WebView webView = (WebView) findViewById(R.id.webview);

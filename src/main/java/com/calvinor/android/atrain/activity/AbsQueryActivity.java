@@ -1,11 +1,11 @@
 /*
  * Base for result screens. It binds the shared loading, result-title and list views and switches
  * between the loading pane and the content pane. Both pull-to-refresh and the reload button call
- * the subclass's onRetry. setPaneState is the single place that sets the panes, spinner, reload
+ * the subclass's onRetry. showStatus is the single place that sets the panes, spinner, reload
  * button and refresh indicator. Subclasses must set a layout containing these ids before calling
- * initViews.
+ * initViews. The results of the screen's jobs arrive in onQueryResult.
  */
-package com.calvinor.android.atrain;
+package com.calvinor.android.atrain.activity;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -16,20 +16,23 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public abstract class SearchView extends BaseView
+import com.calvinor.android.atrain.R;
+import com.calvinor.android.common.async.AsyncCallEvent;
+
+public abstract class AbsQueryActivity extends BaseActivity
 {
 
     ArrayAdapter adapter;
     ListView listView;
     TextView loadingText;
-    TextView resultTitleText;
+    TextView resultText;
     Button reloadButton;
-    ProgressBar progressBar;
+    ProgressBar loadingProgressBar;
 
-    SwipeRefreshLayout swipeRefresh;
-    View contentPane;
-    View resultTitle;
-    View loadingPane;
+    SwipeRefreshLayout refreshLayout;
+    View contentView;
+    View resultHeader;
+    View loadingView;
 
     public void initViews()
     {
@@ -48,21 +51,21 @@ public abstract class SearchView extends BaseView
             localSwipeRefresh.setOnRefreshListener(refreshListener);
             localSwipeRefresh.setColorScheme(android.R.color.holo_red_light, android.R.color.holo_green_light, android.R.color.holo_blue_bright, android.R.color.holo_orange_light);
         }
-        swipeRefresh = localSwipeRefresh;
-        loadingPane = findViewById(R.id.loadingPane);
+        refreshLayout = localSwipeRefresh;
+        loadingView = findViewById(R.id.loadingPane);
         loadingText = (TextView)findViewById(R.id.loadingText);
         reloadButton = (Button)findViewById(R.id.reloadButton);
-        progressBar = (ProgressBar)findViewById(R.id.loadingProgressBar);
+        loadingProgressBar = (ProgressBar)findViewById(R.id.loadingProgressBar);
         reloadButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View paramAnonymousView) {
-                SearchView.this.onRetry();
+                AbsQueryActivity.this.onRetry();
             }
         });
-        contentPane = findViewById(R.id.contentPane);
-        resultTitle = (LinearLayout)findViewById(R.id.resultTitle);
-        resultTitleText = (TextView)findViewById(R.id.resultTitleText);
+        contentView = findViewById(R.id.contentPane);
+        resultHeader = (LinearLayout)findViewById(R.id.resultTitle);
+        resultText = (TextView)findViewById(R.id.resultTitleText);
         listView = (ListView)findViewById(R.id.listView);
     }
 
@@ -81,29 +84,29 @@ public abstract class SearchView extends BaseView
      * isAsync, the message appears with a reload button; for example, (true, false, msg) stops
      * swipe refresh, hides the spinner and offers reload.
      */
-    public void setPaneState(boolean loading, boolean isAsync, String message)
+    public void showStatus(boolean loading, boolean isAsync, String message)
     {
         // The refresh indicator is stopped on every non-async call, including plain result
         // display.
-        if (!isAsync && swipeRefresh != null)
+        if (!isAsync && refreshLayout != null)
         {
-            swipeRefresh.setRefreshing(false);
+            refreshLayout.setRefreshing(false);
         }
         
         // not loading
         if (!loading)
         {
-            contentPane.setVisibility(View.VISIBLE);
-            loadingPane.setVisibility(View.GONE);
+            contentView.setVisibility(View.VISIBLE);
+            loadingView.setVisibility(View.GONE);
             showFab(true);
             return;
         }
 
-        contentPane.setVisibility(View.GONE);
-        loadingPane.setVisibility(View.VISIBLE);
+        contentView.setVisibility(View.GONE);
+        loadingView.setVisibility(View.VISIBLE);
         if (isAsync)
         {
-            progressBar.setVisibility(View.VISIBLE);
+            loadingProgressBar.setVisibility(View.VISIBLE);
             reloadButton.setVisibility(View.GONE);
             if (null == message)
             {
@@ -116,14 +119,14 @@ public abstract class SearchView extends BaseView
         }
         else
         {
-            progressBar.setVisibility(View.GONE);
+            loadingProgressBar.setVisibility(View.GONE);
             reloadButton.setVisibility(View.VISIBLE);
             loadingText.setText(message);
         }
 
-        // contentPane was hidden just above, so this path always calls showFab(false).
+        // contentView was hidden just above, so this path always calls showFab(false).
         boolean enabled = false;
-        if (contentPane.getVisibility() == View.VISIBLE)
+        if (contentView.getVisibility() == View.VISIBLE)
         {
             enabled = true;
         }
@@ -132,4 +135,15 @@ public abstract class SearchView extends BaseView
     }
 
     public abstract void onRetry();
+
+    @Override
+    protected void handleEvent(AsyncCallEvent event) {
+        onQueryResult(event);
+    }
+
+    /**
+     * Receives the events of the jobs; subclasses keep those of their own jobs.
+     */
+    protected void onQueryResult(AsyncCallEvent event) {
+    }
 }

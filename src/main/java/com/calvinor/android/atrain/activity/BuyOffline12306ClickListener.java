@@ -8,12 +8,12 @@ import com.calvinor.android.atrain.Application;
 /**
  * Handles the buy button when booking is turned off, and shows a message instead.
  */
-final class Buy12306DisabledClickListener
+final class BuyOffline12306ClickListener
   implements View.OnClickListener
 {
   private final HomeActivity activity;
   
-  Buy12306DisabledClickListener(HomeActivity paramHomeActivity)
+  BuyOffline12306ClickListener(HomeActivity paramHomeActivity)
   {
     this.activity = paramHomeActivity;
   }

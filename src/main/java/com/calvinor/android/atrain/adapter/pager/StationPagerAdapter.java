@@ -1,21 +1,29 @@
-package com.calvinor.android.atrain.adapter;
+package com.calvinor.android.atrain.adapter.pager;
 
 import android.app.Application;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 
+import com.calvinor.android.atrain.R;
+import com.calvinor.android.atrain.fragment.StationTrainsFragment;
+import com.calvinor.android.atrain.fragment.WeatherFragment;
+import com.calvinor.android.atrain.utils.WeatherHelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Pages come from the fragments list, while the page count comes from titles, so the two lists
- * must be the same length.
+ * must be the same length. A station's pages are its city's weather and the trains passing it.
  */
 public class StationPagerAdapter extends FragmentPagerAdapter {
 	List<Fragment> fragments;
-	List<String> titles;
+	public List<String> titles;
 	final Application application;
 	final LayoutInflater inflater;
 	final Context context;
@@ -40,6 +48,30 @@ public class StationPagerAdapter extends FragmentPagerAdapter {
 		
 		this.inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	public StationPagerAdapter(FragmentManager fm, Context context, String station) {
+		this(fm, context, stationPages(station), new ArrayList<String>(Arrays.asList(
+				context.getString(R.string.station_tab_weather), context.getString(R.string.station_tab_trains))));
+	}
+
+	/**
+	 * The weather page gets the city the station belongs to, or no arguments when it has none.
+	 */
+	private static List<Fragment> stationPages(String station) {
+		Fragment weather = new WeatherFragment();
+		String[] city = WeatherHelper.resolveCity(station);
+		if (city != null) {
+			Bundle args = new Bundle();
+			args.putString("cityName", city[0]);
+			args.putString("cityId", city[1]);
+			weather.setArguments(args);
+		}
+		Fragment trains = new StationTrainsFragment();
+		Bundle args = new Bundle();
+		args.putString("station", station);
+		trains.setArguments(args);
+		return Arrays.asList(weather, trains);
 	}
 
 	@Override

@@ -1,0 +1,58 @@
+package com.calvinor.android.atrain.model;
+
+import java.io.Serializable;
+
+/**
+ * One recent search. Type 0 is a timetable route, 1 a train id, 4 a tickets route and 8 a
+ * running-time query (from is then the station, extra 0 for arrival and 1 for departure).
+ */
+public class SearchHistory implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String from;
+    private String to;
+    private String id;
+    private int type;
+    private int extra;
+
+    public String getFrom() {
+        return from;
+    }
+
+    public void setFrom(String from) {
+        this.from = from;
+    }
+
+    public String getTo() {
+        return to;
+    }
+
+    public void setTo(String to) {
+        this.to = to;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public int getExtra() {
+        return extra;
+    }
+
+    public void setExtra(int extra) {
+        this.extra = extra;
+    }
+}
