@@ -48,17 +48,28 @@ public final class AppHost {
      * of those these start in turn.
      */
     public static void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<?> cls = Class.forName(intent.getComponent().getClassName());
-            @SuppressWarnings("unchecked")
-            IntentService service = Robolectric.buildService((Class<IntentService>) cls, intent).create().get();
-            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(service, intent);
-            service.onDestroy();
+        while (runNextStartedService()) {
             idle(0);
         }
+    }
+
+    /**
+     * Handles the intent of the service started first and not handled yet; false when there is
+     * none.
+     */
+    public static boolean runNextStartedService() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null) {
+            return false;
+        }
+        Class<?> cls = Class.forName(intent.getComponent().getClassName());
+        @SuppressWarnings("unchecked")
+        IntentService service = Robolectric.buildService((Class<IntentService>) cls, intent).create().get();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
+        service.onDestroy();
+        return true;
     }
 
     /**
