@@ -26,6 +26,32 @@ public abstract class AppTestCase {
         sync.set(null, 0L);
     }
 
+    /**
+     * Waits for work on other threads (jobs, filters) while letting the main thread run what
+     * they post, until the condition holds.
+     */
+    protected static void waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            com.calvinor.android.host.AppHost.idle(0);
+        }
+    }
+
+    /**
+     * The home screen after the app started and the services it starts have run.
+     */
+    protected static android.app.Activity startedHome() throws Exception {
+        android.app.Activity home = com.calvinor.android.host.AppHost.launch().get();
+        com.calvinor.android.host.AppHost.runStartedServices();
+        com.calvinor.android.host.AppHost.idle(1500);
+        com.calvinor.android.host.AppHost.runStartedServices();
+        return home;
+    }
+
     protected static Application app() {
         return (Application) com.calvinor.android.host.AppHost.context();
     }

@@ -340,9 +340,8 @@ public class StationsActivity extends BaseActivity {
 
         @Override
         public final int getCount() {
-            // The row count comes from stations while rows are read from itemNames. The two differ
-            // by the number of hot-city rows, so getView can index past the end of itemNames.
-            return StationsActivity.this.stations == null ? 0 : StationsActivity.this.stations.size();
+            // Rows are read from itemNames, which holds the hot-city rows as well as every station.
+            return StationsActivity.this.itemNames == null ? 0 : StationsActivity.this.itemNames.size();
         }
 
         @Override
