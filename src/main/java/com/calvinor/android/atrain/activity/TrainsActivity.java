@@ -520,6 +520,8 @@ public class TrainsActivity extends AbsTrainTicketsFilterActivity implements Tra
     @Override
     public void onStop() {
         super.onStop();
+        // Stopping cancels the running query, which then reports no end.
+        loading = false;
 
         // Writes the sort index back as a string so onCreate can parse it with the same preference
         // rule.

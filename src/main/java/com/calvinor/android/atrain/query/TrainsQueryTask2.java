@@ -18,15 +18,15 @@ public final class TrainsQueryTask2 extends AsyncQueryTask {
     private String from;
     private String to;
     private String date;
-    private boolean useCache;
+    private boolean forceRefresh;
 
     public TrainsQueryTask2(Context context, String from, String to,
-            String date, boolean useCache) {
+            String date, boolean forceRefresh) {
         app = (Application) context.getApplicationContext();
         this.from = from;
         this.to = to;
         this.date = date;
-        this.useCache = useCache;
+        this.forceRefresh = forceRefresh;
     }
     
     private static TrainsInfo parseInfo(String data) {
@@ -66,8 +66,9 @@ public final class TrainsQueryTask2 extends AsyncQueryTask {
         CacheRequest.Builder request = new CacheRequest.Builder().url(url);
         // 43200 seconds keeps a cached answer valid for 12 hours.
         request.maxAge = 43200;
-        // Forcing cache needs both the per-task flag and the app-wide preference.
-        if (useCache && app.isOffline()) {
+        // A forced refresh asks the server; without a connection it gets the cached answer.
+        request.forceNetwork = forceRefresh;
+        if (forceRefresh && app.isOffline()) {
             request.forceCache = true;
         }
         String rcv = httpClient.fetch(request.build());

@@ -29,7 +29,7 @@ public final class CacheRequest {
     }
 
     public static final class Builder {
-        boolean forceNetwork;
+        public boolean forceNetwork;
         String url;
         public boolean sendUserAgent;
         public Integer maxAge;

@@ -189,9 +189,10 @@ public class HttpClient {
                 builder.header("User-Agent", userAgent);
             }
             if (request.forceNetwork) {
-                // Only Accept-Encoding is changed here; whether the request truly goes to the
-                // network is not decided by this flag.
+                // Asks the server, whatever the cache holds; without a connection the cache still
+                // answers (below).
                 builder.header("Accept-Encoding", "identity");
+                builder.cacheControl(CacheControl.FORCE_NETWORK);
             }
             // acceptIdentity, having no connection and forceCache all answer from the cache.
             if (request.acceptIdentity) {
