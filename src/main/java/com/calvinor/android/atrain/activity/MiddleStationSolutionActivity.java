@@ -2,7 +2,7 @@
  * Shows the trains for a two-leg trip through a middle station, with one tab per leg. onCreate
  * reads the stations and date from the intent extras, builds the two TrainsInfo holders and hands
  * them to the pager adapter. onStart then asks for data through fetchTrains, which runs a
- * TrainsQueryTask named with cacheKey. onAsyncEvent accepts only events with that name: it copies
+ * TrainsQueryTask named with cacheKey. onQueryResult accepts only events with that name: it copies
  * the two returned legs into the same holders, sorts them and tells the adapter to redraw. The
  * loading and loaded flags stop a second query while one runs and skip the automatic query once
  * data is in.
@@ -42,7 +42,7 @@ public class MiddleStationSolutionActivity extends AbsQueryActivity implements T
 	
 	/**
 	 * Built in onCreate from the three station names, so stations A, B and C give
-	 * "middle_solution_A_B_C"; it names each query job and is the only event name onAsyncEvent
+	 * "middle_solution_A_B_C"; it names each query job and is the only event name onQueryResult
 	 * accepts.
 	 */
 	private String cacheKey;
@@ -156,6 +156,8 @@ public class MiddleStationSolutionActivity extends AbsQueryActivity implements T
 	public void onStop() {
 		
 		super.onStop();
+		// Stopping cancels the running query, which then reports no end.
+		loading = false;
 		
 		// Saves the sort choice as a string, which matches the Integer.parseInt read in onCreate.
 		boolean rem = prefs.getBoolean("remSortOption", true);
@@ -321,7 +323,7 @@ public class MiddleStationSolutionActivity extends AbsQueryActivity implements T
 		if(!fetch && loaded) return;
 		
 		// The fetch flag is passed through to the task, and the job name links its events back to
-		// onAsyncEvent.
+		// onQueryResult.
 		RunnerJob task = new TrainsQueryTask(this, fromStation, middleStation, toStation, date, fetch);
 		task.name = cacheKey;
         addJob(task);

@@ -2,7 +2,7 @@
  * Looks up transfer stations between two stations on a date and shows either the direct trains
  * found or the list of middle stations. onCreate reads the sort setting and the intent extras and
  * builds cacheKey, and onStart runs a MiddleStationTask under that name through fetchStations.
- * onAsyncEvent handles only events with that name: it clears the list on start, and at the end it
+ * onQueryResult handles only events with that name: it clears the list on start, and at the end it
  * copies the result into the held MiddleStationResult and picks an adapter based on the result
  * code. The querying and loaded flags stop overlapping jobs and skip the automatic query once data
  * is in.
@@ -60,6 +60,13 @@ public class MiddleStationsActivity extends AbsQueryActivity implements TrainsQu
 	}
 	
 	@Override
+	public void onStop() {
+		super.onStop();
+		// Stopping cancels the running query, which then reports no end.
+		querying = false;
+	}
+	
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
@@ -96,7 +103,7 @@ public class MiddleStationsActivity extends AbsQueryActivity implements TrainsQu
 		super.initViews();
 		
 		listView.setOnItemClickListener(new MiddleStationsItemClickListener(this));
-		// A fresh, empty holder that onAsyncEvent fills by copying each new result into it.
+		// A fresh, empty holder that onQueryResult fills by copying each new result into it.
 		result = new MiddleStationResult();
 	}
 
