@@ -190,9 +190,9 @@ public class TrainDetailsActivity extends AbsQueryActivity {
 
             loadingHeader = inflater.inflate(R.layout.loading_list, null);
             listView.addHeaderView(loadingHeader, null, false);
-            // Loading view fields are rebound to the copy inside the list header, so showState
+            // Loading view fields are rebound to the copy inside the list header, so showStatus
             // drives that copy from here on.
-            loadingPane = loadingHeader.findViewById(R.id.loadingPane);
+            loadingView = loadingHeader.findViewById(R.id.loadingPane);
             loadingText = (TextView) loadingHeader.findViewById(R.id.loadingText);
             reloadButton = (Button) loadingHeader.findViewById(R.id.reloadButton);
             loadingProgressBar = (ProgressBar) loadingHeader.findViewById(R.id.loadingProgressBar);
@@ -459,7 +459,10 @@ public class TrainDetailsActivity extends AbsQueryActivity {
             loadingView.setVisibility(View.GONE);
         } else {
             loadingView.setVisibility(View.VISIBLE);
-            contentView.setVisibility(View.GONE);
+            // With the journey header the loading pane sits in the list, which stays shown.
+            if (loadingHeader == null) {
+                contentView.setVisibility(View.GONE);
+            }
             if (progress) {
                 loadingProgressBar.setVisibility(View.VISIBLE);
                 reloadButton.setVisibility(View.GONE);
@@ -519,6 +522,13 @@ public class TrainDetailsActivity extends AbsQueryActivity {
         super.onStart();
         // Runs on every start. The fromCache check stops repeat loads after one success.
         fetchData(false);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Stopping cancels the running query, which then reports no end.
+        loading = false;
     }
 
     protected void loadArguments(Bundle extras) {
