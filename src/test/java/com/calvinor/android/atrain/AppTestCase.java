@@ -3,6 +3,7 @@ package com.calvinor.android.atrain;
 import com.calvinor.android.atrain.service.StationsMetaDataService;
 import com.calvinor.android.common.http.HttpClient;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,10 @@ public abstract class AppTestCase {
         Field sync = StationsMetaDataService.class.getDeclaredField("lastSyncTime");
         sync.setAccessible(true);
         sync.set(null, 0L);
+        // The bus of the last test may wait for a delivery its main thread never ran.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /**

@@ -113,10 +113,14 @@ public class TrainDetailsForTicketsActivity extends TrainDetailsActivity {
             if (evt.isEnded()) {
                 loading = false;
                 List<TrainStationDetails> l = (List<TrainStationDetails>) evt.result;
+                // A failed request shows its error in place of the stops.
+                if (l == null || l.isEmpty()) {
+                    applyDetails(null);
+                    return;
+                }
                 TrainDetails details = new TrainDetails();
                 details.setStations(l);
-                // Assumes a non-empty station list; the first and last entries become the header's
-                // terminal stations.
+                // The first and last entries become the header's terminal stations.
                 details.setStart(l.get(0).getName());
                 details.setEnd(l.get(l.size() - 1).getName());
                 details.setResultCode(TrainDetails.CODE_OK);
