@@ -45,7 +45,7 @@ public class StationsTest extends AppTestCase {
 
         List<String> rows = rows(list);
         // The hot cities come first, then every station of the stand-in by its short pinyin.
-        assertEquals(33 + 19, rows.size());
+        assertEquals(33 + 20, rows.size());
         assertEquals("北京", rows.get(0));
         assertEquals("B", stations.sectionLabels.get(33));
         assertEquals("郑州东", rows.get(rows.size() - 1));
@@ -74,7 +74,7 @@ public class StationsTest extends AppTestCase {
         ((android.widget.Filterable) adapter).getFilter().filter("BEIJINGX");
         waitUntil(() -> adapter.getCount() == 1);
         ((android.widget.Filterable) adapter).getFilter().filter("北京");
-        waitUntil(() -> adapter.getCount() == 3);
+        waitUntil(() -> adapter.getCount() == 4);
     }
 
     @Test

@@ -29,7 +29,7 @@ public class StationActivity extends BaseActivity {
 	/**
 	 * Falls back to the application's query date when the extra is missing or empty.
 	 */
-	String queryDate;
+	public String queryDate;
 	String stationName;
 	String stationCode;
 	

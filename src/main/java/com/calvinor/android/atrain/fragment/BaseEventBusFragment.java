@@ -1,24 +1,26 @@
 package com.calvinor.android.atrain.fragment;
 
+import android.os.Bundle;
+
 import com.calvinor.android.common.CancellableFragment;
 
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * A fragment that receives the events of the jobs on the default EventBus while it is started;
- * subclasses subscribe with their own onEvent.
+ * A fragment that receives the events of the jobs on the default EventBus from its creation on,
+ * before it starts any job; subclasses subscribe with their own onEvent.
  */
 public abstract class BaseEventBusFragment extends CancellableFragment {
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 }

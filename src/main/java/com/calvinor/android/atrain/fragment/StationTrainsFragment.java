@@ -42,7 +42,7 @@ public class StationTrainsFragment extends BaseEventBusFragment {
     TextView resultTitleText;
     StationTrainsAdapter adapter;
     private StationTrainsInfo info = null;
-    StationTrainsInfoItemComparator comparator;
+    StationTrainsInfoItemComparator comparator = new StationTrainsInfoItemComparator();
     BaseActivity activity;
     Application app;
     RelativeLayout reloadPane;
@@ -93,7 +93,7 @@ public class StationTrainsFragment extends BaseEventBusFragment {
         station = bundle.getString("station");
 
         // parameters
-        date = app.getQueryDate();
+        date = ((StationActivity) activity).queryDate;
         // Each station gets its own key, so events from another station's query are ignored in
         // onEvent.
         eventKey = "trains_by_station_" + station;
