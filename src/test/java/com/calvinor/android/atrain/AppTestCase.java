@@ -57,6 +57,19 @@ public abstract class AppTestCase {
         return home;
     }
 
+    /**
+     * A new process: the app keeps nothing in memory but what it stored (searches are stored 3 s
+     * after the last).
+     */
+    protected static void restart() throws Exception {
+        com.calvinor.android.host.AppHost.idle(3000);
+        for (String name : new String[] { "favTrains", "searchHistories" }) {
+            Field field = Application.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(app(), null);
+        }
+    }
+
     protected static Application app() {
         return (Application) com.calvinor.android.host.AppHost.context();
     }

@@ -20,7 +20,6 @@ import com.calvinor.android.host.AppHost;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -77,14 +76,7 @@ public class HomeActivityTest extends AppTestCase {
         history.setTo("南京南");
         history.setType(0);
         app.addSearchHistory(history);
-        AppHost.idle(3000);
-
-        // A new process starts with nothing in memory but the stored preferences.
-        for (String name : new String[] { "favTrains", "searchHistories" }) {
-            Field field = Application.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(app, null);
-        }
+        restart();
         Activity home = AppHost.launch().get();
 
         assertEquals(View.VISIBLE, home.findViewById(R.id.card_fav).getVisibility());

@@ -33,14 +33,14 @@ public class RecentListFragment extends CancellableFragment {
         // contents.
         this.histories.clear();
 
-        // 0: routes; 1: train ids; 2: middle routes
+        // 0: routes; 1: train ids; 2: running-time queries
         List<String> checkStrings = new ArrayList<String>();
         List<SearchHistory> histories =  this.app.getSearchHistories();
 
         for (SearchHistory item : histories) {
             int type = item.getType();
             if (historyType == 0) {
-                // Route mode accepts stored types 0 and 4; train-id mode type 1; middle-route mode
+                // Route mode accepts stored types 0 and 4; train-id mode type 1; running-time mode
                 // type 8.
                 if (type != 4 && type != 0) {
                     continue;
@@ -69,7 +69,8 @@ public class RecentListFragment extends CancellableFragment {
                 if (type != 8) {
                     continue;
                 }
-                String text = item.getFrom() + "-" + item.getTo();
+                // A running-time query is its train, station and direction.
+                String text = item.getId() + "-" + item.getFrom() + "-" + item.getExtra();
                 if (!checkStrings.contains(text)) {
                     if (!this.histories.contains(item)) {
                         this.histories.add(item);
