@@ -70,6 +70,15 @@ public abstract class AppTestCase {
         }
     }
 
+    /**
+     * The remote configuration as if the server had sent it.
+     */
+    protected static void config(String json) throws Exception {
+        Field configs = com.calvinor.android.common.AbsApplication.class.getDeclaredField("configs");
+        configs.setAccessible(true);
+        configs.set(app(), new org.json.JSONObject(json));
+    }
+
     protected static Application app() {
         return (Application) com.calvinor.android.host.AppHost.context();
     }

@@ -17,11 +17,9 @@ import com.calvinor.android.atrain.activity.NewsActivity;
 import com.calvinor.android.atrain.activity.PreferenceActivity;
 import com.calvinor.android.atrain.activity.StationsActivity;
 import com.calvinor.android.atrain.activity.TrainsActivity;
-import com.calvinor.android.common.AbsApplication;
 import com.calvinor.android.common.WebViewActivity;
 import com.calvinor.android.host.AppHost;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -29,7 +27,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,12 +34,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsHelpAndLinksTest extends AppTestCase {
-
-    private static void config(String json) throws Exception {
-        Field configs = AbsApplication.class.getDeclaredField("configs");
-        configs.setAccessible(true);
-        configs.set(app(), new JSONObject(json));
-    }
 
     @Test
     public void newsButtonFollowsTheServersConfiguration() throws Exception {

@@ -17,16 +17,13 @@ import com.calvinor.android.atrain.activity.TrainDetailsForTicketsActivity;
 import com.calvinor.android.atrain.activity.TrainsActivity;
 import com.calvinor.android.atrain.model.TicketsInfoItem;
 import com.calvinor.android.atrain.model.TrainStationDetails;
-import com.calvinor.android.common.AbsApplication;
 import com.calvinor.android.host.AppHost;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,9 +150,7 @@ public class TicketsTest extends AppTestCase {
     @Test
     public void webVariantOpensThePageWithTheQuery() throws Exception {
         Activity home = startedHome();
-        Field configs = AbsApplication.class.getDeclaredField("configs");
-        configs.setAccessible(true);
-        configs.set(app(), new JSONObject("{\"use_tickets_webview_v2\":\"true\"}"));
+        config("{\"use_tickets_webview_v2\":\"true\"}");
         Intent open = submit(home, "北京南", "上海虹桥");
         assertEquals(TicketsWebViewActivity.class.getName(), open.getComponent().getClassName());
 

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.calvinor.android.atrain.R;
 import com.calvinor.android.atrain.activity.TrainDetailsActivity;
-import com.calvinor.android.atrain.activity.TrainsActivity;
 import com.calvinor.android.atrain.model.TrainsInfoItem;
 import com.calvinor.android.atrain.utils.BlankChecks;
 import com.calvinor.android.atrain.utils.PinnedHeaderListView;
