@@ -18,8 +18,10 @@ import com.calvinor.android.atrain.model.TrainDetails;
 import com.calvinor.android.host.AppHost;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -84,5 +86,18 @@ public class HomeActivityTest extends AppTestCase {
         List<String> texts = AppHost.visibleTexts(home);
         assertTrue(texts.toString(), texts.contains("北京南  -  南京南"));
         assertTrue(!texts.contains("还没有查询记录"));
+    }
+
+    @Test
+    public void aRunningTimeSearchMadeTwiceShowsOnceOnTheRecentCard() throws Exception {
+        startedHome();
+        Activity form = Robolectric.buildActivity(TrainTimeActivity.class).setup().get();
+        for (boolean arrival : new boolean[] { false, false, true }) {
+            TrainTimeTest.ask(form, "石家庄", "K47", arrival);
+            form.findViewById(R.id.returnButton).performClick();
+        }
+        List<String> texts = AppHost.visibleTexts(AppHost.launch().get());
+        assertEquals(texts.toString(), 1, Collections.frequency(texts, "K47 从 石家庄"));
+        assertEquals(texts.toString(), 1, Collections.frequency(texts, "K47 到 石家庄"));
     }
 }

@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TrainTimeTest extends AppTestCase {
 
-    private static String ask(Activity form, String station, String id, boolean arrival) throws Exception {
+    static String ask(Activity form, String station, String id, boolean arrival) throws Exception {
         ((EditText) form.findViewById(R.id.station)).setText(station);
         ((EditText) form.findViewById(R.id.trainId)).setText(id);
         ((RadioButton) form.findViewById(arrival ? R.id.radioButton1 : R.id.radioButton2)).setChecked(true);
@@ -32,7 +32,7 @@ public class TrainTimeTest extends AppTestCase {
     private static String answer(Activity form) throws Exception {
         AppHost.idle(100);
         TextView result = (TextView) form.findViewById(R.id.result);
-        waitUntil(() -> result.isShown());
+        waitUntil(() -> result.isShown() && result.getText().length() > 0);
         return result.getText().toString();
     }
 

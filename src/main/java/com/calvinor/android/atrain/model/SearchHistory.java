@@ -1,6 +1,7 @@
 package com.calvinor.android.atrain.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * One recent search. Type 0 is a timetable route, 1 a train id, 4 a tickets route and 8 a
@@ -54,5 +55,23 @@ public class SearchHistory implements Serializable {
 
     public void setExtra(int extra) {
         this.extra = extra;
+    }
+
+    /**
+     * Two searches are the same search when their type, stations, train and direction are.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        SearchHistory that = (SearchHistory) o;
+        return type == that.type && extra == that.extra && Objects.equals(from, that.from)
+                && Objects.equals(to, that.to) && Objects.equals(id, that.id);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(type, from, to, id, extra);
     }
 }
