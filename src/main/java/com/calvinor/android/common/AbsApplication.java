@@ -270,14 +270,16 @@ public abstract class AbsApplication extends Application {
 			editor.putInt("APPRATER_KEY_USE_COUNT", raterPrefs.getInt("APPRATER_KEY_USE_COUNT", 0) + 1);
 			editor.commit();
 		} else {
-			// other version: the reset is prepared but never committed
+			// other version: it becomes the tracked one and the counters start again
 			SharedPreferences.Editor editor = raterPrefs.edit();
+			editor.putInt("APPRATER_KEY_TRACKING_VERSION_CODE", versionCode);
 			editor.putLong("APPRATER_KEY_FIRST_USE_DATE", new Date().getTime());
 			editor.putInt("APPRATER_KEY_USE_COUNT", 1);
 			editor.putInt("APPRATER_KEY_SIGNIFICANT_EVENT_COUNT", 0);
 			editor.putBoolean("APPRATER_KEY_RATED_CURRENT_VERSION", false);
 			editor.putBoolean("APPRATER_KEY_RATE_DECLINED", false);
-			editor.putFloat("KEY_REMINDER_REQUEST_DATE", 0.0f);
+			editor.putLong("KEY_REMINDER_REQUEST_DATE", 0L);
+			editor.commit();
 		}
 
 		// serverConfig is created last, so getMetadataPath and script calls to getServerURL depend

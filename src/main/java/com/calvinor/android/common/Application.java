@@ -448,14 +448,16 @@ public abstract class Application extends android.app.Application {
                     raterPreferences.getInt("APPRATER_KEY_USE_COUNT", 0) + 1);
             editor.commit();
         } else {
-            // A new version resets the rating counters; this editor is never committed.
+            // A new version becomes the tracked one and resets the rating counters.
             SharedPreferences.Editor editor = raterPreferences.edit();
+            editor.putInt("APPRATER_KEY_TRACKING_VERSION_CODE", currentVersionCode);
             editor.putLong("APPRATER_KEY_FIRST_USE_DATE", new Date().getTime());
             editor.putInt("APPRATER_KEY_USE_COUNT", 1);
             editor.putInt("APPRATER_KEY_SIGNIFICANT_EVENT_COUNT", 0);
             editor.putBoolean("APPRATER_KEY_RATED_CURRENT_VERSION", false);
             editor.putBoolean("APPRATER_KEY_RATE_DECLINED", false);
-            editor.putFloat("KEY_REMINDER_REQUEST_DATE", 0.0F);
+            editor.putLong("KEY_REMINDER_REQUEST_DATE", 0L);
+            editor.commit();
         }
 
         tracker = new AppTracker();

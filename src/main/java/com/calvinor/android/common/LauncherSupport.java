@@ -159,14 +159,15 @@ public final class LauncherSupport {
 						.getDefaultSharedPreferences(appRater.application);
 				l = prefs.getLong("APPRATER_KEY_FIRST_USE_DATE", 0);
 				now = new Date().getTime();
-				// All conditions must hold: time since first use, use count, event count, not
-				// declined, and time since the last reminder.
-				i = (now - l >= 86400 * appRater.usesUntilPrompt)
-						&& (prefs.getInt("APPRATER_KEY_USE_COUNT", 0) > appRater.daysUntilPrompt)
+				// All conditions must hold: days since first use, use count, event count, not
+				// declined, not rated, and days since the last reminder.
+				i = (now - l >= 86400000L * appRater.daysUntilPrompt)
+						&& (prefs.getInt("APPRATER_KEY_USE_COUNT", 0) > appRater.usesUntilPrompt)
 						&& (prefs.getInt("APPRATER_KEY_SIGNIFICANT_EVENT_COUNT", 0) > appRater.significantEventsUntilPrompt)
 						&& (!prefs.getBoolean("APPRATER_KEY_RATE_DECLINED", false))
+						&& (!prefs.getBoolean("APPRATER_KEY_RATED_CURRENT_VERSION", false))
 						&& (now - prefs.getLong(
-								"KEY_REMINDER_REQUEST_DATE", 0) > 86400 * appRater.remindInterval) ? 1
+								"KEY_REMINDER_REQUEST_DATE", 0) > 86400000L * appRater.remindInterval) ? 1
 						: 0;
 			}
 			// The dialog needs a network connection and an available market as well.

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import java.io.Serializable;
@@ -98,16 +99,13 @@ public class PushMessageService extends AsyncService {
                             if (!dataList.isEmpty()) {
                                 Application application2 = (Application) this.getApplication();
                                 
-                                application2.getNotificationIcon();
-                                
                                 String tickerText = getString(R.string.kit_push_message_title);
                                 long when = System.currentTimeMillis();
                                 Context context = getApplicationContext();
                                 String contentTitle = tickerText;
                                 String contentText = joinTitles(dataList);
                                 
-                                application2.getPushMessageActivity();
-                                Intent notificationIntent = new Intent();
+                                Intent notificationIntent = new Intent(context, application2.getPushMessageActivity());
                                 notificationIntent.putExtra("messages", (Serializable)dataList);
             
                                 // The time-based id gives each batch its own notification slot and
@@ -115,10 +113,16 @@ public class PushMessageService extends AsyncService {
                                 int notification_id = (int) System.currentTimeMillis();
                                 PendingIntent contentIntent = PendingIntent.getActivity(this, notification_id, notificationIntent, 0);
             
-                                Notification notification = new Notification(com.calvinor.android.atrain.R.drawable.launcher_icon, tickerText, when);
-                                notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
-                                notification.defaults |= Notification.DEFAULT_SOUND;
-                                notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                                Notification notification = new NotificationCompat.Builder(context, AbsApplication.defaultChannelId)
+                                        .setSmallIcon(application2.getNotificationIcon())
+                                        .setTicker(tickerText)
+                                        .setContentTitle(contentTitle)
+                                        .setContentText(contentText)
+                                        .setDefaults(Notification.DEFAULT_SOUND)
+                                        .setAutoCancel(true)
+                                        .setContentIntent(contentIntent)
+                                        .setWhen(when)
+                                        .build();
                                 
                                 notificationManager.notify(notification_id, notification);
                             }

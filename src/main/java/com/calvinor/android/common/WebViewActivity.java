@@ -143,7 +143,7 @@ public class WebViewActivity extends Activity {
         tag.setWebChromeClient(new WebChromeClient() {
             @Override
             public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, false, false);
             }
 
             @Override
@@ -170,6 +170,8 @@ public class WebViewActivity extends Activity {
                     });
                     b.setCancelable(false);
                     b.create().show();
+                } else {
+                    result.cancel();
                 }
                 return true;
             }
@@ -205,6 +207,8 @@ public class WebViewActivity extends Activity {
                     });
                     b.setCancelable(true);
                     b.create().show();
+                } else {
+                    result.cancel();
                 }
                 return true;
             }
@@ -229,6 +233,8 @@ public class WebViewActivity extends Activity {
                     });
                     b.setCancelable(true);
                     b.create().show();
+                } else {
+                    result.cancel();
                 }
                 return true;
             }

@@ -1,6 +1,10 @@
 package com.calvinor.android.atrain;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,11 +24,14 @@ import com.calvinor.android.host.AppHost;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,5 +106,44 @@ public class HomeActivityTest extends AppTestCase {
         List<String> texts = AppHost.visibleTexts(AppHost.launch().get());
         assertEquals(texts.toString(), 1, Collections.frequency(texts, "K47 从 石家庄"));
         assertEquals(texts.toString(), 1, Collections.frequency(texts, "K47 到 石家庄"));
+    }
+
+    @Test
+    public void ratePromptWaitsItsDaysAndUsesAndEndsOnceRatedUntilAnUpdate() throws Exception {
+        android.content.pm.PackageInfo market = new android.content.pm.PackageInfo();
+        market.packageName = "com.android.vending";
+        shadowOf(app().getPackageManager()).installPackage(market);
+        java.lang.reflect.Field field = com.calvinor.android.common.AbsApplication.class.getDeclaredField("appRater");
+        field.setAccessible(true);
+        com.calvinor.android.common.util.AppRater rater = (com.calvinor.android.common.util.AppRater) field.get(app());
+        rater.daysUntilPrompt = 3;
+        rater.usesUntilPrompt = 10;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+        long now = System.currentTimeMillis();
+        prefs.edit().putInt("APPRATER_KEY_USE_COUNT", 15).putInt("APPRATER_KEY_SIGNIFICANT_EVENT_COUNT", 2)
+                .putLong("APPRATER_KEY_FIRST_USE_DATE", now - 3600000L).commit();
+        assertNull(ratePrompt());
+
+        prefs.edit().putLong("APPRATER_KEY_FIRST_USE_DATE", now - 5 * 86400000L).commit();
+        AlertDialog prompt = ratePrompt();
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNull(ratePrompt());
+
+        // the next version is tracked from its first start, with its own counters
+        prefs.edit().putInt("APPRATER_KEY_TRACKING_VERSION_CODE", 2).commit();
+        app().onCreate();
+        app().onCreate();
+        assertEquals(1, prefs.getInt("APPRATER_KEY_TRACKING_VERSION_CODE", 0));
+        assertEquals(2, prefs.getInt("APPRATER_KEY_USE_COUNT", 0));
+        assertFalse(prefs.getBoolean("APPRATER_KEY_RATED_CURRENT_VERSION", true));
+    }
+
+    /** The rate dialog that the home screen shows after it started, or null. */
+    private static AlertDialog ratePrompt() throws Exception {
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        AppHost.launch();
+        AppHost.idle(1600);
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        return shown != before && shown.isShowing() ? (AlertDialog) shown : null;
     }
 }

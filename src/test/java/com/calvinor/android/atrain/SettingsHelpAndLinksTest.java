@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.calvinor.android.atrain.activity.FinalizeActivity;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJsPromptResult;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -56,6 +59,27 @@ public class SettingsHelpAndLinksTest extends AppTestCase {
         config("{\"train_news_disabled_text\":\"资讯暂停\",\"train_news_url\":\"http://apps.server.example/news\"}");
         home.findViewById(R.id.navButton5).performClick();
         assertEquals("资讯暂停", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPageGetsNoLocationAndItsDialogsEndWhileTheScreenIsAway() throws Exception {
+        Intent news = new Intent(app(), NewsActivity.class).putExtra("url", "http://apps.server.example/news");
+        ActivityController<NewsActivity> screen = Robolectric.buildActivity(NewsActivity.class, news).setup();
+        WebView web = (WebView) ((android.view.ViewGroup) screen.get().findViewById(R.id.webViewContainer)).getChildAt(0);
+        WebChromeClient page = shadowOf(web).getWebChromeClient();
+        boolean[] located = { true };
+        page.onGeolocationPermissionsShowPrompt("http://apps.server.example", (origin, allow, retain) -> located[0] = allow);
+        assertFalse(located[0]);
+
+        screen.pause();
+        JsPromptResult[] results = { ShadowJsPromptResult.newInstance(), ShadowJsPromptResult.newInstance(),
+                ShadowJsPromptResult.newInstance() };
+        page.onJsAlert(web, "http://apps.server.example/news", "a", results[0]);
+        page.onJsConfirm(web, "http://apps.server.example/news", "b", results[1]);
+        page.onJsPrompt(web, "http://apps.server.example/news", "c", "", results[2]);
+        for (JsPromptResult result : results) {
+            assertTrue(shadowOf(result).wasCancelled());
+        }
     }
 
     @Test

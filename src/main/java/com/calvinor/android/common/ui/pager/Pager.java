@@ -135,12 +135,12 @@ public class Pager extends ViewGroup {
 
 	/**
 	 * Sets the currently visible page without animation. The page is clamped
-	 * to the range of 0 &amp; the Pager's child count.
+	 * to the range of 0 &amp; the Pager's last child.
 	 * 
 	 * @param page The desired page
 	 */
 	public void setCurrentPage(int page) {
-		currentPage = Math.max(0, Math.min(page, getChildCount()));
+		currentPage = Math.max(0, Math.min(page, getChildCount() - 1));
 		scrollTo(getPageOffset(currentPage), 0);
 		invalidate();
 	}
@@ -239,7 +239,12 @@ public class Pager extends ViewGroup {
 	@Override
 	public boolean requestChildRectangleOnScreen(View child, Rect rectangle,
 			boolean immediate) {
-		return indexOfChild(child) != currentPage || !scroller.isFinished();
+		int page = indexOfChild(child);
+		if (page != currentPage || !scroller.isFinished()) {
+			scrollToPage(page);
+			return true;
+		}
+		return false;
 	}
 
 	@Override
@@ -380,6 +385,8 @@ public class Pager extends ViewGroup {
 	public void removeAllViews() {
 		// Locked during removal so touch events are ignored while the pager is emptied.
 		locked = true;
+		scroller.abortAnimation();
+		pendingPage = -1;
 		super.removeAllViews();
 		invalidate();
 		scrollTo(0, 0);
