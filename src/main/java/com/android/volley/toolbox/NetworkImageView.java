@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.android.volley.VolleyError;
+
 /**
  * Image view that fetches its bitmap from a URL through an ImageLoader, holding at most one
  * pending request in imageContainer and cancelling it when the URL changes or the view is
@@ -136,6 +138,13 @@ public class NetworkImageView extends ImageView {
 					}
 				}
 			}
+
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				if (errorImageId != 0) {
+					setImageResource(errorImageId);
+				}
+			}
 		};
 
 		// The loader's cache and in-flight map are used without locks, so every call must come
@@ -144,7 +153,7 @@ public class NetworkImageView extends ImageView {
 			throw new IllegalStateException("ImageLoader must be invoked from the main thread.");
 		}
 		String cacheKey = new StringBuilder(requestUrl.length() + 12).append("#W0#H0").append(requestUrl).toString();
-		Bitmap cachedBitmap = loader.b.a();
+		Bitmap cachedBitmap = loader.b.a(cacheKey);
 		ImageLoader.ImageContainer container;
 		if (cachedBitmap != null) {
 			container = loader.new ImageContainer(cachedBitmap, requestUrl, null, null);

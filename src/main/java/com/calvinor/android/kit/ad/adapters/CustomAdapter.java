@@ -10,6 +10,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -154,6 +155,10 @@ public class CustomAdapter extends AdWhirlAdapter {
         			InputStream blendStream = getClass().getResourceAsStream(
                             "/com/calvinor/android/kit/ad/assets/ad_blend.png");
         			BitmapDrawable blendDrawable = new BitmapDrawable(blendStream);
+        			try {
+        				blendStream.close();
+        			} catch (Exception e) {
+        			}
         			adBlendContainer.setImageDrawable(blendDrawable);
         			adBlendContainer.setScaleType(ImageView.ScaleType.FIT_XY);
         			
@@ -224,6 +229,7 @@ public class CustomAdapter extends AdWhirlAdapter {
                             } catch (Exception e) {
                                 try {
                                     String msg = "Could not handle click to " + url;
+                                    Log.w("CustomAdapter", msg, e);
                                 } catch (Exception e2) {
                                 }
                             }
@@ -259,6 +265,10 @@ public class CustomAdapter extends AdWhirlAdapter {
                         RelativeLayout.LayoutParams.FILL_PARENT, scaledAdWhirlSDKHeight.intValue()));
                 InputStream bs = getClass().getResourceAsStream("/com/calvinor/android/kit/ad/assets/ad_blend.png");
                 BitmapDrawable bb = new BitmapDrawable(bs);
+                try {
+                    bs.close();
+                } catch (Exception e) {
+                }
                 adBlendContainer.setImageDrawable(bb);
                 adBlendContainer.setScaleType(ImageView.ScaleType.FIT_XY);
                 
@@ -299,6 +309,10 @@ public class CustomAdapter extends AdWhirlAdapter {
 					}
 					
                     BitmapDrawable bitmapDrawable = new BitmapDrawable(inputStream);
+                    try {
+                        inputStream.close();
+                    } catch (Exception e) {
+                    }
                     adContainerIcon.setImageDrawable(bitmapDrawable);
                 } else {
                     adContainerIcon.setImageDrawable(layout.custom.image);
@@ -377,6 +391,7 @@ public class CustomAdapter extends AdWhirlAdapter {
                         } catch (Exception e) {
                             try {
                                 String msg = "Could not handle click to " + urlStr;
+                                Log.w("CustomAdapter", msg, e);
                             } catch (Exception e2) {
                             }
                         }
