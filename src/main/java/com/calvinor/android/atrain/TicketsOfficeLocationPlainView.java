@@ -122,6 +122,11 @@ public class TicketsOfficeLocationPlainView extends SearchView {
 	}
 
 	@Override
+	public final void onRetry() {
+		refresh();
+	}
+
+	@Override
 	public final void refresh() {
 		offices.clear();
 		adapter.notifyDataSetChanged();

@@ -88,6 +88,11 @@ public class TicketsOfficePlainView extends SearchView {
 	}
 
 	@Override
+	public final void onRetry() {
+		refresh();
+	}
+
+	@Override
 	public final void refresh() {
 		loadOffices();
 	}

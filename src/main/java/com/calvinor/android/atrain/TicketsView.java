@@ -984,6 +984,7 @@ public class TicketsView extends SearchView implements TicketsActions {
                     activity.pendingHttpResult = null;
 
                     if (httpResult.isSuccess()) {
+                        activity.pendingHttpResult = httpResult;
                         activity.onTicketsLoaded((TicketsInfo) result.get("ticketsInfo"));
                     } else {
                         activity.onTicketsLoaded(null);

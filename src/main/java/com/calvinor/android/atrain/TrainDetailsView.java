@@ -451,6 +451,11 @@ public class TrainDetailsView extends SearchView {
             loadingContainer.setVisibility(View.GONE);
         } else {
             loadingContainer.setVisibility(View.VISIBLE);
+            // A refresh after a load puts the in-list pane, removed once stations arrived, back
+            // under the segment header.
+            if (loadingView != null && listView.getHeaderViewsCount() < 2) {
+                listView.addHeaderView(loadingView, null, false);
+            }
 
             if (progress) {
                 loadingProgressBar.setVisibility(View.VISIBLE);

@@ -204,9 +204,11 @@ public class TrainDetailsViewForTickets extends TrainDetailsView {
 				stationListTask.toCode = sc.getCode(toStation);
 			}
 			// The station request starts only when the train number and both station codes are
-			// non-empty; otherwise no result message ever arrives.
+			// non-empty; otherwise the load fails at once.
 			if (!TextUtils.isEmpty(stationListTask.trainNo) && !TextUtils.isEmpty(stationListTask.fromCode) && !TextUtils.isEmpty(stationListTask.toCode)) {
 				executeTask(stationListTask);
+			} else {
+				onDetailsLoaded(null);
 			}
 
 			// ticket info

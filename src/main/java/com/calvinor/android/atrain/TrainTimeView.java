@@ -214,7 +214,7 @@ public class TrainTimeView extends BaseView {
 			resultFragment.setListShown(true, true);
 			resultShown = true;
 			updated = true;
-		} else if (resultShown) {
+		} else if (!show && resultShown) {
 			formWrapper.setVisibility(View.VISIBLE);
 			ft.hide(resultFragment);
 			resultShown = false;
@@ -388,6 +388,13 @@ public class TrainTimeView extends BaseView {
 		}
 		editor.putBoolean("time_for_arrival", forArrival);
 		PrefsUtils.applyChanges(editor);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// the captcha retries end with the screen
+		captchaHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	final void refreshCaptcha() {

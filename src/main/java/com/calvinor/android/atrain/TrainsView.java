@@ -399,9 +399,9 @@ public class TrainsView extends SearchView implements TicketsActions, TrainsActi
 	 * @return 如果余票信息尚未加载或发生异常, 显示提示信息并返回false, 否则返回true
 	 */
 	private boolean isDataReady() {
-		// The data is treated as not ready while no result is held or the query found no train.
-		// The user gets a toast and the action is skipped.
-		if (progressView.getVisibility() != View.VISIBLE || trainsInfo == null
+		// The data is treated as not ready while loading, while no result is held or when the query
+		// found no train. The user gets a toast and the action is skipped.
+		if (progressView.getVisibility() == View.VISIBLE || trainsInfo == null
 				|| trainsInfo.getResultCode() == TrainsInfo.CODE_NO_TRAIN) {
 			Toast.makeText(this, getString(R.string.please_wait_data_loaded), 0)
 			.show();

@@ -105,13 +105,13 @@ public class TicketsInfoAdaptor extends ArrayAdapter<TicketsInfoItem> implements
 		        	int totalSit = item.getTotalSit();
 		        	int totalSleep = item.getTotalSleep();
 		        	// Counted as available when seats or sleepers are above zero, or when standing
-		        	// is anything other than 无.
+		        	// is set to anything other than 无.
 		        	boolean ticketAvail = (totalSit > 0 || totalSleep > 0) ? true : false;
 		        	if (ticketAvail) {
 		        		tmp = "有余票";
 		        	} else {
 		        		String stand = item.getStand();
-		        		if (!stand.equals("无")) {
+		        		if (stand != null && !stand.equals("无")) {
 		        			tmp = "有余票";
 		        		} else {
 		        			tmp = "无票";

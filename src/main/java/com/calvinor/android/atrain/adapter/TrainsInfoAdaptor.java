@@ -170,7 +170,7 @@ public class TrainsInfoAdaptor extends ArrayAdapter<TrainsInfoItem> implements A
             listItemCache.fromLabel.setText(item.getFrom() + " " + item.getFromTime());
             listItemCache.toLabel.setText(item.getTo() + " " + item.getToTime());
             // Duration must be "H:MM"; "0:35" shows as "35分" and "2:05" as "2时5分". On a parse
-            // error the view keeps its recycled text.
+            // error the view is left empty.
             try {
                 String durationStr = item.getDuration();
                 String[] segs = durationStr.split(":");
@@ -193,6 +193,7 @@ public class TrainsInfoAdaptor extends ArrayAdapter<TrainsInfoItem> implements A
                 }
                 listItemCache.durationView.setText(durationDesc);
             } catch (Exception e) {
+                listItemCache.durationView.setText("");
             }
 
             int marginDp = 2;
