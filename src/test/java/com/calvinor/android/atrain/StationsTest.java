@@ -66,6 +66,18 @@ public class StationsTest extends AppTestCase {
     }
 
     @Test
+    public void twoStationsOfOneNameKeepTheRestOfTheirGroup() throws Exception {
+        StationsActivity stations = openStations(startedHome());
+        ListView list = (ListView) stations.findViewById(R.id.list);
+        stations.allStations.add(new com.calvinor.android.atrain.model.Station("北京", "BJQ", "BJ", "BEIJING"));
+        ((EditText) stations.findViewById(R.id.search_box)).setText("W");
+        waitUntil(() -> rows(list).size() == 2);
+        ((EditText) stations.findViewById(R.id.search_box)).setText("");
+        waitUntil(() -> rows(list).size() > 2);
+        assertEquals(4, java.util.Collections.frequency(stations.sectionLabels, "B"));
+    }
+
+    @Test
     public void formsCompleteStationNames() throws Exception {
         startedHome();
         TicketsPrepareActivity form = Robolectric.buildActivity(TicketsPrepareActivity.class).setup().get();

@@ -12,6 +12,7 @@ import com.calvinor.android.host.AppHost;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -81,7 +82,11 @@ public class TrainTimeTest extends AppTestCase {
         startedHome();
         Intent again = new Intent(app(), TrainTimeActivity.class).putExtra("station", "武汉").putExtra("id", "G79")
                 .putExtra("forArrive", false);
-        Activity form = Robolectric.buildActivity(TrainTimeActivity.class, again).setup().get();
-        assertEquals("G79次列车 武汉站 预计出发时间 14:17", answer(form));
+        ActivityController<TrainTimeActivity> screen = Robolectric.buildActivity(TrainTimeActivity.class, again).setup();
+        assertEquals("G79次列车 武汉站 预计出发时间 14:17", answer(screen.get()));
+        // turned: the answer stays
+        Activity turned = screen.recreate().get();
+        assertEquals("G79次列车 武汉站 预计出发时间 14:17", answer(turned));
+        assertFalse(turned.findViewById(R.id.formWrapper).isShown());
     }
 }

@@ -163,6 +163,7 @@ public class BaseActivity extends Activity {
         // adLayout stays null if attaching the banner gave null, so destroy runs only on a real
         // layout.
         if (adLayout != null) { adLayout.destroy(); }
+        if (dialog != null) { dialog.dismiss(); }
         super.onDestroy();
     }
 
@@ -317,7 +318,8 @@ public class BaseActivity extends Activity {
         builder.setNegativeButton(getString(android.R.string.cancel),
             (dialogInterface, which) -> dismissDialog(dialogInterface));
 
-        // Kept in a field; each call replaces any earlier dialog reference with the new one.
+        // Kept in a field; each call closes any earlier dialog and replaces it with the new one.
+        if (dialog != null) { dialog.dismiss(); }
         dialog = builder.create();
         dialog.show();
     }

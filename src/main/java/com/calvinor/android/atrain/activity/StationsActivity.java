@@ -176,11 +176,12 @@ public class StationsActivity extends BaseActivity {
             String spinyin0 = spinyin.substring(0, 1).toUpperCase();
 
             List<String> group = this.sectionGroups.get(spinyin0);
-            // A name already in its group falls into the else branch and replaces the whole group
-            // with a new one-element list, dropping the names gathered so far.
-            if (group != null && !group.contains(stationName)) {
+            // A name already in its group is not added again.
+            if (group != null) {
 
-                group.add(stationName);
+                if (!group.contains(stationName)) {
+                    group.add(stationName);
+                }
 
             } else {
 

@@ -169,7 +169,7 @@ public class TrainTimeActivity extends BaseActivity {
             resultFragment.setLoadingState(true, true);
             resultShown = true;
             modified = true;
-        } else if (resultShown) {
+        } else if (!isResultFragment && resultShown) {
             formWrapper.setVisibility(View.VISIBLE);
             ft.hide(resultFragment);
             resultShown = false;

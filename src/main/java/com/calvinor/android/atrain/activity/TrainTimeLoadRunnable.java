@@ -48,9 +48,9 @@ final class TrainTimeLoadRunnable implements Runnable {
         fragment.returnButton.setVisibility(View.VISIBLE);
         fragment.refreshButton.setText("刷新重试");
         fragment.refreshButton.setVisibility(View.VISIBLE);
-        // The cache key uses only the station and the arrival flag, not the train id. Two trains
-        // with the same values share an entry.
-        fragment.eventKey = "train_time_" + fragment.toStation + "_" + fragment.anyTime;
+        // The key names the train, the station and the arrival flag, so one query's answer is never
+        // taken for another's.
+        fragment.eventKey = "train_time_" + fragment.trainId + "_" + fragment.toStation + "_" + fragment.anyTime;
         fragment.loadData();
     }
 

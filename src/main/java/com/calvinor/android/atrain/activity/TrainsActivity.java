@@ -415,14 +415,10 @@ public class TrainsActivity extends AbsTrainTicketsFilterActivity implements Tra
                     showFilterDialog();
                 }
                 break;
-            // Stations and title swap at once, but a reload follows only after a date is picked.
-            // If travelDate fails to parse, no picker opens and nothing reloads.
+            // Stations and title swap, and the list reloads, once a date is picked. If travelDate
+            // fails to parse, no picker opens and nothing changes.
             case R.id.menu_reverse:
                 app.getTracker().trackEvent(this, "action_trains_reverse");
-                String temp = fromStation;
-                fromStation = toStation;
-                toStation = temp;
-                setTitle(fromStation + "-" + toStation);
                 try {
                     Date date = df.parse(travelDate);
                     showDatePicker(date, reverseDateListener);
@@ -589,6 +585,10 @@ public class TrainsActivity extends AbsTrainTicketsFilterActivity implements Tra
     private DateCallback reverseDateListener = new DateCallback() {
         @Override
         public void onDateSelected(final Date date) {
+            String temp = fromStation;
+            fromStation = toStation;
+            toStation = temp;
+            setTitle(fromStation + "-" + toStation);
             app.setQueryDate(date);
             travelDate = app.getQueryDate();
             loadTrains(true);

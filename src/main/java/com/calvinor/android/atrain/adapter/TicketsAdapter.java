@@ -290,7 +290,7 @@ public final class TicketsAdapter extends ArrayAdapter<TicketsInfoItem> implemen
         final int keySize = headerKeys.size();
         // Headers are hidden when there is one key or none, so a list that falls in a single group
         // shows no headers.
-        if (section == -1 || keySize < section + 1 || keySize <= 1) {
+        if (section == -1 || keySize < section + 1 || distinctKeys.size() <= 1) {
             VH.header.setVisibility(View.GONE);
         } else {
             final String key = headerKeys.get(section);
@@ -420,7 +420,7 @@ public final class TicketsAdapter extends ArrayAdapter<TicketsInfoItem> implemen
         final int realPosition = position + fixedCount;
         final int section = getSectionPosition(realPosition);
         int state = 0;
-        if (section >= 0 && headerKeys.size() > 1) {
+        if (section >= 0 && distinctKeys.size() > 1) {
             state = 1;
             // Finds the first row of the next group; when this position is the row just above it,
             // the header is reported as being pushed up.

@@ -177,8 +177,7 @@ public final class TrainsInfoAdapter extends ArrayAdapter<TrainsInfoItem> implem
             holder.endView.setText(i.getEnd());
             holder.fromView.setText(i.getFrom() + " " + i.getFromTime());
             holder.toView.setText(i.getTo() + " " + i.getToTime());
-            // The duration must be "H:mm"; if it is malformed, the duration view keeps its old
-            // text from the recycled row.
+            // The duration must be "H:mm"; if it is malformed, the duration view is left empty.
             try {
                 String [] timeParts = i.getDuration().split(":");
                 int hours = Integer.parseInt(timeParts[0]);
@@ -199,7 +198,9 @@ public final class TrainsInfoAdapter extends ArrayAdapter<TrainsInfoItem> implem
                     timeStr += " ￥" + formatter.format(price) + "+";
                 }
                 holder.durationView.setText(timeStr);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                holder.durationView.setText("");
+            }
 
             int dp2 = DisplayUtils.dpToPx(context, 2);
 

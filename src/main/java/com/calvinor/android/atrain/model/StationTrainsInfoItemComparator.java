@@ -132,10 +132,12 @@ public final class StationTrainsInfoItemComparator implements Comparator<Station
                 //01:00
                 double lDuration1 = 0;
                 double lDuration2 = 0;
-                // If either value fails to parse, both keep 0 or only the first is set, so the
-                // pair may compare by type or by a half-parsed value.
+                // A duration that fails to parse counts as 0, whichever side it is on.
                 try {
                     lDuration1 = Double.parseDouble(duration1.replace(":", "."));
+                } catch (Exception e) {
+                }
+                try {
                     lDuration2 = Double.parseDouble(duration2.replace(":", "."));
                 } catch (Exception e) {
                 }

@@ -95,10 +95,12 @@ public final class TicketsInfoItemComparator implements Comparator<TicketsInfoIt
                 // 01:00
                 double lDuration1 = 0;
                 double lDuration2 = 0;
-                // A parse failure leaves 0 in one or both values instead of throwing, so a bad
-                // duration can sort as the shortest.
+                // A duration that fails to parse counts as 0, whichever side it is on.
                 try {
                     lDuration1 = Double.parseDouble(duration1.replace(":", "."));
+                } catch (Exception e) {
+                }
+                try {
                     lDuration2 = Double.parseDouble(duration2.replace(":", "."));
                 } catch (Exception e) {
                 }

@@ -135,10 +135,12 @@ public final class TrainsInfoItemComparator implements Comparator<TrainsInfoItem
                 //01:00
                 double lDuration1 = 0;
                 double lDuration2 = 0;
-                // On a parse failure the values stay 0 or half-set, so ordering of malformed
-                // durations is not reliable.
+                // A duration that fails to parse counts as 0, whichever side it is on.
                 try {
                     lDuration1 = Double.parseDouble(duration1.replace(":", "."));
+                } catch (Exception e) {
+                }
+                try {
                     lDuration2 = Double.parseDouble(duration2.replace(":", "."));
                 } catch (Exception e) {
                 }

@@ -42,6 +42,8 @@ public class PinnedHeaderListView extends ListView {
         if (pinnedHeader != null) {
             // Fading edges are turned off while a pinned header is set.
             setFadingEdgeLength(0);
+        } else {
+            headerVisible = false;
         }
 
         requestLayout();
@@ -57,6 +59,7 @@ public class PinnedHeaderListView extends ListView {
             sectionAdapter = (PinnedHeaderAdapter) adapter;
         } else {
             sectionAdapter = null;
+            headerVisible = false;
         }
     }
 

@@ -8,6 +8,7 @@ import com.calvinor.android.atrain.model.CityTrainsInfo;
 import com.calvinor.android.atrain.model.WeatherItem;
 import com.calvinor.android.common.util.StreamUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -140,9 +141,7 @@ public final class WeatherHelper {
             }
 
             if (cityLength > 3 && (city.endsWith("园区") || city.endsWith("虹桥"))) {
-                // Cuts using the original length, so after a direction letter was already dropped
-                // this removes one more character than the suffix.
-                city = city.substring(0, cityLength - 2);
+                city = city.substring(0, city.length() - 2);
             }
         }
 
@@ -158,7 +157,7 @@ public final class WeatherHelper {
     }
 
     /**
-     * Plain HashMap written by the loader thread and read elsewhere without locking.
+     * Written by the loader thread and read elsewhere, so every access is synchronized.
      */
-    static Map<String, String> cityAliases = new HashMap<String, String>();
+    static Map<String, String> cityAliases = Collections.synchronizedMap(new HashMap<String, String>());
 }
