@@ -43,6 +43,15 @@ public class StatusMessageTest extends AppTestCase {
     }
 
     @Test
+    public void aRefusedAnswerGivesItsConnectionBack() throws Exception {
+        assertNull(app().getHttpClient().fetchUrl("http://apps.server.example/app_metadata_gone"));
+        Field client = com.calvinor.android.common.http.HttpClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        okhttp3.ConnectionPool pool = ((okhttp3.OkHttpClient) client.get(app().getHttpClient())).connectionPool();
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount());
+    }
+
+    @Test
     public void newerVersionShowsTheUpdateTextAndNotification() throws Exception {
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 0;
         Activity home = AppHost.launch().get();

@@ -147,14 +147,17 @@ public class DiskCache {
         }
 
         File file = getCacheFile(key);
+        BufferedOutputStream bos = null;
         try {
-            // Replaces any existing file for the key; write errors are ignored.
+            // Replaces any existing file for the key; on a write error no file is kept.
             file.createNewFile();
-            BufferedOutputStream bos = new BufferedOutputStream(
+            bos = new BufferedOutputStream(
                     new FileOutputStream(file));
             bos.write(bytes);
             bos.close();
         } catch (Exception e) {
+            IOUtils.closeQuietly(bos);
+            file.delete();
         }
     }
 }

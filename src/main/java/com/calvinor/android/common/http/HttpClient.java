@@ -181,6 +181,7 @@ public class HttpClient {
     private final ResponseBody request(final CacheRequest request) {
         final long startAt = System.currentTimeMillis();
         Call call = null;
+        Response result = null;
         try {
             checkCancelled();
 
@@ -191,13 +192,13 @@ public class HttpClient {
             if (request.forceNetwork) {
                 // Asks the server, whatever the cache holds; without a connection the cache still
                 // answers (below).
-                builder.header("Accept-Encoding", "identity");
                 builder.cacheControl(CacheControl.FORCE_NETWORK);
             }
-            // acceptIdentity, having no connection and forceCache all answer from the cache.
             if (request.acceptIdentity) {
-                builder.cacheControl(CacheControl.FORCE_CACHE);
-            } else if (!((AbsApplication) appContext).isNetworkConnected()) {
+                builder.header("Accept-Encoding", "identity");
+            }
+            // Having no connection and forceCache answer from the cache.
+            if (!((AbsApplication) appContext).isNetworkConnected()) {
                 new StringBuilder().append(request.url).append(" => Force cache");
                 builder.cacheControl(CacheControl.FORCE_CACHE);
             } else {
@@ -215,7 +216,7 @@ public class HttpClient {
             // Cancellation is checked before and after the blocking call, so an interrupt during
             // the call is noticed afterwards.
             checkCancelled();
-            final Response result = call.execute();
+            result = call.execute();
             checkCancelled();
             // Only a successful response's body is returned; every other outcome returns null.
             if (result != null && result.isSuccessful()) {
@@ -233,6 +234,10 @@ public class HttpClient {
 
             final long usedTime = System.currentTimeMillis() - startAt;
             new StringBuilder("ERROR GET ").append(request.url).append(" USED TIME: ").append(usedTime).append("ms");
+        }
+        // A body that is not returned is closed, so its connection goes back to the pool.
+        if (result != null) {
+            result.close();
         }
         return null;
     }

@@ -428,6 +428,7 @@ public class MyHttpClient {
 				if (debug) {
 					String message = httpResponse.a().b() + " get : " + url;
 				}
+				consumeQuietly(httpResponse.b());
 			}
 		} catch (Exception e) {
 			if (debug) {
@@ -550,9 +551,9 @@ public class MyHttpClient {
 			checkCancelled(asyncTask);
 
 			int responseCode = httpResponse.a().b();
+			entity = httpResponse.b();
 
 			if (responseCode == 200) {
-				entity = httpResponse.b();
 				if (entity != null) {
 					inputStream = entity.f();
 					// 读取inputStream 转化为Bitmap对象
@@ -669,6 +670,7 @@ public class MyHttpClient {
 					String message = "post " + responseCode + "  " + url + "  ： "
 							+ readEntityString(entity, defaultCharset, asyncTask);
 				}
+				consumeQuietly(entity);
 			}
 		} catch (Exception e) {
 			if (debug) {

@@ -91,7 +91,7 @@ final public class DeviceInfo {
 			if (canGet){
 				String laadb = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 				// An all-zero device id is reported as null, like a missing one.
-				if (null != laadb && laadb.equals("0000000000000")){
+				if (null != laadb && laadb.matches("0+")){
 					return null;
 				} else{
 					return laadb;

@@ -27,17 +27,19 @@ final public class StreamUtils {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, charset));
         StringBuilder sb = new StringBuilder();
         String line = null;
-        while ((line = reader.readLine()) != null) {
-            // Every line gets a trailing newline, so an input without a final newline still ends
-            // with one.
-            sb.append(line + "\n");
-        }
-        // Only the underlying stream is closed, and only after a full read. If readLine throws,
-        // the stream stays open.
-        if (inputStream != null) {
-            try {
-                inputStream.close();
-            } catch (IOException e) {
+        try {
+            while ((line = reader.readLine()) != null) {
+                // Every line gets a trailing newline, so an input without a final newline still
+                // ends with one.
+                sb.append(line + "\n");
+            }
+        } finally {
+            // Only the underlying stream is closed, whether the read completed or failed.
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
             }
         }
         return sb.toString();

@@ -70,6 +70,10 @@ public class AppRater {
 				return false;
 			}
 			
+			if (prefs.getBoolean(ratedCurrentVersionKey, false)) {
+				return false;
+			}
+			
 			long lastRequestingTime = prefs.getLong(reminderRequestDateKey, 0L);
 			// With no stored reminder date (0), the gap is large and this check passes.
 			if (currentTime - lastRequestingTime <= reminderIntervalDays * 24 * 3600 * 1000L) {  // user requested remind me later
@@ -109,12 +113,14 @@ public class AppRater {
 			editor.commit();
 		} else {
 			SharedPreferences.Editor editor = prefs.edit();
+			editor.putInt(trackingVersionCodeKey, currentVersionCode);
 			editor.putLong(firstUseDateKey, (new Date()).getTime());
 			editor.putInt(useCountKey, 1);
 			editor.putInt(significantEventCountKey, 0);
 			editor.putBoolean(ratedCurrentVersionKey, false);
 			editor.putBoolean(rateDeclinedKey, false);
-			editor.putFloat(reminderRequestDateKey, 0);
+			editor.putLong(reminderRequestDateKey, 0L);
+			editor.commit();
 		}
 	}
 	

@@ -8,6 +8,7 @@ import com.calvinor.android.common.http.MyHttpClient;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Picks the first reachable host from a fixed candidate list and stores it. getHostUrl returns
@@ -39,13 +40,12 @@ public class HostServer {
 	/**
 	 * Set while a check runs, so a check started during another returns without doing anything.
 	 */
-	private volatile boolean checking;
+	private final AtomicBoolean checking = new AtomicBoolean();
 	
 	Runnable checkHostTask = new Runnable() {
 		@Override
 		public void run() {
-			if (application.isNetworkAvailable() && !checking) {
-				checking = true;
+			if (application.isNetworkAvailable() && checking.compareAndSet(false, true)) {
 				String host = null;
 				List<String> urlCandidates = new ArrayList<String>();
 				urlCandidates.add("http://apps.example");
@@ -84,7 +84,7 @@ public class HostServer {
 				
 				editor.putLong(checkTimeKey, System.currentTimeMillis());
 				editor.commit();
-				checking = false;
+				checking.set(false);
 			}
 		}
 	};

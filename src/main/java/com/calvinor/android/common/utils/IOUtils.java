@@ -24,12 +24,14 @@ public class IOUtils {
 		StringBuilder b = new StringBuilder();
 		String line = null;
 
-		while ((line = buffreader.readLine()) != null) {
-			b.append(line + "\n");
+		try {
+			while ((line = buffreader.readLine()) != null) {
+				b.append(line + "\n");
+			}
+		} finally {
+			// The caller's stream is closed here, whether the read completed or failed.
+			closeQuietly(inputSteam);
 		}
-
-		// The caller's stream is closed here after a complete read.
-		closeQuietly(inputSteam);
 		ret = b.toString();
 		
 		return ret;

@@ -143,7 +143,11 @@ public class LocationService {
 						LocationManager.NETWORK_PROVIDER, 0, 0, networkListener);			
 			}
 			
-			// A new Timer is used per request. 20 s * 1000 = 20,000 ms until the fallback runs.
+			// A new Timer is used per request, and an earlier one is cancelled. 20 s * 1000 = 20,000
+			// ms until the fallback runs.
+			if (timeoutTimer != null) {
+				timeoutTimer.cancel();
+			}
 			timeoutTimer = new Timer();
 			timeoutTimer.schedule(new GetLastLocation(),
 					timeoutSeconds * 1000);
@@ -159,6 +163,7 @@ public class LocationService {
 	class GetLastLocation extends TimerTask {
 		@Override
 		public void run() {
+			 timeoutTimer.cancel();
 			 locationManager.removeUpdates(gpsListener);
 			 locationManager.removeUpdates(networkListener);
 

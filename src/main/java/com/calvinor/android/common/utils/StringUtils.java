@@ -24,10 +24,9 @@ public class StringUtils {
 		digest.update(s.getBytes("UTF-8"));
 		byte[] a = digest.digest();
 		// Signum 1 reads the digest as a positive number. toString(16) drops leading zeros, and
-		// the check below adds back one only when the digit count is odd, so the result has at
-		// most 32 hex digits.
+		// the loop below adds them back, so the result always has 32 hex digits.
 		String h = (new BigInteger(1, a)).toString(16);
-		if (1 == h.length() % 2) {
+		while (h.length() < 32) {
 			h = "0" + h;
 		}
 		return h;
