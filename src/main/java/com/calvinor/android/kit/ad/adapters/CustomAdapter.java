@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.calvinor.android.common.utils.IOUtils;
 import com.calvinor.android.kit.ad.AdWhirlLayout;
 import com.calvinor.android.kit.ad.obj.Ration;
 import com.calvinor.android.kit.ad.util.AdWhirlUtil;
@@ -155,10 +156,7 @@ public class CustomAdapter extends AdWhirlAdapter {
         			InputStream blendStream = getClass().getResourceAsStream(
                             "/com/calvinor/android/kit/ad/assets/ad_blend.png");
         			BitmapDrawable blendDrawable = new BitmapDrawable(blendStream);
-        			try {
-        				blendStream.close();
-        			} catch (Exception e) {
-        			}
+        			IOUtils.closeQuietly(blendStream);
         			adBlendContainer.setImageDrawable(blendDrawable);
         			adBlendContainer.setScaleType(ImageView.ScaleType.FIT_XY);
         			
@@ -265,10 +263,7 @@ public class CustomAdapter extends AdWhirlAdapter {
                         RelativeLayout.LayoutParams.FILL_PARENT, scaledAdWhirlSDKHeight.intValue()));
                 InputStream bs = getClass().getResourceAsStream("/com/calvinor/android/kit/ad/assets/ad_blend.png");
                 BitmapDrawable bb = new BitmapDrawable(bs);
-                try {
-                    bs.close();
-                } catch (Exception e) {
-                }
+                IOUtils.closeQuietly(bs);
                 adBlendContainer.setImageDrawable(bb);
                 adBlendContainer.setScaleType(ImageView.ScaleType.FIT_XY);
                 
@@ -309,10 +304,7 @@ public class CustomAdapter extends AdWhirlAdapter {
 					}
 					
                     BitmapDrawable bitmapDrawable = new BitmapDrawable(inputStream);
-                    try {
-                        inputStream.close();
-                    } catch (Exception e) {
-                    }
+                    IOUtils.closeQuietly(inputStream);
                     adContainerIcon.setImageDrawable(bitmapDrawable);
                 } else {
                     adContainerIcon.setImageDrawable(layout.custom.image);
