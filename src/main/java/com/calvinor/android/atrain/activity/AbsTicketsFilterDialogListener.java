@@ -16,8 +16,7 @@ final class AbsTicketsFilterDialogListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        final AbsTrainTicketsFilterActivity a = activity;
-        a.applyFilter();
+        activity.applyFilter();
 
     }
 

@@ -13,21 +13,19 @@ final class BuyOffline12306ClickListener
 {
   private final HomeActivity activity;
   
-  BuyOffline12306ClickListener(HomeActivity paramHomeActivity)
+  BuyOffline12306ClickListener(HomeActivity activity)
   {
-    this.activity = paramHomeActivity;
+    this.activity = activity;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
-    HomeActivity localHomeActivity = this.activity;
-    Application localApplication = localHomeActivity.app;
-    localApplication.getConfig("buy_12306_disabled", "false").equals("true");
+    Application application = this.activity.app;
+    application.getConfig("buy_12306_disabled", "false").equals("true");
     // The message text comes from remote config; the Chinese default is used when the key is not
     // set.
-    String str = localApplication.getConfig("buy_12306_disabled_desc", "手机订票暂不支持，建议使用官方渠道购票");
-    // Duration 0 is Toast.LENGTH_SHORT.
-    Toast.makeText(localHomeActivity, str, 0).show();
+    String message = application.getConfig("buy_12306_disabled_desc", "手机订票暂不支持，建议使用官方渠道购票");
+    Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
   }
 }

@@ -24,12 +24,9 @@ final class DatePickDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        final MaterialCalendarView cv = calendarView;
-        final Date d = date;
-        final BaseActivity.DateCallback cb = callback;
         // The date is the one captured at construction; the current selection is read from the
         // calendar view.
-        BaseActivity.onPositiveClick(cv, d, cb, dialog);
+        BaseActivity.onPositiveClick(calendarView, date, callback, dialog);
     }
 
 }

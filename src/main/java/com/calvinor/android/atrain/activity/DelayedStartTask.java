@@ -12,9 +12,7 @@ final class DelayedStartTask implements Runnable {
 
     @Override
     public void run() {
-        HomeActivity act = activity;
-        AppHelper helper = AppHelper.getInstance(act);
-        helper.onHomeReady(act);
+        AppHelper.getInstance(activity).onHomeReady(activity);
     }
 
     DelayedStartTask(final HomeActivity pActivity) {

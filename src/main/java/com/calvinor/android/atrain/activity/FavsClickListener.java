@@ -11,13 +11,13 @@ final class FavsClickListener
 {
   private final HomeActivity activity;
   
-  FavsClickListener(HomeActivity paramHomeActivity)
+  FavsClickListener(HomeActivity activity)
   {
-    this.activity = paramHomeActivity;
+    this.activity = activity;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     this.activity.startActivity(new Intent(this.activity, FavsActivity.class));
   }

@@ -1,6 +1,7 @@
 package com.calvinor.android.atrain.activity;
 
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
 
 import com.calvinor.android.atrain.R;
@@ -18,14 +19,8 @@ final class FavsContextMenuListener implements View.OnCreateContextMenuListener 
 
     @Override
     public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        final FavsActivity a = activity;
-        // The group, item id and order are all 0, so menu handling must identify the remove action
-        // by id 0.
-        final int groupId = 0;
-        final int itemId = groupId;
-        final int order = itemId;
-        final String title = a.getString(R.string.fav_train_remove);
-        menu.add(groupId, itemId, order, title);
+        // The remove entry has item id 0, so menu handling must identify the remove action by id 0.
+        menu.add(Menu.NONE, 0, Menu.NONE, activity.getString(R.string.fav_train_remove));
     }
 
 }

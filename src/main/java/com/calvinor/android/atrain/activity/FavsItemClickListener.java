@@ -20,20 +20,17 @@ final class FavsItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
-        final FavsActivity a = activity;
         try {
             // The position indexes the app's favourites list directly, so the list must match the
             // displayed rows.
-            final String originalTrainNumber = ((FavTrains.FavTrain) a.app.getFavTrains().getTrains().get(position)).getId();
-            final Intent intent = new Intent(a, TrainDetailsActivity.class);
+            final String originalTrainNumber = ((FavTrains.FavTrain) activity.app.getFavTrains().getTrains().get(position)).getId();
+            final Intent intent = new Intent(activity, TrainDetailsActivity.class);
             final Bundle extras = new Bundle();
-            final String trainNumber;
             // The id is upper-cased before it is passed on.
-            trainNumber = originalTrainNumber.toUpperCase();
-            extras.putString("id", trainNumber);
-            extras.putString("date", a.app.getQueryDate());
+            extras.putString("id", originalTrainNumber.toUpperCase());
+            extras.putString("date", activity.app.getQueryDate());
             intent.putExtras(extras);
-            a.startActivity(intent);
+            activity.startActivity(intent);
         } catch (Exception e) {
             // a stale position is ignored
         }

@@ -15,13 +15,12 @@ final class FavsRemoveDialogListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        final FavsActivity a = activity;
         switch (which) {
             // Only the positive button clears the list; any other button does nothing.
             case DialogInterface.BUTTON_POSITIVE:
-                a.app.getFavTrains().getTrains().clear();
-                a.app.saveFavTrains();
-                a.finish();
+                activity.app.getFavTrains().getTrains().clear();
+                activity.app.saveFavTrains();
+                activity.finish();
             default:
         }
     }

@@ -16,26 +16,25 @@ final class FilterClearClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        final AbsTrainTicketsFilterActivity a = activity;
-        a.filterOption1.setChecked(false);
-        a.filterOption2.setChecked(false);
-        a.filterOption3.setChecked(false);
-        a.filterOption4.setChecked(false);
-        a.filterOption5.setChecked(false);
-        a.filterOption6.setChecked(false);
-        a.filterOption7.setChecked(false);
-        a.filterOption8.setChecked(false);
-        a.filterOption9.setChecked(false);
-        a.filterOption10.setChecked(false);
-        a.filterOption11.setChecked(false);
-        a.filterOption12.setChecked(false);
-        a.filterOption13.setChecked(false);
-        a.filterOption14.setChecked(false);
-        a.filterOption15.setChecked(false);
-        a.filterOption16.setChecked(false);
-        a.filterOption17.setChecked(false);
-        a.filterOption18.setChecked(false);
-        a.filterOption19.setChecked(false);
+        activity.filterOption1.setChecked(false);
+        activity.filterOption2.setChecked(false);
+        activity.filterOption3.setChecked(false);
+        activity.filterOption4.setChecked(false);
+        activity.filterOption5.setChecked(false);
+        activity.filterOption6.setChecked(false);
+        activity.filterOption7.setChecked(false);
+        activity.filterOption8.setChecked(false);
+        activity.filterOption9.setChecked(false);
+        activity.filterOption10.setChecked(false);
+        activity.filterOption11.setChecked(false);
+        activity.filterOption12.setChecked(false);
+        activity.filterOption13.setChecked(false);
+        activity.filterOption14.setChecked(false);
+        activity.filterOption15.setChecked(false);
+        activity.filterOption16.setChecked(false);
+        activity.filterOption17.setChecked(false);
+        activity.filterOption18.setChecked(false);
+        activity.filterOption19.setChecked(false);
     }
 
 }

@@ -15,8 +15,7 @@ final class FilterDialogDismissListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        final AbsTrainTicketsFilterActivity a = activity;
-        a.filterDialog.dismiss();
+        activity.filterDialog.dismiss();
     }
 
 }

@@ -16,12 +16,11 @@ final class FilterDialogShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface dialog) {
-        final AbsTrainTicketsFilterActivity a = activity;
         // The neutral button is looked up only after show, because it may not exist before then. A
         // dialog without a neutral button keeps its default behaviour.
-        final Button btn = a.filterDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+        final Button btn = activity.filterDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         if (btn != null) {
-            btn.setOnClickListener(new FilterClearClickListener(a));
+            btn.setOnClickListener(new FilterClearClickListener(activity));
         }
     }
 

@@ -20,16 +20,15 @@ final class HomeFavClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        final HomeActivity a = activity;
-        a.app.getTracker().trackEvent(a, "fav_id_click");
-        final Intent intent = new Intent(a, TrainDetailsActivity.class);
+        activity.app.getTracker().trackEvent(activity, "fav_id_click");
+        final Intent intent = new Intent(activity, TrainDetailsActivity.class);
         final Bundle bundle = new Bundle();
         // The details screen receives fromForm as true, the same as when the user submits the
         // query form.
         bundle.putBoolean("fromForm", true);
         bundle.putString("id", id);
         intent.putExtras(bundle);
-        a.startActivity(intent);
+        activity.startActivity(intent);
     }
 
 }

@@ -20,16 +20,15 @@ final class HomeFavClickListener3 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        final HomeActivity a = activity;
-        a.app.getTracker().trackEvent(a, "fav_id_click");
-        final Intent intent = new Intent(a, TrainDetailsActivity.class);
+        activity.app.getTracker().trackEvent(activity, "fav_id_click");
+        final Intent intent = new Intent(activity, TrainDetailsActivity.class);
         final Bundle bundle = new Bundle();
         // The fromForm flag is always true, so the details screen treats this like a query from
         // the form.
         bundle.putBoolean("fromForm", true);
         bundle.putString("id", id);
         intent.putExtras(bundle);
-        a.startActivity(intent);
+        activity.startActivity(intent);
     }
 
 }

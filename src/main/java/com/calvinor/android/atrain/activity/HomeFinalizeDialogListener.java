@@ -16,14 +16,13 @@ final class HomeFinalizeDialogListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        final HomeActivity a = activity;
-        final Intent intent = new Intent(a, FinalizeActivity.class);
+        final Intent intent = new Intent(activity, FinalizeActivity.class);
         // With CLEAR_TOP, any activities above an existing finalize screen are closed instead of
         // another copy being stacked.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // finish activity stack
-        a.startActivity(intent);
-        a.finish();
+        activity.startActivity(intent);
+        activity.finish();
     }
 
 }

@@ -20,15 +20,14 @@ final class HomeRecentTrainClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        final HomeActivity a = activity;
-        a.app.getTracker().trackEvent(a, "recent_id_click");
-        final Intent intent = new Intent(a, TrainDetailsActivity.class);
+        activity.app.getTracker().trackEvent(activity, "recent_id_click");
+        final Intent intent = new Intent(activity, TrainDetailsActivity.class);
         final Bundle bundle = new Bundle();
         // The fromForm flag is always true, the same as in the other recent-train listeners.
         bundle.putBoolean("fromForm", true);
         bundle.putString("id", id);
         intent.putExtras(bundle);
-        a.startActivity(intent);
+        activity.startActivity(intent);
     }
 
 }

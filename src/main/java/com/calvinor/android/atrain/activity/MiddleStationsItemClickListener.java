@@ -22,23 +22,22 @@ final class MiddleStationsItemClickListener implements AdapterView.OnItemClickLi
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final MiddleStationsActivity a = activity;
-        if (a.showingStationList) {
+        if (activity.showingStationList) {
             // The adapter is cast according to the mode flag, so the flag must match the adapter
             // that is currently set.
-            final String name = ((MiddleStationAdapter) a.adapter).getItem(position).getName();
-            final Intent intent = new Intent(a, MiddleStationSolutionActivity.class);
+            final String name = ((MiddleStationAdapter) activity.adapter).getItem(position).getName();
+            final Intent intent = new Intent(activity, MiddleStationSolutionActivity.class);
             final Bundle bundle = new Bundle();
             // Route and date values are trimmed before they are passed on, so surrounding spaces
             // never reach the solution screen.
-            bundle.putString("from", a.fromStation.trim());
-            bundle.putString("to", a.toStation.trim());
-            bundle.putString("date", a.date.trim());
+            bundle.putString("from", activity.fromStation.trim());
+            bundle.putString("to", activity.toStation.trim());
+            bundle.putString("date", activity.date.trim());
             bundle.putString("middle", name.trim());
             intent.putExtras(bundle);
-            a.startActivity(intent);
+            activity.startActivity(intent);
         } else {
-            ((TrainsInfoAdapter) a.adapter).openTrainDetails(position);
+            ((TrainsInfoAdapter) activity.adapter).openTrainDetails(position);
         }
     }
 

@@ -17,13 +17,11 @@ final class NotificationUrlClickListener implements View.OnClickListener {
     private final String url;
     @Override
     public void onClick(View v) {
-        HomeActivity act = activity;
-        String urlToClick = url;
-        act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlToClick)));
-        NotificationManager nm = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         // The notification id is the package hash from SystemMessageService, so only the
         // notification with that id is cancelled.
-        nm.cancel(SystemMessageService.getPackageHash(act));
+        nm.cancel(SystemMessageService.getPackageHash(activity));
     }
     NotificationUrlClickListener(HomeActivity pActivity, String pUrl) {
         activity = pActivity;

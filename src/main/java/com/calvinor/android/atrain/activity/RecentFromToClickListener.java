@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.calvinor.android.atrain.Application;
 import com.calvinor.android.atrain.model.SearchHistory;
 
 /**
@@ -16,27 +15,24 @@ final class RecentFromToClickListener
   private final HomeActivity activity;
   private final SearchHistory history;
   
-  RecentFromToClickListener(HomeActivity paramHomeActivity, SearchHistory paramSearchHistory)
+  RecentFromToClickListener(HomeActivity activity, SearchHistory history)
   {
-    this.activity = paramHomeActivity;
-    this.history = paramSearchHistory;
+    this.activity = activity;
+    this.history = history;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
-    HomeActivity localHomeActivity = this.activity;
-    SearchHistory localSearchHistory = this.history;
-    Application localApplication = localHomeActivity.app;
     // Logged before navigation, so the tap is counted even when the launch fails.
-    localApplication.getTracker().trackEvent(localHomeActivity, "recent_fromto_click");
-    Intent localIntent = new Intent(localHomeActivity, TrainsActivity.class);
-    Bundle localBundle = new Bundle();
-    localBundle.putBoolean("fromForm", true);
+    this.activity.app.getTracker().trackEvent(this.activity, "recent_fromto_click");
+    Intent intent = new Intent(this.activity, TrainsActivity.class);
+    Bundle bundle = new Bundle();
+    bundle.putBoolean("fromForm", true);
     // The stations are read from the history entry at click time, not when the listener was built.
-    localBundle.putString("from", localSearchHistory.getFrom());
-    localBundle.putString("to", localSearchHistory.getTo());
-    localIntent.putExtras(localBundle);
-    localHomeActivity.startActivity(localIntent);
+    bundle.putString("from", this.history.getFrom());
+    bundle.putString("to", this.history.getTo());
+    intent.putExtras(bundle);
+    this.activity.startActivity(intent);
   }
 }

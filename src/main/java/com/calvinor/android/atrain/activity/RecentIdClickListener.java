@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.calvinor.android.atrain.Application;
-
 /**
  * Opens the details screen for a train id shown in the home screen's recent list.
  */
@@ -15,27 +13,24 @@ final class RecentIdClickListener
   private final HomeActivity activity;
   private final String trainId;
   
-  RecentIdClickListener(HomeActivity paramHomeActivity, String paramString)
+  RecentIdClickListener(HomeActivity activity, String trainId)
   {
-    this.activity = paramHomeActivity;
-    this.trainId = paramString;
+    this.activity = activity;
+    this.trainId = trainId;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     // The event is logged before the screen is started, so each tap is counted even if the start
     // fails.
-    HomeActivity localHomeActivity = this.activity;
-    String str = this.trainId;
-    Application localApplication = localHomeActivity.app;
-    localApplication.getTracker().trackEvent(localHomeActivity, "recent_id_click");
-    Intent localIntent = new Intent(localHomeActivity, TrainDetailsActivity.class);
-    Bundle localBundle = new Bundle();
+    this.activity.app.getTracker().trackEvent(this.activity, "recent_id_click");
+    Intent intent = new Intent(this.activity, TrainDetailsActivity.class);
+    Bundle bundle = new Bundle();
     // "fromForm" is always true here, the same flag the other recent-entry listeners send.
-    localBundle.putBoolean("fromForm", true);
-    localBundle.putString("id", str);
-    localIntent.putExtras(localBundle);
-    localHomeActivity.startActivity(localIntent);
+    bundle.putBoolean("fromForm", true);
+    bundle.putString("id", this.trainId);
+    intent.putExtras(bundle);
+    this.activity.startActivity(intent);
   }
 }

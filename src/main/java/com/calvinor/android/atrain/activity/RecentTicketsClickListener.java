@@ -16,31 +16,29 @@ final class RecentTicketsClickListener
   private final HomeActivity activity;
   private final SearchHistory history;
   
-  RecentTicketsClickListener(HomeActivity paramHomeActivity, SearchHistory paramSearchHistory)
+  RecentTicketsClickListener(HomeActivity activity, SearchHistory history)
   {
-    this.activity = paramHomeActivity;
-    this.history = paramSearchHistory;
+    this.activity = activity;
+    this.history = history;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
-    HomeActivity localHomeActivity = this.activity;
-    SearchHistory localSearchHistory = this.history;
-    Application localApplication = localHomeActivity.app;
-    localApplication.getTracker().trackEvent(localHomeActivity, "recent_tickets_click");
+    Application application = this.activity.app;
+    application.getTracker().trackEvent(this.activity, "recent_tickets_click");
     // The tickets screen class comes from the application and may be null; in that case the tap is
     // only logged and nothing opens.
-    Class localClass = localApplication.getTicketsClass();
-    if (localClass != null)
+    Class<?> ticketsClass = application.getTicketsClass();
+    if (ticketsClass != null)
     {
-      Intent localIntent = new Intent(localHomeActivity, localClass);
-      Bundle localBundle = new Bundle();
-      localBundle.putBoolean("fromForm", true);
-      localBundle.putString("from", localSearchHistory.getFrom());
-      localBundle.putString("to", localSearchHistory.getTo());
-      localIntent.putExtras(localBundle);
-      localHomeActivity.startActivity(localIntent);
+      Intent intent = new Intent(this.activity, ticketsClass);
+      Bundle bundle = new Bundle();
+      bundle.putBoolean("fromForm", true);
+      bundle.putString("from", this.history.getFrom());
+      bundle.putString("to", this.history.getTo());
+      intent.putExtras(bundle);
+      this.activity.startActivity(intent);
     }
   }
 }

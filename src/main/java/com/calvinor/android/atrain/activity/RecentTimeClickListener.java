@@ -17,34 +17,31 @@ final class RecentTimeClickListener
   private final SearchHistory history;
   private final int mode;
   
-  RecentTimeClickListener(HomeActivity paramHomeActivity, int paramInt, SearchHistory paramSearchHistory)
+  RecentTimeClickListener(HomeActivity activity, int mode, SearchHistory history)
   {
-    this.activity = paramHomeActivity;
-    this.mode = paramInt;
-    this.history = paramSearchHistory;
+    this.activity = activity;
+    this.mode = mode;
+    this.history = history;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
-    HomeActivity localHomeActivity = this.activity;
-    int i = this.mode;
-    SearchHistory localSearchHistory = this.history;
-    Application localApplication = localHomeActivity.app;
-    localApplication.getTracker().trackEvent(localHomeActivity, "recent_time_click");
+    Application application = this.activity.app;
+    application.getTracker().trackEvent(this.activity, "recent_time_click");
     // The time query screen may be unavailable (null); then only the analytics event is recorded.
-    Class localClass = localApplication.getTrainTimeClass();
-    if (localClass != null)
+    Class<?> trainTimeClass = application.getTrainTimeClass();
+    if (trainTimeClass != null)
     {
-      Intent localIntent = new Intent(localHomeActivity, localClass);
-      Bundle localBundle = new Bundle();
+      Intent intent = new Intent(this.activity, trainTimeClass);
+      Bundle bundle = new Bundle();
       // Mode 0 means an arrival query; every other value is sent as a departure query.
-      localBundle.putBoolean("forArrive", i == 0);
-      localBundle.putString("id", localSearchHistory.getId());
+      bundle.putBoolean("forArrive", this.mode == 0);
+      bundle.putString("id", this.history.getId());
       // The history entry's "from" value is passed as the station to query.
-      localBundle.putString("station", localSearchHistory.getFrom());
-      localIntent.putExtras(localBundle);
-      localHomeActivity.startActivity(localIntent);
+      bundle.putString("station", this.history.getFrom());
+      intent.putExtras(bundle);
+      this.activity.startActivity(intent);
     }
   }
 }

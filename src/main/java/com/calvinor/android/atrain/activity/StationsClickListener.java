@@ -11,13 +11,13 @@ final class StationsClickListener
 {
   private final HomeActivity activity;
   
-  StationsClickListener(HomeActivity paramHomeActivity)
+  StationsClickListener(HomeActivity activity)
   {
-    this.activity = paramHomeActivity;
+    this.activity = activity;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     this.activity.startActivity(new Intent(this.activity, StationsActivity.class));
   }

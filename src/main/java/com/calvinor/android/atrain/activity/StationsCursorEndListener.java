@@ -15,8 +15,7 @@ final class StationsCursorEndListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        final StationsActivity a = activity;
-        a.searchBox.setSelection(a.searchBox.getText().length());
+        activity.searchBox.setSelection(activity.searchBox.getText().length());
     }
 
 }

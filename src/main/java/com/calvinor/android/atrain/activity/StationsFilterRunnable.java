@@ -15,12 +15,10 @@ final class StationsFilterRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final StationsActivity.StationsFilterTextWatcher tw = textWatcher;
-        final CharSequence s = text;
         // If the adapter has not been created yet, the filter pass is skipped and that text is
         // dropped.
-        if (tw.activity.adapter != null) {
-            tw.activity.adapter.getFilter().filter(s);
+        if (textWatcher.activity.adapter != null) {
+            textWatcher.activity.adapter.getFilter().filter(text);
         }
     }
 

@@ -18,15 +18,14 @@ final class StationsItemClickListener implements AdapterView.OnItemClickListener
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final StationsActivity a = activity;
         // The list items must be strings, because the cast throws for any other item type.
         final String stationName = (String) parent.getItemAtPosition(position);
-        final Intent intent = new Intent(a, StationActivity.class);
+        final Intent intent = new Intent(activity, StationActivity.class);
         final Bundle bundle = new Bundle();
         // The station name is passed exactly as the list shows it, without trimming.
         bundle.putString("station", stationName);
         intent.putExtras(bundle);
-        a.startActivity(intent);
+        activity.startActivity(intent);
     }
 
 }

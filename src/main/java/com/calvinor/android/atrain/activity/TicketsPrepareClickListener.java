@@ -11,13 +11,13 @@ final class TicketsPrepareClickListener
 {
   private final HomeActivity activity;
   
-  TicketsPrepareClickListener(HomeActivity paramHomeActivity)
+  TicketsPrepareClickListener(HomeActivity activity)
   {
-    this.activity = paramHomeActivity;
+    this.activity = activity;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     this.activity.startActivity(new Intent(this.activity, TicketsPrepareActivity.class));
   }

@@ -11,20 +11,19 @@ final class TimeQueryClickListener
 {
   private final HomeActivity activity;
   
-  TimeQueryClickListener(HomeActivity paramHomeActivity)
+  TimeQueryClickListener(HomeActivity activity)
   {
-    this.activity = paramHomeActivity;
+    this.activity = activity;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
-    HomeActivity localHomeActivity = this.activity;
     // A null class from the application means the feature is unavailable, so the click does
     // nothing.
-    Class localClass = localHomeActivity.app.getTrainTimeClass();
-    if (localClass != null) {
-      localHomeActivity.startActivity(new Intent(localHomeActivity, localClass));
+    Class<?> trainTimeClass = this.activity.app.getTrainTimeClass();
+    if (trainTimeClass != null) {
+      this.activity.startActivity(new Intent(this.activity, trainTimeClass));
     }
   }
 }

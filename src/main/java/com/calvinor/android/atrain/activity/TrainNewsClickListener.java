@@ -16,38 +16,37 @@ final class TrainNewsClickListener
 {
   private final HomeActivity activity;
   
-  TrainNewsClickListener(HomeActivity paramHomeActivity)
+  TrainNewsClickListener(HomeActivity activity)
   {
-    this.activity = paramHomeActivity;
+    this.activity = activity;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
-    HomeActivity localHomeActivity = this.activity;
-    Application localApplication = localHomeActivity.app;
-    String str1 = localApplication.getConfig("train_news_url", "");
-    String str2 = localApplication.getConfig("train_news_disabled_text", "");
+    Application application = this.activity.app;
+    String newsUrl = application.getConfig("train_news_url", "");
+    String disabledText = application.getConfig("train_news_disabled_text", "");
     // A non-empty "disabled" text takes priority over the URL, so config can turn the page off
     // even when a URL is set.
-    if (!TextUtils.isEmpty(str2))
+    if (!TextUtils.isEmpty(disabledText))
     {
-      Toast.makeText(localHomeActivity, str2, 0).show();
+      Toast.makeText(this.activity, disabledText, Toast.LENGTH_SHORT).show();
     }
-    else if (!TextUtils.isEmpty(str1))
+    else if (!TextUtils.isEmpty(newsUrl))
     {
-      Intent localIntent = new Intent(localHomeActivity, NewsActivity.class);
-      localIntent.putExtra("title", localHomeActivity.getString(R.string.home_btn_news));
-      localIntent.putExtra("url", str1);
-      localHomeActivity.startActivity(localIntent);
+      Intent intent = new Intent(this.activity, NewsActivity.class);
+      intent.putExtra("title", this.activity.getString(R.string.home_btn_news));
+      intent.putExtra("url", newsUrl);
+      this.activity.startActivity(intent);
     }
-    else if (localHomeActivity.messageReceived)
+    else if (this.activity.messageReceived)
     {
-      Toast.makeText(localHomeActivity, R.string.info_not_get_2, 0).show();
+      Toast.makeText(this.activity, R.string.info_not_get_2, Toast.LENGTH_SHORT).show();
     }
     else
     {
-      Toast.makeText(localHomeActivity, R.string.info_not_get, 0).show();
+      Toast.makeText(this.activity, R.string.info_not_get, Toast.LENGTH_SHORT).show();
     }
   }
 }

@@ -16,8 +16,7 @@ final class TrainTimeHintClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        final TrainTimeActivity a = activity;
-        Toast.makeText(a, "只能查当天的正晚点", Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, "只能查当天的正晚点", Toast.LENGTH_SHORT).show();
     }
 
 }

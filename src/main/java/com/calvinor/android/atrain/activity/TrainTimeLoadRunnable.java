@@ -20,9 +20,7 @@ final class TrainTimeLoadRunnable implements Runnable {
 
     @Override
     public void run() {
-        final TrainTimeActivity a = activity;
-        final Bundle b = args;
-        final TrainTimeResultFragment fragment = a.resultFragment;
+        final TrainTimeResultFragment fragment = activity.resultFragment;
         // The loading indicator is hidden only while the fragment has a host. Errors from a host
         // that is going away are ignored.
         if (fragment.activity != null) {
@@ -37,10 +35,10 @@ final class TrainTimeLoadRunnable implements Runnable {
         fragment.cached = false;
         // Missing keys read as false or null, so a bundle without an id produces a title starting
         // with "null".
-        fragment.jsonMode = b.getBoolean("useNewVersion");
-        fragment.trainId = b.getString("id");
-        fragment.toStation = b.getString("station");
-        fragment.anyTime = b.getBoolean("forArrival");
+        fragment.jsonMode = args.getBoolean("useNewVersion");
+        fragment.trainId = args.getString("id");
+        fragment.toStation = args.getString("station");
+        fragment.anyTime = args.getBoolean("forArrival");
         final String title = fragment.trainId + " 次时刻表";
         fragment.timelineButton.setText(title);
         fragment.timelineButton.setVisibility(View.VISIBLE);

@@ -19,7 +19,6 @@ final class TrainsItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final TrainsActivity a = activity;
-        ((TrainsInfoAdapter) a.adapter).openTrainDetails(position);
+        ((TrainsInfoAdapter) activity.adapter).openTrainDetails(position);
     }
 }

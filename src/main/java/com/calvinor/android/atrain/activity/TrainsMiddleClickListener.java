@@ -18,14 +18,13 @@ final class TrainsMiddleClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        final TrainsActivity a = activity;
-        final Intent intent = new Intent(a, MiddleStationsActivity.class);
+        final Intent intent = new Intent(activity, MiddleStationsActivity.class);
         final Bundle extras = new Bundle();
-        extras.putString("from", a.fromStation);
-        extras.putString("to", a.toStation);
-        extras.putString("date", a.travelDate);
+        extras.putString("from", activity.fromStation);
+        extras.putString("to", activity.toStation);
+        extras.putString("date", activity.travelDate);
         intent.putExtras(extras);
-        a.startActivity(intent);
+        activity.startActivity(intent);
     }
 
 }

@@ -11,13 +11,13 @@ final class TrainsPrepareClickListener
 {
   private final HomeActivity activity;
   
-  TrainsPrepareClickListener(HomeActivity paramHomeActivity)
+  TrainsPrepareClickListener(HomeActivity activity)
   {
-    this.activity = paramHomeActivity;
+    this.activity = activity;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     this.activity.startActivity(new Intent(this.activity, TrainsPrepareActivity.class));
   }

@@ -13,10 +13,9 @@ final class ViewUrlClickListener implements View.OnClickListener {
     private final String url;
     @Override
     public void onClick(View v) {
-        HomeActivity act = activity;
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
-        act.startActivity(i);
+        activity.startActivity(i);
     }
     ViewUrlClickListener(HomeActivity pActivity, String pUrl) {
         activity = pActivity;
