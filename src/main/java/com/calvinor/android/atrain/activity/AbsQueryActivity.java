@@ -45,13 +45,13 @@ public abstract class AbsQueryActivity extends BaseActivity
 
         // The swipe refresh view is optional in the layout; the other views are assumed to be
         // present.
-        SwipeRefreshLayout localSwipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh);
-        if (localSwipeRefresh != null)
+        SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh);
+        if (swipeRefresh != null)
         {
-            localSwipeRefresh.setOnRefreshListener(refreshListener);
-            localSwipeRefresh.setColorScheme(android.R.color.holo_red_light, android.R.color.holo_green_light, android.R.color.holo_blue_bright, android.R.color.holo_orange_light);
+            swipeRefresh.setOnRefreshListener(refreshListener);
+            swipeRefresh.setColorScheme(android.R.color.holo_red_light, android.R.color.holo_green_light, android.R.color.holo_blue_bright, android.R.color.holo_orange_light);
         }
-        refreshLayout = localSwipeRefresh;
+        refreshLayout = swipeRefresh;
         loadingView = findViewById(R.id.loadingPane);
         loadingText = (TextView)findViewById(R.id.loadingText);
         reloadButton = (Button)findViewById(R.id.reloadButton);
@@ -59,7 +59,7 @@ public abstract class AbsQueryActivity extends BaseActivity
         reloadButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public final void onClick(View paramAnonymousView) {
+            public final void onClick(View v) {
                 AbsQueryActivity.this.onRetry();
             }
         });

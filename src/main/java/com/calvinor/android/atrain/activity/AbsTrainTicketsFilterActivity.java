@@ -29,10 +29,10 @@ public abstract class AbsTrainTicketsFilterActivity extends AbsQueryActivity imp
     boolean exactTo;
 
     AlertDialog filterDialog;
-    CheckBox filterOption1, filterOption2, filterOption3, filterOption4, filterOption5, filterOption6,
-            filterOption7, filterOption8, filterOption9, filterOption10, filterOption11, filterOption12,
-            filterOption13, filterOption14, filterOption15, filterOption16, filterOption17, filterOption18,
-            filterOption19;
+    CheckBox filterTypeG, filterTypeD, filterTypeZ, filterTypeT, filterTypeC, filterTypeOther,
+            filterCommercial, filterSpecial, filterFirst, filterSecond, filterSoftSleep, filterHardSleep,
+            filterSoftSit, filterHardSit, filterStand, filterOriginating, filterTerminating, filterExactFrom,
+            filterExactTo;
 
     /**
      * Filters and sorts the loaded items again and shows them.
@@ -84,10 +84,10 @@ public abstract class AbsTrainTicketsFilterActivity extends AbsQueryActivity imp
     }
 
     private CheckBox[] filterOptions() {
-        return new CheckBox[] { filterOption1, filterOption2, filterOption3, filterOption4, filterOption5,
-                filterOption6, filterOption7, filterOption8, filterOption9, filterOption10, filterOption11,
-                filterOption12, filterOption13, filterOption14, filterOption15, filterOption16, filterOption17,
-                filterOption18, filterOption19 };
+        return new CheckBox[] { filterTypeG, filterTypeD, filterTypeZ, filterTypeT, filterTypeC,
+                filterTypeOther, filterCommercial, filterSpecial, filterFirst, filterSecond, filterSoftSleep,
+                filterHardSleep, filterSoftSit, filterHardSit, filterStand, filterOriginating, filterTerminating,
+                filterExactFrom, filterExactTo };
     }
 
     /**
@@ -111,30 +111,30 @@ public abstract class AbsTrainTicketsFilterActivity extends AbsQueryActivity imp
     final void showFilterDialog() {
         if (filterDialog == null) {
             View view = getLayoutInflater().inflate(R.layout.filter, null);
-            filterOption1 = (CheckBox) view.findViewById(R.id.filter_g);
-            filterOption2 = (CheckBox) view.findViewById(R.id.filter_d);
-            filterOption3 = (CheckBox) view.findViewById(R.id.filter_z);
-            filterOption4 = (CheckBox) view.findViewById(R.id.filter_t);
-            filterOption5 = (CheckBox) view.findViewById(R.id.filter_c);
-            filterOption6 = (CheckBox) view.findViewById(R.id.filter_o);
-            filterOption7 = (CheckBox) view.findViewById(R.id.filter_commercial);
-            filterOption8 = (CheckBox) view.findViewById(R.id.filter_special);
-            filterOption9 = (CheckBox) view.findViewById(R.id.filter_first);
-            filterOption10 = (CheckBox) view.findViewById(R.id.filter_second);
-            filterOption11 = (CheckBox) view.findViewById(R.id.filter_soft_sleep);
-            filterOption12 = (CheckBox) view.findViewById(R.id.filter_hard_sleep);
-            filterOption13 = (CheckBox) view.findViewById(R.id.filter_soft_sit);
-            filterOption14 = (CheckBox) view.findViewById(R.id.filter_hard_sit);
-            filterOption15 = (CheckBox) view.findViewById(R.id.filter_stand);
-            filterOption16 = (CheckBox) view.findViewById(R.id.filter_sf);
-            filterOption17 = (CheckBox) view.findViewById(R.id.filter_zd);
-            filterOption18 = (CheckBox) view.findViewById(R.id.filter_sf_p);
-            filterOption19 = (CheckBox) view.findViewById(R.id.filter_zd_p);
+            filterTypeG = (CheckBox) view.findViewById(R.id.filter_g);
+            filterTypeD = (CheckBox) view.findViewById(R.id.filter_d);
+            filterTypeZ = (CheckBox) view.findViewById(R.id.filter_z);
+            filterTypeT = (CheckBox) view.findViewById(R.id.filter_t);
+            filterTypeC = (CheckBox) view.findViewById(R.id.filter_c);
+            filterTypeOther = (CheckBox) view.findViewById(R.id.filter_o);
+            filterCommercial = (CheckBox) view.findViewById(R.id.filter_commercial);
+            filterSpecial = (CheckBox) view.findViewById(R.id.filter_special);
+            filterFirst = (CheckBox) view.findViewById(R.id.filter_first);
+            filterSecond = (CheckBox) view.findViewById(R.id.filter_second);
+            filterSoftSleep = (CheckBox) view.findViewById(R.id.filter_soft_sleep);
+            filterHardSleep = (CheckBox) view.findViewById(R.id.filter_hard_sleep);
+            filterSoftSit = (CheckBox) view.findViewById(R.id.filter_soft_sit);
+            filterHardSit = (CheckBox) view.findViewById(R.id.filter_hard_sit);
+            filterStand = (CheckBox) view.findViewById(R.id.filter_stand);
+            filterOriginating = (CheckBox) view.findViewById(R.id.filter_sf);
+            filterTerminating = (CheckBox) view.findViewById(R.id.filter_zd);
+            filterExactFrom = (CheckBox) view.findViewById(R.id.filter_sf_p);
+            filterExactTo = (CheckBox) view.findViewById(R.id.filter_zd_p);
             view.findViewById(R.id.filter_seats).setVisibility(hasSeatFilters() ? View.VISIBLE : View.GONE);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(view);
-            builder.setPositiveButton(R.string.filter_do, new AbsTicketsFilterDialogListener(this));
+            builder.setPositiveButton(R.string.filter_do, new FilterDialogApplyListener(this));
             builder.setNegativeButton(R.string.filter_cancel, new FilterDialogDismissListener(this));
             builder.setNeutralButton(R.string.filter_clear, null);
             filterDialog = builder.create();

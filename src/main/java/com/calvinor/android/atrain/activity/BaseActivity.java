@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
@@ -135,7 +136,7 @@ public class BaseActivity extends Activity {
                     }
                 }
             } catch (Throwable ignored) {}
-            layout.setAdVisibility(8);
+            layout.setAdVisibility(View.GONE);
         }
         super.onPause();
     }
@@ -154,7 +155,7 @@ public class BaseActivity extends Activity {
                     }
                 }
             } catch (Throwable ignored) {}
-            layout.setAdVisibility(0);
+            layout.setAdVisibility(View.VISIBLE);
         }
     }
 
@@ -176,11 +177,11 @@ public class BaseActivity extends Activity {
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setElevation(0);
-            String canonicalName = this.getClass().getName();
+            String className = this.getClass().getName();
             // getName is the fully qualified class name, so any class whose name contains
             // HomeActivity is treated as the top screen and gets no up arrow; every other screen
             // gets one.
-            if (!canonicalName.contains("HomeActivity")) {
+            if (!className.contains("HomeActivity")) {
                 actionBar.setHomeButtonEnabled(true);
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setDisplayShowHomeEnabled(false);
@@ -328,17 +329,16 @@ public class BaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String _android_sdk;
         // The SDK string is parsed inside the try, so a non-numeric value leaves both flags false
         // rather than failing onCreate.
-        _android_sdk = Build.VERSION.SDK;
+        String sdk = Build.VERSION.SDK;
         try {
-            int _version = Integer.parseInt(_android_sdk);
-            if (_version < 4) {
+            int version = Integer.parseInt(sdk);
+            if (version < 4) {
                 isOldSdk = true;
             }
 
-            if (_version >= 11) {
+            if (version >= 11) {
                 isHoneycombOrLater = true;
             }
 

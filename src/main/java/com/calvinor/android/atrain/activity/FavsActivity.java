@@ -23,7 +23,7 @@ import java.util.List;
 
 public class FavsActivity extends BaseActivity {
 
-    Application app2;
+    Application application;
     ListView listView;
     FavTrainAdapter adapter;
 
@@ -61,7 +61,7 @@ public class FavsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.favs);
 
-        this.app2 = (Application) getApplication();
+        this.application = (Application) getApplication();
 
         this.listView = (ListView) findViewById(R.id.listView);
         this.listView.setOnItemClickListener(new FavsItemClickListener(this));
@@ -69,7 +69,7 @@ public class FavsActivity extends BaseActivity {
 
         // The adapter is built over the store's train list, and every later change relies on
         // notifyDataSetChanged to refresh it.
-        List<FavTrains.FavTrain> list = this.app2.getFavTrains().getTrains();
+        List<FavTrains.FavTrain> list = this.application.getFavTrains().getTrains();
         adapter = new FavTrainAdapter(this, list);
         listView.setAdapter(adapter);
     }
@@ -90,9 +90,9 @@ public class FavsActivity extends BaseActivity {
             // can reach other handlers.
             case 0:
                 FavTrains.FavTrain favTrain = (FavTrains.FavTrain) this.listView.getAdapter().getItem(info.position);
-                this.app2.getFavTrains().unfavTrain(favTrain.getId());
+                this.application.getFavTrains().unfavTrain(favTrain.getId());
                 // Saved before the redraw so the stored list matches what the user sees.
-                this.app2.saveFavTrains();
+                this.application.saveFavTrains();
                 adapter.notifyDataSetChanged();
                 result = true;
                 break;

@@ -16,25 +16,25 @@ final class FilterClearClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        activity.filterOption1.setChecked(false);
-        activity.filterOption2.setChecked(false);
-        activity.filterOption3.setChecked(false);
-        activity.filterOption4.setChecked(false);
-        activity.filterOption5.setChecked(false);
-        activity.filterOption6.setChecked(false);
-        activity.filterOption7.setChecked(false);
-        activity.filterOption8.setChecked(false);
-        activity.filterOption9.setChecked(false);
-        activity.filterOption10.setChecked(false);
-        activity.filterOption11.setChecked(false);
-        activity.filterOption12.setChecked(false);
-        activity.filterOption13.setChecked(false);
-        activity.filterOption14.setChecked(false);
-        activity.filterOption15.setChecked(false);
-        activity.filterOption16.setChecked(false);
-        activity.filterOption17.setChecked(false);
-        activity.filterOption18.setChecked(false);
-        activity.filterOption19.setChecked(false);
+        activity.filterTypeG.setChecked(false);
+        activity.filterTypeD.setChecked(false);
+        activity.filterTypeZ.setChecked(false);
+        activity.filterTypeT.setChecked(false);
+        activity.filterTypeC.setChecked(false);
+        activity.filterTypeOther.setChecked(false);
+        activity.filterCommercial.setChecked(false);
+        activity.filterSpecial.setChecked(false);
+        activity.filterFirst.setChecked(false);
+        activity.filterSecond.setChecked(false);
+        activity.filterSoftSleep.setChecked(false);
+        activity.filterHardSleep.setChecked(false);
+        activity.filterSoftSit.setChecked(false);
+        activity.filterHardSit.setChecked(false);
+        activity.filterStand.setChecked(false);
+        activity.filterOriginating.setChecked(false);
+        activity.filterTerminating.setChecked(false);
+        activity.filterExactFrom.setChecked(false);
+        activity.filterExactTo.setChecked(false);
     }
 
 }

@@ -69,7 +69,7 @@ public class HomeActivity extends BaseActivity implements StatusMessageListener{
 				handled = true;
 			}
 		}
-		return handled ? true : super.onKeyDown(keyCode, event);
+		return handled || super.onKeyDown(keyCode, event);
 	}
 	
 	private void addHistoryCard(SearchHistory searchHistory, ViewGroup parent) {
@@ -236,28 +236,24 @@ public class HomeActivity extends BaseActivity implements StatusMessageListener{
 			((View)favIdText3.getParent()).setVisibility(View.GONE);
 			((View)favIdText4.getParent()).setVisibility(View.GONE);
 			final String k1 = favIds.get(0);
-			final String text1 = k1;
-			favIdText1.setText(text1);
+			favIdText1.setText(k1);
 			((View)favIdText1.getParent()).setVisibility(View.VISIBLE);
 			((View)favIdText1.getParent()).setOnClickListener(new HomeFavClickListener(this, k1));
 			if(groupSize > 1) {
 				final String k2 = favIds.get(1);
-				final String text2 = k2;
-				favIdText2.setText(text2);
+				favIdText2.setText(k2);
 				((View)favIdText2.getParent()).setVisibility(View.VISIBLE);
 				((View)favIdText2.getParent()).setOnClickListener(new HomeFavClickListener2(this, k2));
 			} 
 			if(groupSize > 2) {
 				final String k3 = favIds.get(2);
-				final String text3 = k3;
-				favIdText3.setText(text3);
+				favIdText3.setText(k3);
 				((View)favIdText3.getParent()).setVisibility(View.VISIBLE);
 				((View)favIdText3.getParent()).setOnClickListener(new HomeFavClickListener3(this, k3));
 			}
 			if(groupSize > 3) {
 				final String k4 = favIds.get(3);
-				final String text4 = k4;
-				favIdText4.setText(text4);
+				favIdText4.setText(k4);
 				((View)favIdText4.getParent()).setVisibility(View.VISIBLE);
 				((View)favIdText4.getParent()).setOnClickListener(new HomeFavClickListener4(this, k4));
 			}
@@ -285,28 +281,24 @@ public class HomeActivity extends BaseActivity implements StatusMessageListener{
 			((View)recentIdText3.getParent()).setVisibility(View.GONE);
 			((View)recentIdText4.getParent()).setVisibility(View.GONE);
 			final String k1 = recentIds.get(0);
-			final String text1 = k1;
-			recentIdText1.setText(text1);
+			recentIdText1.setText(k1);
 			((View)recentIdText1.getParent()).setVisibility(View.VISIBLE);
 			((View)recentIdText1.getParent()).setOnClickListener(new HomeRecentTrainClickListener(this, k1));
 			if(recentSize > 1) {
 				final String k2 = recentIds.get(1);
-				final String text2 = k2;
-				recentIdText2.setText(text2);
+				recentIdText2.setText(k2);
 				((View)recentIdText2.getParent()).setVisibility(View.VISIBLE);
 				((View)recentIdText2.getParent()).setOnClickListener(new HomeRecentTrainClickListener2(this, k2));
 			} 
 			if(recentSize > 2) {
 				final String k3 = recentIds.get(2);
-				final String text3 = k3;
-				recentIdText3.setText(text3);
+				recentIdText3.setText(k3);
 				((View)recentIdText3.getParent()).setVisibility(View.VISIBLE);
 				((View)recentIdText3.getParent()).setOnClickListener(new HomeRecentTrainClickListener3(this, k3));
 			}
 			if(recentSize > 3) {
 				final String k4 = recentIds.get(3);
-				final String text4 = k4;
-				recentIdText4.setText(text4);
+				recentIdText4.setText(k4);
 				((View)recentIdText4.getParent()).setVisibility(View.VISIBLE);
 				((View)recentIdText4.getParent()).setOnClickListener(new RecentIdClickListener(this, k4));
 			}

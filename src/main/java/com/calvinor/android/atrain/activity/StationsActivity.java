@@ -173,9 +173,9 @@ public class StationsActivity extends BaseActivity {
             String stationName = station.getName();
             // Throws on a station whose short pinyin is empty, since substring(0, 1) needs at
             // least one character.
-            String spinyin0 = spinyin.substring(0, 1).toUpperCase();
+            String initial = spinyin.substring(0, 1).toUpperCase();
 
-            List<String> group = this.sectionGroups.get(spinyin0);
+            List<String> group = this.sectionGroups.get(initial);
             // A name already in its group is not added again.
             if (group != null) {
 
@@ -187,7 +187,7 @@ public class StationsActivity extends BaseActivity {
 
                 group = new ArrayList<String>();
                 group.add(stationName);
-                this.sectionGroups.put(spinyin0, group);
+                this.sectionGroups.put(initial, group);
 
             }
         }
@@ -346,27 +346,26 @@ public class StationsActivity extends BaseActivity {
         }
 
         @Override
-        public final View getView (final int i, final View view, final ViewGroup group) {
+        public final View getView (final int i, final View convertView, final ViewGroup group) {
 
-            View view0 = view;
-            if (view0 == null) {
+            View view = convertView;
+            if (view == null) {
 
                 final LayoutInflater inflater  = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view0 = inflater.inflate(R.layout.stations_list_item, null);
+                view = inflater.inflate(R.layout.stations_list_item, null);
 
                 ViewHolder holder = new ViewHolder();
-                holder.headerContainer = view0.findViewById(R.id.header);
-                holder.headerText = (TextView)view0.findViewById(R.id.header_text);
-                holder.nameText = (TextView)view0.findViewById(R.id.name);
-                view0.setTag(holder);
+                holder.headerContainer = view.findViewById(R.id.header);
+                holder.headerText = (TextView)view.findViewById(R.id.header_text);
+                holder.nameText = (TextView)view.findViewById(R.id.name);
+                view.setTag(holder);
 
             }
-            ViewHolder holder = (ViewHolder)view0.getTag();
+            ViewHolder holder = (ViewHolder)view.getTag();
             holder.nameText.setText(itemNames.get(i));
 
             int j = adjustPosition(i);
             boolean showSectionHeaders = StationsAdapter.this.showSectionHeaders;
-            ViewHolder viewHolder = (ViewHolder)view0.getTag();
 
             boolean headerVisibility = false;
             if (showSectionHeaders) {
@@ -381,18 +380,18 @@ public class StationsActivity extends BaseActivity {
                     headerVisibility = true;
 
                 if (!headerVisibility || TextUtils.isEmpty(sectionLabel)) {
-                    viewHolder.headerContainer.setVisibility(View.GONE);
+                    holder.headerContainer.setVisibility(View.GONE);
                 } else {
-                    viewHolder.headerText.setText(sectionLabel);
-                    viewHolder.headerContainer.setVisibility(View.VISIBLE);
+                    holder.headerText.setText(sectionLabel);
+                    holder.headerContainer.setVisibility(View.VISIBLE);
                 }
 
             } else {
 
-                viewHolder.headerContainer.setVisibility(View.GONE);
+                holder.headerContainer.setVisibility(View.GONE);
 
             }
-            return view0;
+            return view;
         }
 
         @Override

@@ -423,22 +423,22 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
             text += weatherText;
         }
 
-        boolean yield = false;
-        int yieldTextStart = 0;
-        int yieldTextEnd = 0;
+        boolean hasResetLink = false;
+        int resetTextStart = 0;
+        int resetTextEnd = 0;
         // The reset-filter link is appended after the filtered count only while a filter is active
         // and a filtered copy exists.
         if (isFilterActive() && filteredTicketsInfo != null) {
             int filteredSize = filteredTicketsInfo.getItems().size();
-            String tmp = String.format(getString(R.string.trains_view_result_text_filter),
+            String filteredText = String.format(getString(R.string.trains_view_result_text_filter),
                     String.valueOf(filteredSize));
-            text += "\n" + tmp;
+            text += "\n" + filteredText;
 
-            yieldTextStart = text.length();
-            String yieldText = "重设筛选条件";
-            yieldTextEnd = text.length() + yieldText.length();
-            text += yieldText;
-            yield = true;
+            resetTextStart = text.length();
+            String resetText = "重设筛选条件";
+            resetTextEnd = text.length() + resetText.length();
+            text += resetText;
+            hasResetLink = true;
         }
         resultText.setText(text, TextView.BufferType.SPANNABLE);
         // Spans can be set only because the text was stored as SPANNABLE above; the movement
@@ -448,8 +448,8 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
             spannable.setSpan(new StationLinkSpan(TicketsActivity.this, toStation), spanStart,
                     spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        if (yield && yieldTextEnd > yieldTextStart) {
-            spannable.setSpan(new ActivityLinkSpan(TicketsActivity.this), yieldTextStart, yieldTextEnd,
+        if (hasResetLink && resetTextEnd > resetTextStart) {
+            spannable.setSpan(new ActivityLinkSpan(TicketsActivity.this), resetTextStart, resetTextEnd,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         resultText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -544,15 +544,15 @@ public class TicketsActivity extends AbsTrainTicketsFilterActivity {
         Button next = (Button) findViewById(R.id.btnNext);
 
         if (prev != null) {
-            prev.setOnClickListener(new TicketsSubmitClickListener(this));
+            prev.setOnClickListener(new TicketsPreviousDayClickListener(this));
         }
 
         if (next != null) {
-            next.setOnClickListener(new TicketsSecondaryClickListener(this));
+            next.setOnClickListener(new TicketsNextDayClickListener(this));
         }
 
         if (bottomButton != null) {
-            bottomButton.setOnClickListener(new TicketsTertiaryClickListener(this));
+            bottomButton.setOnClickListener(new TicketsChangeDateClickListener(this));
         }
 
         floatingButton = (FloatingActionButton) findViewById(R.id.fab);

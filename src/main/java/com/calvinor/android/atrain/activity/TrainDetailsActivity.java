@@ -228,18 +228,18 @@ public class TrainDetailsActivity extends AbsQueryActivity {
      * arrive later.
      */
     protected final void bindHeader() {
-        TextView psv = (TextView) headerView.findViewById(R.id.start);
-        TextView npv = (TextView) headerView.findViewById(R.id.end);
-        TextView pcv = (TextView) headerView.findViewById(R.id.from);
-        TextView ncv = (TextView) headerView.findViewById(R.id.to);
-        TextView dv = (TextView) headerView.findViewById(R.id.duration);
+        TextView startText = (TextView) headerView.findViewById(R.id.start);
+        TextView endText = (TextView) headerView.findViewById(R.id.end);
+        TextView fromText = (TextView) headerView.findViewById(R.id.from);
+        TextView toText = (TextView) headerView.findViewById(R.id.to);
+        TextView durationText = (TextView) headerView.findViewById(R.id.duration);
         View center = headerView.findViewById(R.id.center);
         View left = headerView.findViewById(R.id.left);
         View right = headerView.findViewById(R.id.right);
-        psv.setText(startStation);
-        npv.setText(endStation);
-        pcv.setText(fromStation + " " + fromTime);
-        ncv.setText(toStation + " " + toTime);
+        startText.setText(startStation);
+        endText.setText(endStation);
+        fromText.setText(fromStation + " " + fromTime);
+        toText.setText(toStation + " " + toTime);
         if (duration != null) {
             try {
                 // Duration is expected as "H:MM". For example "2:05" gives hour 2 and minutes 5,
@@ -251,47 +251,47 @@ public class TrainDetailsActivity extends AbsQueryActivity {
                 int minutes = Integer.parseInt(durationTimes[1]);
 
                 if (hour == 0) {
-                    dv.setText(minutes + "\u5206\u949f");
+                    durationText.setText(minutes + "\u5206\u949f");
                 } else {
-                    dv.setText(hour + "\u5c0f\u65f6" + minutes + "\u5206\u949f");
+                    durationText.setText(hour + "\u5c0f\u65f6" + minutes + "\u5206\u949f");
                 }
             } catch (Exception e) {
             }
         }
-        boolean f0 = false, f1 = false;
+        boolean boardsAtStart = false, alightsAtEnd = false;
         final int dp = DisplayUtils.dpToPx(this, 2);
         // When boarding at the train's first station the left stub is hidden and the label loses
         // its indent. Otherwise it is indented by the station-specific margin.
         if (fromStation.equals(startStation)) {
-            f0 = true;
+            boardsAtStart = true;
             left.setVisibility(View.GONE);
-            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) pcv.getLayoutParams();
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) fromText.getLayoutParams();
             lp.setMargins(0, dp, 0, 0);
-            pcv.setLayoutParams(lp);
+            fromText.setLayoutParams(lp);
         } else {
             left.setVisibility(View.VISIBLE);
-            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) pcv.getLayoutParams();
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) fromText.getLayoutParams();
             lp.setMargins(DisplayUtils.dpToPx(this, TrainsInfoAdapter.getLabelIndent(fromStation)), dp, 0, 0);
-            pcv.setLayoutParams(lp);
+            fromText.setLayoutParams(lp);
         }
         if (toStation.equals(endStation)) {
-            f1 = true;
+            alightsAtEnd = true;
             right.setVisibility(View.GONE);
-            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ncv.getLayoutParams();
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) toText.getLayoutParams();
             lp.setMargins(0, dp, 0, 0);
-            ncv.setLayoutParams(lp);
+            toText.setLayoutParams(lp);
         } else {
             right.setVisibility(View.VISIBLE);
-            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ncv.getLayoutParams();
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) toText.getLayoutParams();
             lp.setMargins(0, dp, DisplayUtils.dpToPx(this, TrainsInfoAdapter.getLabelIndent(toStation)), 0);
-            ncv.setLayoutParams(lp);
+            toText.setLayoutParams(lp);
         }
         // Halve the centre segment when exactly one end of the journey is a terminal station
         int weight = 0;
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) center.getLayoutParams();
-        if (f0 && f1) {
+        if (boardsAtStart && alightsAtEnd) {
             weight = 0;
-        } else if (!f0 && !f1) {
+        } else if (!boardsAtStart && !alightsAtEnd) {
             weight = 1;
         } else {
             weight = 2;

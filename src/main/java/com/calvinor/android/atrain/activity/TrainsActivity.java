@@ -221,9 +221,8 @@ public class TrainsActivity extends AbsTrainTicketsFilterActivity implements Tra
             // The comparator is updated from sortOption here, so a new sort choice takes effect on
             // the next refresh.
             sortComparator.setSortBy(sortOption);
-            TrainsInfoItemComparator comparator = sortComparator;
             try {
-                Collections.sort(trains, comparator);
+                Collections.sort(trains, sortComparator);
             } catch (Throwable e) {
             }
             int size3 = trains.size();
@@ -552,7 +551,7 @@ public class TrainsActivity extends AbsTrainTicketsFilterActivity implements Tra
         listView.setOnItemClickListener(new TrainsItemClickListener(TrainsActivity.this));
 
         fab = (FloatingActionButton) findViewById(R.id.fab);
-        fab.setOnClickListener(new TrainsRefreshClickListener(this));
+        fab.setOnClickListener(new TrainsPickDateClickListener(this));
     }
 
     /**

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * This listener moves the ticket query to the next day.
  */
-final class TicketsSecondaryClickListener implements View.OnClickListener {
+final class TicketsNextDayClickListener implements View.OnClickListener {
 
     private final TicketsActivity activity;
 
-    TicketsSecondaryClickListener(TicketsActivity activity) {
+    TicketsNextDayClickListener(TicketsActivity activity) {
         this.activity = activity;
     }
 

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Applies the ticket filter when the dialog button is pressed. It does not dismiss the dialog
  * itself.
  */
-final class AbsTicketsFilterDialogListener implements DialogInterface.OnClickListener {
+final class FilterDialogApplyListener implements DialogInterface.OnClickListener {
 
     private final AbsTrainTicketsFilterActivity activity;
 
-    AbsTicketsFilterDialogListener(AbsTrainTicketsFilterActivity activity) {
+    FilterDialogApplyListener(AbsTrainTicketsFilterActivity activity) {
         this.activity = activity;
     }
 

@@ -3,13 +3,13 @@ package com.calvinor.android.atrain.activity;
 import android.view.View;
 
 /**
- * Despite its name, this listener moves the ticket query to the previous day.
+ * Moves the ticket query to the previous day.
  */
-final class TicketsSubmitClickListener implements View.OnClickListener {
+final class TicketsPreviousDayClickListener implements View.OnClickListener {
 
     private final TicketsActivity activity;
 
-    TicketsSubmitClickListener(TicketsActivity activity) {
+    TicketsPreviousDayClickListener(TicketsActivity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * This listener opens the date change for the ticket query.
  */
-final class TicketsTertiaryClickListener implements View.OnClickListener {
+final class TicketsChangeDateClickListener implements View.OnClickListener {
 
     private final TicketsActivity activity;
 
-    TicketsTertiaryClickListener(TicketsActivity activity) {
+    TicketsChangeDateClickListener(TicketsActivity activity) {
         this.activity = activity;
     }
 

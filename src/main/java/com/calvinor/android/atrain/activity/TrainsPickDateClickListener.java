@@ -3,13 +3,13 @@ package com.calvinor.android.atrain.activity;
 import android.view.View;
 
 /**
- * Despite its name, this listener opens the train date picker.
+ * Opens the train date picker.
  */
-final class TrainsRefreshClickListener implements View.OnClickListener {
+final class TrainsPickDateClickListener implements View.OnClickListener {
 
     private final TrainsActivity activity;
 
-    TrainsRefreshClickListener(TrainsActivity activity) {
+    TrainsPickDateClickListener(TrainsActivity activity) {
         this.activity = activity;
     }
 
