@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.calvinor.android.atrain.R;
 import com.calvinor.android.atrain.adapter.TrainsQueryProvider;
-import com.calvinor.android.atrain.adapter.pager.TrainsPagerAdapter2;
+import com.calvinor.android.atrain.adapter.pager.MiddleTrainsPagerAdapter;
 import com.calvinor.android.atrain.model.TrainsInfo;
 import com.calvinor.android.atrain.model.TrainsInfoItemComparator;
 import com.calvinor.android.atrain.query.TrainsQueryTask;
@@ -47,7 +47,7 @@ public class MiddleStationSolutionActivity extends AbsQueryActivity implements T
 	 */
 	private String cacheKey;
 	
-	TrainsPagerAdapter2 pagerAdapter;
+	MiddleTrainsPagerAdapter pagerAdapter;
 	
 	/**
 	 * loaded becomes true once both legs arrive valid and gates sharing, sorting and the automatic
@@ -214,7 +214,7 @@ public class MiddleStationSolutionActivity extends AbsQueryActivity implements T
 		List<String> mTitles = new ArrayList<>();
 		mTitles.add(fromStation + "-" + middleStation);
 		mTitles.add(middleStation + "-" + toStation);
-		pagerAdapter = new TrainsPagerAdapter2(getSupportFragmentManager(), this, mTitles, firstLeg, secondLeg);
+		pagerAdapter = new MiddleTrainsPagerAdapter(getSupportFragmentManager(), this, mTitles, firstLeg, secondLeg);
 		pagerAdapter.date = date;
 		
 		pager = (ViewPager) findViewById(R.id.pager);

@@ -1,5 +1,5 @@
 /*
- * Lists trains between two stations on a date taken from the launching intent. A TrainsQueryTask2
+ * Lists trains between two stations on a date taken from the launching intent. A TimetableQueryTask
  * job runs the query and reports through onQueryResult, which fills trainsInfo. refreshResults
  * then clones the items that pass the inherited filter flags into filteredInfo, sorts them, and
  * fills the list adapter and a summary line with tappable links. Menu actions filter, sort, share
@@ -33,7 +33,7 @@ import com.calvinor.android.atrain.model.SearchHistory;
 import com.calvinor.android.atrain.model.TrainsInfo;
 import com.calvinor.android.atrain.model.TrainsInfoItem;
 import com.calvinor.android.atrain.model.TrainsInfoItemComparator;
-import com.calvinor.android.atrain.query.TrainsQueryTask2;
+import com.calvinor.android.atrain.query.TimetableQueryTask;
 import com.calvinor.android.atrain.utils.ActivityLinkSpan;
 import com.calvinor.android.atrain.utils.PinnedHeaderListView;
 import com.calvinor.android.atrain.utils.ShareUtils;
@@ -95,7 +95,7 @@ public class TrainsActivity extends AbsTrainTicketsFilterActivity implements Tra
             if (!force && loadFinished) {
                 return;
             }
-            RunnerJob job = new TrainsQueryTask2(this, fromStation, toStation, travelDate, force);
+            RunnerJob job = new TimetableQueryTask(this, fromStation, toStation, travelDate, force);
             job.name = queryKey;
             this.addJob(job);
         }

@@ -19,10 +19,7 @@ public abstract class AsyncQueryTask
   public final void onFinish()
   {
     // The fields are read in onFinish, so execute must set them before the job finishes.
-    EventBus localEventBus = EventBus.getDefault();
-    boolean bool = this.succeeded;
-    Object localObject = this.result;
-    localEventBus.post(AsyncCallEvent.createEnded(this, bool, localObject));
+    EventBus.getDefault().post(AsyncCallEvent.createEnded(this, this.succeeded, this.result));
   }
   
   @Override

@@ -21,57 +21,57 @@ public final class MiddleStationTask
   private String to;
   private boolean useCache;
   
-  public MiddleStationTask(Context paramContext, String paramString1, String paramString2, String paramString3, boolean paramBoolean)
+  public MiddleStationTask(Context context, String from, String to, String date, boolean useCache)
   {
-    this.app = ((Application)paramContext.getApplicationContext());
-    this.from = paramString1;
-    this.to = paramString2;
-    this.date = paramString3;
-    this.useCache = paramBoolean;
+    this.app = ((Application)context.getApplicationContext());
+    this.from = from;
+    this.to = to;
+    this.date = date;
+    this.useCache = useCache;
   }
   
   /**
    * Parse failures are swallowed and give null; "null" and "[null]" bodies are also treated as no
    * result.
    */
-  private static MiddleStationResult parseResult(String paramString)
+  private static MiddleStationResult parseResult(String body)
   {
-    MiddleStationResult localMiddleStationResult = null;
-    if ((!paramString.equals("null")) && (!paramString.equals("[null]"))) {
+    MiddleStationResult parsed = null;
+    if ((!body.equals("null")) && (!body.equals("[null]"))) {
       try
       {
-        localMiddleStationResult = JSON.parseObject(paramString, MiddleStationResult.class);
+        parsed = JSON.parseObject(body, MiddleStationResult.class);
       }
-      catch (Throwable localThrowable) {}
+      catch (Throwable e) {}
     }
-    return localMiddleStationResult;
+    return parsed;
   }
   
   @Override
   public final void execute()
     throws Exception
   {
-    String str1 = this.app.serverConfig.host + "/train_query_middle";
+    String endpoint = this.app.serverConfig.host + "/train_query_middle";
     // from and to must not be null, because they are trimmed before encoding.
-    String str2 = str1 + "?api=2&from=" + HttpClient.urlEncode(this.from.trim().toUpperCase()) + "&to=" + HttpClient.urlEncode(this.to.trim().toUpperCase());
+    String query = endpoint + "?api=2&from=" + HttpClient.urlEncode(this.from.trim().toUpperCase()) + "&to=" + HttpClient.urlEncode(this.to.trim().toUpperCase());
     if (this.app.getConfig("use_date_for_trains_query", "true").equalsIgnoreCase("true")) {
-      str2 = str2 + "&date=" + this.date;
+      query = query + "&date=" + this.date;
     }
-    String str3 = str2 + "&lang=" + HttpClient.urlEncode(this.app.getLocale());
-    HttpClient localHttpClient = HttpClient.getInstance(this.app, "chc");
-    CacheRequest.Builder localBuilder = new CacheRequest.Builder().url(str3);
+    String url = query + "&lang=" + HttpClient.urlEncode(this.app.getLocale());
+    HttpClient httpClient = HttpClient.getInstance(this.app, "chc");
+    CacheRequest.Builder request = new CacheRequest.Builder().url(url);
     // 43200 seconds is 12 hours.
-    localBuilder.maxAge = 43200;
+    request.maxAge = 43200;
     if ((this.useCache) && (this.app.isOffline())) {
-      localBuilder.forceCache = true;
+      request.forceCache = true;
     }
-    String str4 = localHttpClient.fetch(localBuilder.build());
-    MiddleStationResult localMiddleStationResult = null;
-    if (str4 != null) {
-      localMiddleStationResult = parseResult(str4);
+    String body = httpClient.fetch(request.build());
+    MiddleStationResult middleStationResult = null;
+    if (body != null) {
+      middleStationResult = parseResult(body);
     }
     // Success means only that the body parsed into an object; its contents are not checked.
-    this.succeeded = localMiddleStationResult != null;
-    this.result = localMiddleStationResult;
+    this.succeeded = middleStationResult != null;
+    this.result = middleStationResult;
   }
 }

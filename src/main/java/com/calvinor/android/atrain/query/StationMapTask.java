@@ -24,31 +24,31 @@ public final class StationMapTask
    */
   private boolean useCache = true;
   
-  public StationMapTask(Context paramContext, String paramString1, String paramString2, boolean paramBoolean)
+  public StationMapTask(Context context, String trainCode, String stationName, boolean departure)
   {
-    this.app = ((Application)paramContext.getApplicationContext());
-    this.trainCode = paramString1;
-    this.stationName = paramString2;
-    this.departure = paramBoolean;
+    this.app = ((Application)context.getApplicationContext());
+    this.trainCode = trainCode;
+    this.stationName = stationName;
+    this.departure = departure;
   }
   
   @Override
   public final void execute()
     throws Exception
   {
-    String str1 = HttpClient.urlEncode(this.stationName);
-    String str2 = HttpClient.urlEncode(this.trainCode);
+    String station = HttpClient.urlEncode(this.stationName);
+    String train = HttpClient.urlEncode(this.trainCode);
     // The date is today's date on the device; cxlx is 0 for departure and 1 for arrival; czEn is
     // the encoded name with "%" changed to "-".
-    String str3 = "http://dynamic.12306.cn/map_zwdcx/cx.jsp?cz=" + str1 + "&cc=" + str2 + "&rq=" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "&cxlx=" + (this.departure ? 0 : 1) + "&czEn=" + str1.replaceAll("%", "-");
-    HttpClient localHttpClient = HttpClient.getInstance(this.app, "chc");
-    CacheRequest.Builder localBuilder = new CacheRequest.Builder().url(str3);
+    String url = "http://dynamic.12306.cn/map_zwdcx/cx.jsp?cz=" + station + "&cc=" + train + "&rq=" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "&cxlx=" + (this.departure ? 0 : 1) + "&czEn=" + station.replaceAll("%", "-");
+    HttpClient httpClient = HttpClient.getInstance(this.app, "chc");
+    CacheRequest.Builder request = new CacheRequest.Builder().url(url);
     // 60 seconds of cache.
-    localBuilder.maxAge = 60;
+    request.maxAge = 60;
     if ((this.useCache) && (this.app.isOffline())) {
-      localBuilder.forceCache = true;
+      request.forceCache = true;
     }
-    this.result = localHttpClient.fetch(localBuilder.build());
+    this.result = httpClient.fetch(request.build());
     this.succeeded = this.result != null;
   }
 }

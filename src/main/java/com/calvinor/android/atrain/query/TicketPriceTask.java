@@ -22,15 +22,15 @@ public final class TicketPriceTask
   String trainDate;
   boolean useCache;
   
-  public TicketPriceTask(Context paramContext, String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, boolean paramBoolean)
+  public TicketPriceTask(Context context, String trainNo, String fromStationNo, String toStationNo, String seatTypes, String trainDate, boolean useCache)
   {
-    this.app = ((Application)paramContext.getApplicationContext());
-    this.fromStationNo = paramString2;
-    this.toStationNo = paramString3;
-    this.trainNo = paramString1;
-    this.seatTypes = paramString4;
-    this.trainDate = paramString5;
-    this.useCache = paramBoolean;
+    this.app = ((Application)context.getApplicationContext());
+    this.fromStationNo = fromStationNo;
+    this.toStationNo = toStationNo;
+    this.trainNo = trainNo;
+    this.seatTypes = seatTypes;
+    this.trainDate = trainDate;
+    this.useCache = useCache;
   }
   
   @Override
@@ -39,24 +39,24 @@ public final class TicketPriceTask
   {
     // Every parameter is URL-encoded; the station numbers and seat types come from the fields of a
     // ticket record.
-    String str = "https://kyfw.12306.cn/otn/leftTicket/queryTicketPrice?train_no=" + HttpClient.urlEncode(this.trainNo) + "&from_station_no=" + HttpClient.urlEncode(this.fromStationNo) + "&to_station_no=" + HttpClient.urlEncode(this.toStationNo) + "&seat_types=" + HttpClient.urlEncode(this.seatTypes) + "&train_date=" + HttpClient.urlEncode(this.trainDate);
-    HttpClient localHttpClient = HttpClient.getInstance(this.app, "chc");
-    CacheRequest.Builder localBuilder = new CacheRequest.Builder().url(str);
+    String url = "https://kyfw.12306.cn/otn/leftTicket/queryTicketPrice?train_no=" + HttpClient.urlEncode(this.trainNo) + "&from_station_no=" + HttpClient.urlEncode(this.fromStationNo) + "&to_station_no=" + HttpClient.urlEncode(this.toStationNo) + "&seat_types=" + HttpClient.urlEncode(this.seatTypes) + "&train_date=" + HttpClient.urlEncode(this.trainDate);
+    HttpClient httpClient = HttpClient.getInstance(this.app, "chc");
+    CacheRequest.Builder request = new CacheRequest.Builder().url(url);
     // 43200 seconds (12 hours) of cache.
-    localBuilder.maxAge = 43200;
-    localBuilder.sendUserAgent = true;
+    request.maxAge = 43200;
+    request.sendUserAgent = true;
     if ((this.useCache) && (this.app.isOffline())) {
-      localBuilder.forceCache = true;
+      request.forceCache = true;
     }
-    String str2 = localHttpClient.fetch(localBuilder.build());
-    JSONObject localJSONObject2 = null;
-    JSONObject localJSONObject1 = new JSONObject(str2);
+    String body = httpClient.fetch(request.build());
+    JSONObject prices = null;
+    JSONObject response = new JSONObject(body);
     // getBoolean throws when "status" is missing, which fails execute rather than giving
     // succeeded=false.
-    if ((localJSONObject1.getBoolean("status")) && (localJSONObject1.has("data"))) {
-      localJSONObject2 = localJSONObject1.getJSONObject("data");
+    if ((response.getBoolean("status")) && (response.has("data"))) {
+      prices = response.getJSONObject("data");
     }
-    this.succeeded = localJSONObject2 != null;
-    this.result = localJSONObject2;
+    this.succeeded = prices != null;
+    this.result = prices;
   }
 }

@@ -48,133 +48,133 @@ public final class TicketsQueryTask
     pathFetchTime = 0L;
   }
   
-  public TicketsQueryTask(Context paramContext, String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, boolean paramBoolean)
+  public TicketsQueryTask(Context context, String trainId, String fromName, String fromCode, String toName, String toCode, String date, boolean useCache)
   {
-    this.app = ((Application)paramContext.getApplicationContext());
-    this.toCode = paramString5;
-    this.fromCode = paramString3;
-    this.trainId = paramString1;
-    this.fromName = paramString2;
-    this.toName = paramString4;
-    this.date = paramString6;
-    this.useCache = paramBoolean;
+    this.app = ((Application)context.getApplicationContext());
+    this.toCode = toCode;
+    this.fromCode = fromCode;
+    this.trainId = trainId;
+    this.fromName = fromName;
+    this.toName = toName;
+    this.date = date;
+    this.useCache = useCache;
   }
   
   // Resolves a station code through the response map, falling back to the locally known names
-  private String getStationName(JSONObject paramJSONObject, String paramString)
+  private String getStationName(JSONObject stationMap, String code)
     throws JSONException
   {
     // The response's own station map is used first; the app's station names are the fallback, and
     // if neither has an entry the raw code is returned.
-    if (paramJSONObject.has(paramString))
+    if (stationMap.has(code))
     {
-      paramString = paramJSONObject.getString(paramString);
+      code = stationMap.getString(code);
     }
     else
     {
-      AppHelper localAppHelper = AppHelper.getInstance(this.app);
-      String str;
-      if (localAppHelper.stationNames == null) {
-        str = null;
+      AppHelper helper = AppHelper.getInstance(this.app);
+      String name;
+      if (helper.stationNames == null) {
+        name = null;
       } else {
-        str = localAppHelper.stationNames.get(paramString);
+        name = helper.stationNames.get(code);
       }
-      if (str != null) {
-        paramString = str;
+      if (name != null) {
+        code = name;
       }
     }
-    return paramString;
+    return code;
   }
   
   /**
    * Values starting with "-" or equal to "无" mean the seat is not available, and are stored as
    * empty. Null is passed through.
    */
-  private static String removeInvalidString(String paramString)
+  private static String removeInvalidString(String value)
   {
-    if ((paramString != null) && ((paramString.startsWith("-")) || (paramString.equals("无")))) {
-      paramString = "";
+    if ((value != null) && ((value.startsWith("-")) || (value.equals("无")))) {
+      value = "";
     }
-    return paramString;
+    return value;
   }
   
   /**
    * Splits one "|" separated record by position. A short record raises an index exception, and the
    * method returns null.
    */
-  private TicketsInfoItem toTicketsInfoItem(String paramString, JSONObject paramJSONObject)
+  private TicketsInfoItem toTicketsInfoItem(String record, JSONObject stationMap)
   {
-    TicketsInfoItem localTicketsInfoItem = new TicketsInfoItem();
+    TicketsInfoItem item = new TicketsInfoItem();
     try
     {
       // Field positions: 2 train_no, 3 id, 4 to 7 station codes, 8 to 10 times, 16 and 17 station
       // numbers, 20 to 32 seat counts, 34 seat types.
-      String[] arrayOfString = paramString.split("\\|");
-      localTicketsInfoItem.setId(arrayOfString[3]);
-      localTicketsInfoItem.setStart(getStationName(paramJSONObject, arrayOfString[4]));
-      localTicketsInfoItem.setEnd(getStationName(paramJSONObject, arrayOfString[5]));
-      localTicketsInfoItem.setFrom(getStationName(paramJSONObject, arrayOfString[6]));
-      localTicketsInfoItem.setTo(getStationName(paramJSONObject, arrayOfString[7]));
-      localTicketsInfoItem.setFromTime(arrayOfString[8]);
-      localTicketsInfoItem.setToTime(arrayOfString[9]);
-      localTicketsInfoItem.setDuration(arrayOfString[10]);
-      localTicketsInfoItem.setFirstClassSit(removeInvalidString(arrayOfString[31]));
-      localTicketsInfoItem.setSecondClassSit(removeInvalidString(arrayOfString[30]));
-      localTicketsInfoItem.setSpecialSit(removeInvalidString(arrayOfString[25]));
-      localTicketsInfoItem.setHardSleep(removeInvalidString(arrayOfString[28]));
-      localTicketsInfoItem.setHardSit(removeInvalidString(arrayOfString[29]));
-      localTicketsInfoItem.setSoftSleep(removeInvalidString(arrayOfString[23]));
-      localTicketsInfoItem.setSoftSit(removeInvalidString(arrayOfString[24]));
-      localTicketsInfoItem.setCommercialSit(removeInvalidString(arrayOfString[32]));
-      localTicketsInfoItem.setStand(removeInvalidString(arrayOfString[26]));
-      localTicketsInfoItem.setAdv(removeInvalidString(arrayOfString[21]));
-      localTicketsInfoItem.setFirstClassBaoSit(removeInvalidString(arrayOfString[27]));
-      localTicketsInfoItem.setTourSit(removeInvalidString(arrayOfString[20]));
-      localTicketsInfoItem.setOther(removeInvalidString(arrayOfString[22]));
-      localTicketsInfoItem.setTrain_no(arrayOfString[2]);
-      localTicketsInfoItem.setFrom_no(arrayOfString[16]);
-      localTicketsInfoItem.setTo_no(arrayOfString[17]);
-      localTicketsInfoItem.setSeat_types(arrayOfString[34]);
+      String[] fields = record.split("\\|");
+      item.setId(fields[3]);
+      item.setStart(getStationName(stationMap, fields[4]));
+      item.setEnd(getStationName(stationMap, fields[5]));
+      item.setFrom(getStationName(stationMap, fields[6]));
+      item.setTo(getStationName(stationMap, fields[7]));
+      item.setFromTime(fields[8]);
+      item.setToTime(fields[9]);
+      item.setDuration(fields[10]);
+      item.setFirstClassSit(removeInvalidString(fields[31]));
+      item.setSecondClassSit(removeInvalidString(fields[30]));
+      item.setSpecialSit(removeInvalidString(fields[25]));
+      item.setHardSleep(removeInvalidString(fields[28]));
+      item.setHardSit(removeInvalidString(fields[29]));
+      item.setSoftSleep(removeInvalidString(fields[23]));
+      item.setSoftSit(removeInvalidString(fields[24]));
+      item.setCommercialSit(removeInvalidString(fields[32]));
+      item.setStand(removeInvalidString(fields[26]));
+      item.setAdv(removeInvalidString(fields[21]));
+      item.setFirstClassBaoSit(removeInvalidString(fields[27]));
+      item.setTourSit(removeInvalidString(fields[20]));
+      item.setOther(removeInvalidString(fields[22]));
+      item.setTrain_no(fields[2]);
+      item.setFrom_no(fields[16]);
+      item.setTo_no(fields[17]);
+      item.setSeat_types(fields[34]);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
-      localTicketsInfoItem = null;
+      e.printStackTrace();
+      item = null;
     }
-    return localTicketsInfoItem;
+    return item;
   }
   
-  private TicketsInfo toTicketsInfo(String paramString1, String paramString2, String paramString3)
+  private TicketsInfo toTicketsInfo(String from, String to, String json)
     throws JSONException
   {
     int failedItems = 0;
-    TicketsInfo localTicketsInfo = new TicketsInfo();
-    localTicketsInfo.setFrom(paramString1.trim());
-    localTicketsInfo.setTo(paramString2.trim());
-    JSONObject localJSONObject = new JSONObject(paramString3);
+    TicketsInfo info = new TicketsInfo();
+    info.setFrom(from.trim());
+    info.setTo(to.trim());
+    JSONObject response = new JSONObject(json);
     // A missing or false "status" leaves the list empty, which gives CODE_NO_TICKETS_INFO rather
     // than a parse error.
-    boolean bool = localJSONObject.optBoolean("status");
-    List<TicketsInfoItem> localArrayList = new ArrayList<>();
+    boolean status = response.optBoolean("status");
+    List<TicketsInfoItem> items = new ArrayList<>();
     boolean parseError = false;
-    if (bool)
+    if (status)
     {
-      JSONObject localJSONObject1 = localJSONObject.optJSONObject("data");
-      if (localJSONObject1 != null)
+      JSONObject data = response.optJSONObject("data");
+      if (data != null)
       {
-        JSONObject localJSONObject2 = localJSONObject1.optJSONObject("map");
-        JSONArray localJSONArray = localJSONObject1.optJSONArray("result");
-        if ((localJSONArray != null) && (localJSONObject2 != null))
+        JSONObject stationMap = data.optJSONObject("map");
+        JSONArray records = data.optJSONArray("result");
+        if ((records != null) && (stationMap != null))
         {
-          for (int j = 0; j < localJSONArray.length(); j++)
+          for (int j = 0; j < records.length(); j++)
           {
-            String str = localJSONArray.optString(j);
+            String record = records.optString(j);
             // Suspended, stopped and timetable-adjusted trains are skipped
-            if ((str != null) && (!str.contains("暂停")) && (!str.contains("停止")) && (!str.contains("列车运行图调整")))
+            if ((record != null) && (!record.contains("暂停")) && (!record.contains("停止")) && (!record.contains("列车运行图调整")))
             {
-              TicketsInfoItem localTicketsInfoItem = toTicketsInfoItem(str, localJSONObject2);
-              if (localTicketsInfoItem != null) {
-                localArrayList.add(localTicketsInfoItem);
+              TicketsInfoItem item = toTicketsInfoItem(record, stationMap);
+              if (item != null) {
+                items.add(item);
               } else {
                 failedItems++;
               }
@@ -190,85 +190,80 @@ public final class TicketsQueryTask
     }
     // A parse error is reported only when every record failed; one good record makes the result
     // OK.
-    if ((localArrayList.isEmpty()) && (failedItems > 0)) {
+    if ((items.isEmpty()) && (failedItems > 0)) {
       parseError = true;
     }
-    localTicketsInfo.setItems(localArrayList);
-    localTicketsInfo.setDate(this.date);
+    info.setItems(items);
+    info.setDate(this.date);
     if (parseError) {
-      localTicketsInfo.setResultCode(TicketsInfo.CODE_PARSE_ERROR);
-    } else if (localArrayList.size() == 0) {
-      localTicketsInfo.setResultCode(TicketsInfo.CODE_NO_TICKETS_INFO);
+      info.setResultCode(TicketsInfo.CODE_PARSE_ERROR);
+    } else if (items.size() == 0) {
+      info.setResultCode(TicketsInfo.CODE_NO_TICKETS_INFO);
     } else {
-      localTicketsInfo.setResultCode(TicketsInfo.CODE_OK);
+      info.setResultCode(TicketsInfo.CODE_OK);
     }
-    return localTicketsInfo;
+    return info;
   }
   
   @Override
   public final void execute()
     throws Exception
   {
-    TicketsInfo localTicketsInfo = null;
-    int i;
+    TicketsInfo ticketsInfo = null;
     // 1800000 ms is 30 minutes. After that the cached path is refreshed, and it is not reused if
     // scraping fails.
-    if (System.currentTimeMillis() - pathFetchTime > 1800000L) {
-      i = 1;
-    } else {
-      i = 0;
-    }
+    boolean expired = System.currentTimeMillis() - pathFetchTime > 1800000L;
     // The query path is read from the init page and reused for up to 30 minutes
-    String str2 = null;
-    if ((BlankChecks.isBlank(queryPath)) || (i != 0) || (needRefresh))
+    String path = null;
+    if ((BlankChecks.isBlank(queryPath)) || (expired) || (needRefresh))
     {
-      String str1 = HttpClient.getInstance(this.app, "chc").fetchUrl("https://kyfw.12306.cn/otn/leftTicket/init");
+      String initPage = HttpClient.getInstance(this.app, "chc").fetchUrl("https://kyfw.12306.cn/otn/leftTicket/init");
       // The path is the text between the marker and the next ";", with quotes, "=" and whitespace
       // removed.
-      int j = str1.indexOf("var CLeftTicketUrl");
-      if (j >= 0)
+      int start = initPage.indexOf("var CLeftTicketUrl");
+      if (start >= 0)
       {
-        int k = str1.indexOf(";", j);
-        if (k > j)
+        int end = initPage.indexOf(";", start);
+        if (end > start)
         {
-          str2 = str1.substring(j + "var CLeftTicketUrl".length(), k).replaceAll("'", "").replaceAll("\"", "").replaceAll("=", "").trim();
-          queryPath = str2;
+          path = initPage.substring(start + "var CLeftTicketUrl".length(), end).replaceAll("'", "").replaceAll("\"", "").replaceAll("=", "").trim();
+          queryPath = path;
           pathFetchTime = System.currentTimeMillis();
         }
       }
     }
-    if (str2 == null) {
-      // If the path is expired and the scrape found nothing, str2 stays null and the query aborts
+    if (path == null) {
+      // If the path is expired and the scrape found nothing, path stays null and the query aborts
       // with "Invalid Path".
-      str2 = i != 0 ? null : queryPath;
+      path = expired ? null : queryPath;
     }
-    if (BlankChecks.isBlank(str2)) {
+    if (BlankChecks.isBlank(path)) {
       throw new Exception("Invalid Path");
     }
-    String str3 = "https://kyfw.12306.cn/otn/" + str2 + "?leftTicketDTO.train_date=__date__&leftTicketDTO.from_station=__fromcode__&leftTicketDTO.to_station=__tocode__&purpose_codes=ADULT";
+    String defaultUrl = "https://kyfw.12306.cn/otn/" + path + "?leftTicketDTO.train_date=__date__&leftTicketDTO.from_station=__fromcode__&leftTicketDTO.to_station=__tocode__&purpose_codes=ADULT";
     // Remote config can replace the URL template; each placeholder is replaced once, and null
     // values become empty strings.
-    String str4 = this.app.getConfig("tickets_url_v4", str3).replaceFirst("__date__", this.date)
+    String url = this.app.getConfig("tickets_url_v4", defaultUrl).replaceFirst("__date__", this.date)
       .replaceFirst("__fromcode__", this.fromCode == null ? "" : this.fromCode)
       .replaceFirst("__tocode__", this.toCode == null ? "" : this.toCode)
       .replaceFirst("__id__", this.trainId == null ? "" : this.trainId)
       .replaceFirst("__from__", this.fromName == null ? "" : this.fromName)
       .replaceFirst("__to__", this.toName == null ? "" : this.toName);
-    HttpClient localHttpClient = HttpClient.getInstance(this.app, "chc");
-    CacheRequest.Builder localBuilder = new CacheRequest.Builder().url(str4);
+    HttpClient httpClient = HttpClient.getInstance(this.app, "chc");
+    CacheRequest.Builder request = new CacheRequest.Builder().url(url);
     // 10 seconds of cache, because availability changes quickly.
-    localBuilder.maxAge = 10;
-    localBuilder.sendUserAgent = true;
+    request.maxAge = 10;
+    request.sendUserAgent = true;
     if ((this.useCache) && (this.app.isOffline())) {
-      localBuilder.forceCache = true;
+      request.forceCache = true;
     }
-    String str5 = localHttpClient.fetch(localBuilder.build());
+    String body = httpClient.fetch(request.build());
     // A null body sets the flag so that the next query re-scrapes the path.
-    needRefresh = str5 == null;
-    if (str5 != null) {
-      localTicketsInfo = toTicketsInfo(this.fromName, this.toName, str5);
+    needRefresh = body == null;
+    if (body != null) {
+      ticketsInfo = toTicketsInfo(this.fromName, this.toName, body);
     }
-    this.succeeded = localTicketsInfo != null;
-    this.result = localTicketsInfo;
+    this.succeeded = ticketsInfo != null;
+    this.result = ticketsInfo;
   }
 }

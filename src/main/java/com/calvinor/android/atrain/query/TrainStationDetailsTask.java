@@ -26,67 +26,67 @@ public final class TrainStationDetailsTask
   String departDate;
   boolean useCache;
   
-  public TrainStationDetailsTask(Context paramContext, String paramString1, String paramString2, String paramString3, String paramString4, boolean paramBoolean)
+  public TrainStationDetailsTask(Context context, String trainNo, String fromTelecode, String toTelecode, String departDate, boolean useCache)
   {
-    this.app = ((Application)paramContext.getApplicationContext());
-    this.fromTelecode = paramString2;
-    this.toTelecode = paramString3;
-    this.trainNo = paramString1;
-    this.departDate = paramString4;
-    this.useCache = paramBoolean;
+    this.app = ((Application)context.getApplicationContext());
+    this.fromTelecode = fromTelecode;
+    this.toTelecode = toTelecode;
+    this.trainNo = trainNo;
+    this.departDate = departDate;
+    this.useCache = useCache;
   }
   
   /**
    * One invalid stop fails the whole list by throwing; an empty array gives null, which execute
    * treats as failure.
    */
-  private static List<TrainStationDetails> parseStations(JSONArray paramJSONArray)
+  private static List<TrainStationDetails> parseStations(JSONArray stops)
     throws Exception
   {
-    List<TrainStationDetails> localList = new ArrayList<>();
-    for (int i = 0; i < paramJSONArray.length(); i++)
+    List<TrainStationDetails> stations = new ArrayList<>();
+    for (int i = 0; i < stops.length(); i++)
     {
-      JSONObject localJSONObject = paramJSONArray.getJSONObject(i);
-      TrainStationDetails localTrainStationDetails = new TrainStationDetails();
-      localTrainStationDetails.setName(localJSONObject.getString("station_name"));
+      JSONObject stop = stops.getJSONObject(i);
+      TrainStationDetails station = new TrainStationDetails();
+      station.setName(stop.getString("station_name"));
       // "-" is removed from the times, so a placeholder such as "----" becomes empty.
-      localTrainStationDetails.setComeTime(localJSONObject.getString("arrive_time").replaceAll("-", ""));
-      localTrainStationDetails.setLeaveTime(localJSONObject.getString("start_time").replaceAll("-", ""));
+      station.setComeTime(stop.getString("arrive_time").replaceAll("-", ""));
+      station.setLeaveTime(stop.getString("start_time").replaceAll("-", ""));
       // station_no must be numeric, or parseInt throws.
-      localTrainStationDetails.setOrder(Integer.parseInt(localJSONObject.getString("station_no")));
-      if (!localTrainStationDetails.isValid()) {
+      station.setOrder(Integer.parseInt(stop.getString("station_no")));
+      if (!station.isValid()) {
         throw new Exception("not valid");
       }
-      localList.add(localTrainStationDetails);
+      stations.add(station);
     }
-    return localList.size() == 0 ? null : localList;
+    return stations.size() == 0 ? null : stations;
   }
   
   @Override
   public final void execute()
     throws Exception
   {
-    List<TrainStationDetails> localList = null;
-    String str1 = "https://kyfw.12306.cn/otn/czxx/queryByTrainNo?train_no=" + HttpClient.urlEncode(this.trainNo) + "&from_station_telecode=" + HttpClient.urlEncode(this.fromTelecode) + "&to_station_telecode=" + HttpClient.urlEncode(this.toTelecode) + "&depart_date=" + HttpClient.urlEncode(this.departDate);
-    HttpClient localHttpClient = HttpClient.getInstance(this.app, "chc");
-    CacheRequest.Builder localBuilder = new CacheRequest.Builder().url(str1);
+    List<TrainStationDetails> stations = null;
+    String url = "https://kyfw.12306.cn/otn/czxx/queryByTrainNo?train_no=" + HttpClient.urlEncode(this.trainNo) + "&from_station_telecode=" + HttpClient.urlEncode(this.fromTelecode) + "&to_station_telecode=" + HttpClient.urlEncode(this.toTelecode) + "&depart_date=" + HttpClient.urlEncode(this.departDate);
+    HttpClient httpClient = HttpClient.getInstance(this.app, "chc");
+    CacheRequest.Builder request = new CacheRequest.Builder().url(url);
     // 1800 seconds is 30 minutes of cache.
-    localBuilder.maxAge = 1800;
-    localBuilder.sendUserAgent = true;
+    request.maxAge = 1800;
+    request.sendUserAgent = true;
     if ((this.useCache) && (this.app.isOffline())) {
-      localBuilder.forceCache = true;
+      request.forceCache = true;
     }
-    String str2 = localHttpClient.fetch(localBuilder.build());
-    JSONObject localJSONObject1 = new JSONObject(str2);
+    String body = httpClient.fetch(request.build());
+    JSONObject response = new JSONObject(body);
     // The stops are nested as data.data; a missing inner array leaves the result null.
-    if ((localJSONObject1.getBoolean("status")) && (localJSONObject1.has("data")))
+    if ((response.getBoolean("status")) && (response.has("data")))
     {
-      JSONObject localJSONObject2 = localJSONObject1.getJSONObject("data");
-      if (localJSONObject2.has("data")) {
-        localList = parseStations(localJSONObject2.getJSONArray("data"));
+      JSONObject data = response.getJSONObject("data");
+      if (data.has("data")) {
+        stations = parseStations(data.getJSONArray("data"));
       }
     }
-    this.succeeded = localList != null;
-    this.result = localList;
+    this.succeeded = stations != null;
+    this.result = stations;
   }
 }

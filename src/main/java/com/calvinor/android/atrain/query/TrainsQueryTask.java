@@ -24,34 +24,34 @@ public final class TrainsQueryTask
   private String to;
   private boolean useCache;
   
-  public TrainsQueryTask(Context paramContext, String paramString1, String paramString2, String paramString3, String paramString4, boolean paramBoolean)
+  public TrainsQueryTask(Context context, String from, String middle, String to, String date, boolean useCache)
   {
-    this.app = ((Application)paramContext.getApplicationContext());
-    this.from = paramString1;
-    this.middle = paramString2;
-    this.to = paramString3;
-    this.date = paramString4;
-    this.useCache = paramBoolean;
+    this.app = ((Application)context.getApplicationContext());
+    this.from = from;
+    this.middle = middle;
+    this.to = to;
+    this.date = date;
+    this.useCache = useCache;
   }
   
   /**
    * Returns null for a "null" or "[null]" body or for a parse failure, so callers treat these as
    * failure.
    */
-  private List<TrainsInfo> parseTrains(String paramString)
+  private List<TrainsInfo> parseTrains(String body)
   {
-    List<TrainsInfo> localList = null;
-    if ((!paramString.equals("null")) && (!paramString.equals("[null]"))) {
+    List<TrainsInfo> legs = null;
+    if ((!body.equals("null")) && (!body.equals("[null]"))) {
       try
       {
-        localList = JSON.parseObject(paramString, new TypeReference<List<TrainsInfo>>() {});
+        legs = JSON.parseObject(body, new TypeReference<List<TrainsInfo>>() {});
       }
-      catch (Throwable localThrowable)
+      catch (Throwable e)
       {
-        localList = null;
+        legs = null;
       }
     }
-    return localList;
+    return legs;
   }
   
   @Override
@@ -60,29 +60,29 @@ public final class TrainsQueryTask
   {
     // The middle station is sent as a query parameter, and every station value is trimmed and
     // upper-cased first.
-    String str1 = this.app.serverConfig.host + "/train_query_middle";
+    String endpoint = this.app.serverConfig.host + "/train_query_middle";
     // from, to and middle must not be null, because trim() is called on them.
-    String str2 = str1 + "?api=2&from=" + HttpClient.urlEncode(this.from.trim().toUpperCase()) + "&to=" + HttpClient.urlEncode(this.to.trim().toUpperCase()) + "&middle=" + HttpClient.urlEncode(this.middle.trim().toUpperCase());
+    String query = endpoint + "?api=2&from=" + HttpClient.urlEncode(this.from.trim().toUpperCase()) + "&to=" + HttpClient.urlEncode(this.to.trim().toUpperCase()) + "&middle=" + HttpClient.urlEncode(this.middle.trim().toUpperCase());
     // The date is sent unless remote config sets this flag to something other than "true"
     // (case-insensitive).
     if (this.app.getConfig("use_date_for_trains_query", "true").equalsIgnoreCase("true")) {
-      str2 = str2 + "&date=" + this.date;
+      query = query + "&date=" + this.date;
     }
-    String str3 = str2 + "&lang=" + HttpClient.urlEncode(this.app.getLocale());
-    HttpClient localHttpClient = HttpClient.getInstance(this.app, "chc");
-    CacheRequest.Builder localBuilder = new CacheRequest.Builder().url(str3);
+    String url = query + "&lang=" + HttpClient.urlEncode(this.app.getLocale());
+    HttpClient httpClient = HttpClient.getInstance(this.app, "chc");
+    CacheRequest.Builder request = new CacheRequest.Builder().url(url);
     // 43200 seconds is 12 hours of cache freshness.
-    localBuilder.maxAge = 43200;
+    request.maxAge = 43200;
     // The cache is forced only when the caller allows it and the device is offline.
     if ((this.useCache) && (this.app.isOffline())) {
-      localBuilder.forceCache = true;
+      request.forceCache = true;
     }
-    String str4 = localHttpClient.fetch(localBuilder.build());
-    List<TrainsInfo> localList = null;
-    if (str4 != null) {
-      localList = parseTrains(str4);
+    String body = httpClient.fetch(request.build());
+    List<TrainsInfo> legs = null;
+    if (body != null) {
+      legs = parseTrains(body);
     }
-    this.succeeded = localList != null;
-    this.result = localList;
+    this.succeeded = legs != null;
+    this.result = legs;
   }
 }

@@ -17,13 +17,13 @@ import java.util.List;
  * The two legs of a transfer, each a list of trains. The pages show the legs their activity
  * holds and redraw when refreshPages is called.
  */
-public class TrainsPagerAdapter2 extends FragmentPagerAdapter {
+public class MiddleTrainsPagerAdapter extends FragmentPagerAdapter {
 
 	public String date;
 	private final Context context;
 	private final List<String> titles;
 
-	public TrainsPagerAdapter2(FragmentManager fm, Context context, List<String> titles, TrainsInfo firstLeg, TrainsInfo secondLeg) {
+	public MiddleTrainsPagerAdapter(FragmentManager fm, Context context, List<String> titles, TrainsInfo firstLeg, TrainsInfo secondLeg) {
 		super(fm);
 		this.context = context;
 		this.titles = titles;

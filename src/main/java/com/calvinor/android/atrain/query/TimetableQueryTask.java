@@ -12,7 +12,7 @@ import com.calvinor.android.common.http.CacheRequest;
  * Queries trains between two stations; succeeds only when the response parses to a non-null
  * TrainsInfo.
  */
-public final class TrainsQueryTask2 extends AsyncQueryTask {
+public final class TimetableQueryTask extends AsyncQueryTask {
     Application app;
     
     private String from;
@@ -20,7 +20,7 @@ public final class TrainsQueryTask2 extends AsyncQueryTask {
     private String date;
     private boolean forceRefresh;
 
-    public TrainsQueryTask2(Context context, String from, String to,
+    public TimetableQueryTask(Context context, String from, String to,
             String date, boolean forceRefresh) {
         app = (Application) context.getApplicationContext();
         this.from = from;
