@@ -88,7 +88,7 @@ public class BaseView extends Activity {
         if(wrapper.getChildCount() > 0) {
           adLayout = null;
         }else {
-          AdWhirlTargeting.a("tour,travel,train,timetable,tickets,fly,air,flight,visit,bus,metro,subway,tourism,酒店,机票,景区,游览,出差,办公,北京,上海,出行,票务,买票,交通,旅行,火车,列车,地铁,巴士,公交,中国,china");
+          AdWhirlTargeting.setKeywords("tour,travel,train,timetable,tickets,fly,air,flight,visit,bus,metro,subway,tourism,酒店,机票,景区,游览,出差,办公,北京,上海,出行,票务,买票,交通,旅行,火车,列车,地铁,巴士,公交,中国,china");
           adLayout = new AdWhirlLayout(this,
             "YOUR_ADWHIRL_KEY");
           adLayout.setTag("adwhirl");

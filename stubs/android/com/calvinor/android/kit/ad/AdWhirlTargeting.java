@@ -5,6 +5,6 @@ package com.calvinor.android.kit.ad;
 
 public final class AdWhirlTargeting {
 
-    public static void a(String keywords) {
+    public static void setKeywords(String keywords) {
     }
 }

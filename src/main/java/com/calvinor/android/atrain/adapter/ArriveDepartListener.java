@@ -25,26 +25,23 @@ final class ArriveDepartListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        final SearchHistoryAdapter outter = adapter;
-        final int extra2 = arrive;
-        final SearchHistory item = history;
 
-        final Class<?> klass = outter.app.getTrainTimeClass();
+        final Class<?> klass = adapter.app.getTrainTimeClass();
         if (klass != null) {
 
-            final Intent intent = new Intent(outter.context, klass);
+            final Intent intent = new Intent(adapter.context, klass);
             final Bundle bundle = new Bundle();
 
             // arrive is the history row's extra value: 0 maps to forArrive true, any other value
             // to false.
-            bundle.putBoolean("forArrive", extra2 == 0);
-            bundle.putString("id", item.getId());
+            bundle.putBoolean("forArrive", arrive == 0);
+            bundle.putString("id", history.getId());
             // The station name travels in the history item's from field.
-            bundle.putString("station", item.getFrom());
+            bundle.putString("station", history.getFrom());
 
             intent.putExtras(bundle);
 
-            outter.context.startActivity(intent);
+            adapter.context.startActivity(intent);
         }
     }
 }

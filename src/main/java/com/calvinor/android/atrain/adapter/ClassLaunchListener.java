@@ -22,22 +22,20 @@ final class ClassLaunchListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        final SearchHistoryAdapter outter = adapter;
-        final SearchHistory item = history;
 
-        final Class<?> klass = outter.app.getTicketsClass();
+        final Class<?> klass = adapter.app.getTicketsClass();
         // A null class means no search screen is available, so the click is ignored instead of
         // building an Intent with no target.
         if (klass != null) {
 
-            final Intent intent = new Intent(outter.context, klass);
+            final Intent intent = new Intent(adapter.context, klass);
             final Bundle bundle = new Bundle();
             bundle.putBoolean("fromForm", true);
-            bundle.putString("from", item.getFrom());
-            bundle.putString("to", item.getTo());
+            bundle.putString("from", history.getFrom());
+            bundle.putString("to", history.getTo());
             intent.putExtras(bundle);
 
-            outter.context.startActivity(intent);
+            adapter.context.startActivity(intent);
         }
     }
 }

@@ -23,17 +23,15 @@ final class TrainDetailsLaunchListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
 
-        final SearchHistoryAdapter outter = adapter;
-        final SearchHistory item = history;
 
-        final Intent intent = new Intent(outter.context, TrainDetailsActivity.class);
+        final Intent intent = new Intent(adapter.context, TrainDetailsActivity.class);
         final Bundle bundle = new Bundle();
         bundle.putBoolean("fromForm", true);
         // Only the id is sent; the details screen looks the train up by it rather than by
         // stations.
-        bundle.putString("id", item.getId());
+        bundle.putString("id", history.getId());
         intent.putExtras(bundle);
 
-        outter.context.startActivity(intent);
+        adapter.context.startActivity(intent);
     }
 }

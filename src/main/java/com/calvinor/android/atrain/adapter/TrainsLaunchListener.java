@@ -22,18 +22,16 @@ final class TrainsLaunchListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        final SearchHistoryAdapter outter = adapter;
-        final SearchHistory item = history;
 
-        final Intent intent = new Intent(outter.context, TrainsActivity.class);
+        final Intent intent = new Intent(adapter.context, TrainsActivity.class);
         final Bundle bundle = new Bundle();
         // fromForm tells the target that from and to come from a search, so the receiver reads
         // these extras.
         bundle.putBoolean("fromForm", true);
-        bundle.putString("from", item.getFrom());
-        bundle.putString("to", item.getTo());
+        bundle.putString("from", history.getFrom());
+        bundle.putString("to", history.getTo());
         intent.putExtras(bundle);
 
-        outter.context.startActivity(intent);
+        adapter.context.startActivity(intent);
     }
 }

@@ -168,7 +168,7 @@ public class FormFromToFragment extends CancellableFragment {
     /**
      * Toggles the middle-station row; the label reads "添加中转车站" only while the row is hidden.
      */
-    final void buildTag() {
+    final void toggleMiddleStation() {
         if (isMiddleShown()) {
             middleView.setVisibility(View.GONE);
             middleLabel.setText("添加中转车站");
@@ -186,11 +186,11 @@ public class FormFromToFragment extends CancellableFragment {
         
         middleView = view.findViewById(R.id.middleView);
         middleCloseView = view.findViewById(R.id.middleCloseView);
-        middleCloseView.setOnClickListener(new FormFromToSearchListener(this));
+        middleCloseView.setOnClickListener(new FormFromToMiddleCloseListener(this));
         
         middleText = (AutoCompleteTextView) view.findViewById(R.id.middle);
         middleLabel = (TextView) view.findViewById(R.id.middleLabel);
-        middleLabel.setOnClickListener(new FormFromToSubmitListener(this));
+        middleLabel.setOnClickListener(new FormFromToMiddleLabelListener(this));
         
         submitButton = (Button) view.findViewById(R.id.submit);
         submitButton.setOnClickListener(submitClick);

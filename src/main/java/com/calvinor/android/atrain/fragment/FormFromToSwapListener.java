@@ -12,21 +12,19 @@ final class FormFromToSwapListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        FormFromToFragment fragment = this.owner;
-        ImageView icon = this.swapIcon;
-        if(fragment.activity != null) {
-            icon.startAnimation(AnimationUtils.loadAnimation(fragment.activity, R.anim.rotate));
+        if(owner.activity != null) {
+            swapIcon.startAnimation(AnimationUtils.loadAnimation(owner.activity, R.anim.rotate));
             // Raising the threshold to 100 stops autocomplete dropdowns from popping up when the
             // swapped text is set. thresholdRunnable is posted one second later, and any pending
             // one is cancelled first.
-            fragment.handler.removeCallbacks(fragment.thresholdRunnable);
-            fragment.fromText.setThreshold(100);
-            fragment.toText.setThreshold(100);
-            String fromValue = fragment.fromText.getText().toString();
-            String toValue = fragment.toText.getText().toString();
-            fragment.fromText.setText(toValue);
-            fragment.toText.setText(fromValue);
-            fragment.handler.postDelayed(fragment.thresholdRunnable, 1000L);
+            owner.handler.removeCallbacks(owner.thresholdRunnable);
+            owner.fromText.setThreshold(100);
+            owner.toText.setThreshold(100);
+            String fromValue = owner.fromText.getText().toString();
+            String toValue = owner.toText.getText().toString();
+            owner.fromText.setText(toValue);
+            owner.toText.setText(fromValue);
+            owner.handler.postDelayed(owner.thresholdRunnable, 1000L);
         }
 
     }

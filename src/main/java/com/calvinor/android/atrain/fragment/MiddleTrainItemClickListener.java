@@ -13,16 +13,15 @@ final class MiddleTrainItemClickListener implements AdapterView.OnItemClickListe
 
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
-        MiddleTrainListFragment fragment = this.owner;
-        String trainId = fragment.adapter.getItem(position).getId();
+        String trainId = owner.adapter.getItem(position).getId();
         // Ids ending in "null" come from items with an incomplete id, so those rows open nothing.
         if(!TextUtils.isEmpty(trainId) && !trainId.endsWith("null")) {
-            Intent intent = new Intent(fragment.activity, TrainDetailsActivity.class);
+            Intent intent = new Intent(owner.activity, TrainDetailsActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("date", fragment.date);
+            bundle.putString("date", owner.date);
             bundle.putString("id", trainId);
             intent.putExtras(bundle);
-            fragment.startActivity(intent);
+            owner.startActivity(intent);
         }
     }
 

@@ -40,7 +40,7 @@ public class MiddleTrainListFragment extends CancellableFragment {
     /**
      * Refreshes the title and the list from trainsInfo, which must already be set by onCreateView.
      */
-    public final void buildTag() {
+    public final void showTrains() {
         int resultCode = trainsInfo.getResultCode();
         String depart = trainsInfo.getFrom();
         String arrive = trainsInfo.getTo();
@@ -86,7 +86,7 @@ public class MiddleTrainListFragment extends CancellableFragment {
                 receiver = new UpdateReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        buildTag();
+                        showTrains();
                     }
                 };
             }
@@ -144,7 +144,7 @@ public class MiddleTrainListFragment extends CancellableFragment {
         // State saving is off so the list is rebuilt from trainsInfo rather than restored.
         listView.setSaveEnabled(false);
         
-        buildTag();
+        showTrains();
         
         return view;
     }

@@ -28,7 +28,7 @@ public class RecentListFragment extends CancellableFragment {
     ListView listView;
     int historyType;
     
-    private void buildTag() {
+    private void loadHistories() {
         // Rebuilds into the shared list in place, so the adapter holding this list sees the new
         // contents.
         this.histories.clear();
@@ -96,7 +96,7 @@ public class RecentListFragment extends CancellableFragment {
         
         listView = new ListView(activity);
         
-        buildTag();
+        loadHistories();
         
         if (listView != null) {
             // adapter was set to null above, so this branch always creates a new adapter.

@@ -18,17 +18,16 @@ final class StationTrainsItemClickListener implements AdapterView.OnItemClickLis
 
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
-        StationTrainsFragment fragment = this.owner;
-        if (fragment.activity != null) {
+        if (owner.activity != null) {
             String trainId = ((StationTrainsInfoItem) adapterView.getItemAtPosition(position)).getId();
             // Ids that are empty or end in "null" are not opened.
             if (!TextUtils.isEmpty(trainId) && !trainId.endsWith("null")) {
-                Intent intent = new Intent(fragment.activity, TrainDetailsActivity.class);
+                Intent intent = new Intent(owner.activity, TrainDetailsActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("id", trainId);
-                bundle.putString("date", fragment.date);
+                bundle.putString("date", owner.date);
                 intent.putExtras(bundle);
-                fragment.startActivity(intent);
+                owner.startActivity(intent);
             }
         }
     }

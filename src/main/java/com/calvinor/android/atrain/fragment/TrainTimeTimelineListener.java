@@ -14,11 +14,10 @@ final class TrainTimeTimelineListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        TrainTimeResultFragment fragment = this.owner;
-        if (!TextUtils.isEmpty(fragment.trainId) && !fragment.trainId.endsWith("null")) {
-            Intent intent = new Intent(fragment.activity, TrainDetailsActivity.class);
-            intent.putExtra("id", fragment.trainId);
-            fragment.startActivity(intent);
+        if (!TextUtils.isEmpty(owner.trainId) && !owner.trainId.endsWith("null")) {
+            Intent intent = new Intent(owner.activity, TrainDetailsActivity.class);
+            intent.putExtra("id", owner.trainId);
+            owner.startActivity(intent);
         }
     }
 

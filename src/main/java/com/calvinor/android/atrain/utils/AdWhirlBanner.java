@@ -36,8 +36,8 @@ public final class AdWhirlBanner {
             return null;
         }
 
-        // Comma-separated keywords passed to AdWhirlTargeting.a before the layout is created.
-        AdWhirlTargeting.a("tour," + "travel," + "train," + "timetable," + "tickets,"
+        // Comma-separated keywords passed to AdWhirlTargeting.setKeywords before the layout is created.
+        AdWhirlTargeting.setKeywords("tour," + "travel," + "train," + "timetable," + "tickets,"
                 + "fly," + "air," + "flight,"
                 + "visit," + "bus," + "metro," + "subway," + "tourism," + "酒店," + "机票,"
                 + "景区," + "游览," + "出差," + "办公," + "北京," + "上海," + "出行," + "票务,"
