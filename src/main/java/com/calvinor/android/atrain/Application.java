@@ -37,7 +37,7 @@ public class Application extends AbsApplication {
     private SearchHistories searchHistories;
 
     private SharedPreferences prefs;
-    private Handler handler2;
+    private Handler saveHandler;
     /**
      * Held in a field so removeCallbacks can find the same Runnable again.
      */
@@ -60,8 +60,6 @@ public class Application extends AbsApplication {
 
     // Returns the stored query date, renewed when missing or older than today
     public final String getQueryDate() {
-        final SimpleDateFormat format = DATE_FORMAT;
-
         final Long lastSessionTime = prefs.getLong("sessionDateTime", 0L);
         Date sessionDate;
         // 0 is the getLong default, meaning no session was stored.
@@ -78,7 +76,7 @@ public class Application extends AbsApplication {
             }
         }
 
-        return format.format(sessionDate);
+        return DATE_FORMAT.format(sessionDate);
     }
 
     public final Class getTicketsClass() {
@@ -243,16 +241,16 @@ public class Application extends AbsApplication {
         // The newest entry goes first.
         getSearchHistories().add(0, searchHistory);
 
-        if (handler2 == null) {
+        if (saveHandler == null) {
             // Created on the first add and bound to that thread's Looper; this throws on a thread
             // without one.
-            handler2 = new Handler();
+            saveHandler = new Handler();
         }
 
         // Debounce: each add cancels the pending save and reschedules it. A burst of adds saves
         // once, 3000 ms after the last.
-        handler2.removeCallbacks(saveHistoriesTask);
-        handler2.postDelayed(saveHistoriesTask, 3000L);
+        saveHandler.removeCallbacks(saveHistoriesTask);
+        saveHandler.postDelayed(saveHistoriesTask, 3000L);
     }
 
 }

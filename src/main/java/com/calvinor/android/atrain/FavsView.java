@@ -18,7 +18,7 @@ public class FavsView extends BaseView {
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.favs);
-      app2 = (Application) getApplication();
+      application = (Application) getApplication();
 
       listView = (ListView) findViewById(R.id.listView);
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -26,7 +26,7 @@ public class FavsView extends BaseView {
          public final void onItemClick(AdapterView<?> parent, View view,
                int position, long id) {
             try {
-               FavTrains.FavTrain train = app2.getFavTrains().getTrains()
+               FavTrains.FavTrain train = application.getFavTrains().getTrains()
                   .get(
                         position);
                String trainId = train.getId();
@@ -36,7 +36,7 @@ public class FavsView extends BaseView {
                android.os.Bundle bundle = new android.os.Bundle();
                bundle.putString("id", trainId.toUpperCase());
                bundle.putString("date",
-                     app2.getQueryDate());
+                     application.getQueryDate());
                intent.putExtras(bundle);
                startActivity(intent);
             } catch (Exception e) {
@@ -52,7 +52,7 @@ public class FavsView extends BaseView {
          }
       });
 
-      List<FavTrains.FavTrain> trains = app2.getFavTrains()
+      List<FavTrains.FavTrain> trains = application.getFavTrains()
          .getTrains();
       adapter = new FavTrainAdapter(this, trains);
       listView.setAdapter(adapter);
@@ -69,8 +69,8 @@ public class FavsView extends BaseView {
             FavTrains.FavTrain train = (FavTrains.FavTrain) listView.getAdapter()
                .getItem(
                      info.position);
-            app2.getFavTrains().unfavTrain(train.getId());
-            app2.saveFavTrains();
+            application.getFavTrains().unfavTrain(train.getId());
+            application.saveFavTrains();
             adapter.notifyDataSetChanged();
             rel = true;
          }
@@ -97,9 +97,9 @@ public class FavsView extends BaseView {
                      case android.content.DialogInterface.BUTTON2:
                         break;
                      case android.content.DialogInterface.BUTTON1: {
-                        app2.getFavTrains()
+                        application.getFavTrains()
                            .getTrains().clear();
-                        app2.saveFavTrains();
+                        application.saveFavTrains();
                         finish();
                      }
                   }
@@ -129,5 +129,5 @@ public class FavsView extends BaseView {
 
    ListView listView;
    FavTrainAdapter adapter;
-   Application app2;
+   Application application;
 }

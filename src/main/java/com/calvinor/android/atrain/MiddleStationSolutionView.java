@@ -145,7 +145,7 @@ public class MiddleStationSolutionView extends SearchView implements TrainsActio
         this.secondLeg = new TrainsInfo();
         this.secondLeg.setItems(new ArrayList<>());
 
-        this.handler2 = new MessageHandler(this);
+        this.messageHandler = new MessageHandler(this);
 
         this.prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
         if (prefs.getBoolean("remSortOption", true)) {
@@ -217,7 +217,7 @@ public class MiddleStationSolutionView extends SearchView implements TrainsActio
             this.searchTask.cancelSearch();
         }
 
-        this.searchTask = new StationSearchTask(this, this.handler2, this.fromStation, this.toStation, this.middleStation, this.date, force);
+        this.searchTask = new StationSearchTask(this, this.messageHandler, this.fromStation, this.toStation, this.middleStation, this.date, force);
         runTask(this.searchTask);
     }
 
@@ -339,7 +339,7 @@ public class MiddleStationSolutionView extends SearchView implements TrainsActio
     TrainsComparator sorter;
     int sortOption = 0;
 
-    Handler handler2;
+    Handler messageHandler;
     boolean pending = false;
 
     StationSearchTask searchTask;

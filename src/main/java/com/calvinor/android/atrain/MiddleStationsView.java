@@ -50,8 +50,8 @@ public class MiddleStationsView extends SearchView implements TrainsActions {
             }
         }
 
-        public MessageHandler(MiddleStationsView paramMiddleStationsView) {
-            super(paramMiddleStationsView);
+        public MessageHandler(MiddleStationsView view) {
+            super(view);
         }
     }
 
@@ -210,18 +210,18 @@ public class MiddleStationsView extends SearchView implements TrainsActions {
         super.initViews();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public final void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int position, long id) {
-                String str;
+            public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String middle;
                 // In station mode the tapped station becomes the middle of a new query. From, to,
                 // date and middle are trimmed before they are passed on.
                 if (MiddleStationsView.this.showingStations) {
-                    str = ((StationItemAdapter) MiddleStationsView.this.adapter).getItem(position).getName();
+                    middle = ((StationItemAdapter) MiddleStationsView.this.adapter).getItem(position).getName();
                     Intent intent = new Intent(MiddleStationsView.this, MiddleStationSolutionView.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("from", MiddleStationsView.this.fromStation.trim());
                     bundle.putString("to", MiddleStationsView.this.toStation.trim());
                     bundle.putString("date", MiddleStationsView.this.date.trim());
-                    bundle.putString("middle", str.trim());
+                    bundle.putString("middle", middle.trim());
                     intent.putExtras(bundle);
                     MiddleStationsView.this.startActivity(intent);
                 } else {

@@ -100,7 +100,7 @@ public class Navigator extends BaseView implements StatusMessageListener {
    * Application instance cast once in onCreate; every click handler and data lookup in this class
    * goes through it.
    */
-  Application app3;
+  Application application;
 
   /**
    * Becomes true after the first status message and stays true; the news button uses it to choose
@@ -166,7 +166,7 @@ public class Navigator extends BaseView implements StatusMessageListener {
 
       View.OnClickListener ocl = new View.OnClickListener() {
         public void onClick(View v) {
-          app3.getEventTracker().onEvent(Navigator.this, "recent_fromto_click");
+          application.getEventTracker().onEvent(Navigator.this, "recent_fromto_click");
 
           Intent trainsIntent = new Intent(Navigator.this, TrainsView.class);
           Bundle bundle = new Bundle();
@@ -185,11 +185,11 @@ public class Navigator extends BaseView implements StatusMessageListener {
       b1.setOnClickListener(ocl);
       b2.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
-          app3.getEventTracker().onEvent(Navigator.this, "recent_tickets_click");
+          application.getEventTracker().onEvent(Navigator.this, "recent_tickets_click");
 
           // The ticket screen class comes from the application and may be null, in which case the
           // tap does nothing beyond logging the event.
-          Class cls = app3.getTicketsViewClass();
+          Class cls = application.getTicketsViewClass();
           if (cls != null) {
             Intent intent = new Intent(Navigator.this, cls);
             Bundle bundle = new Bundle();
@@ -214,8 +214,8 @@ public class Navigator extends BaseView implements StatusMessageListener {
 
       View.OnClickListener ocl = new View.OnClickListener() {
         public void onClick(View v) {
-          app3.getEventTracker().onEvent(Navigator.this, "recent_time_click");
-          Class cls = app3.getTimetableViewClass();
+          application.getEventTracker().onEvent(Navigator.this, "recent_time_click");
+          Class cls = application.getTimetableViewClass();
           if (cls != null) {
             Intent intent = new Intent(Navigator.this, cls);
             Bundle bundle = new Bundle();
@@ -258,7 +258,7 @@ public class Navigator extends BaseView implements StatusMessageListener {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    app3 = (Application) getApplication();
+    application = (Application) getApplication();
     super.onCreate(savedInstanceState);
 
     // The helper takes its rate and changelog texts from the common library's strings before any
@@ -362,7 +362,7 @@ public class Navigator extends BaseView implements StatusMessageListener {
     navButton3.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         // The timetable class may be null; then the button does nothing.
-        Class cls = app3.getTimetableViewClass();
+        Class cls = application.getTimetableViewClass();
         if (cls != null) {
           Intent intent = new Intent(Navigator.this, cls);
           startActivity(intent);
@@ -374,10 +374,10 @@ public class Navigator extends BaseView implements StatusMessageListener {
       public void onClick(View v) {
         // A remote config flag can switch off the web booking screen, and its description, or a
         // built-in default text, is toasted instead.
-        String record = app3.getConfigValue("buy_12306_disabled", "false");
+        String record = application.getConfigValue("buy_12306_disabled", "false");
 
         if (record.equals("true")) {
-          String showText = app3.getConfigValue("buy_12306_disabled_desc", "手机订票暂不可用, 请过后重试或者联系我们");
+          String showText = application.getConfigValue("buy_12306_disabled_desc", "手机订票暂不可用, 请过后重试或者联系我们");
           Toast.makeText(Navigator.this, showText, Toast.LENGTH_SHORT).show();
 
         } else {
@@ -391,8 +391,8 @@ public class Navigator extends BaseView implements StatusMessageListener {
     // even when a URL is set.
     navButton5.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
-        String newsUrl = app3.getConfigValue("train_news_url", "");
-        String disabledText = app3.getConfigValue("train_news_disabled_text", "");
+        String newsUrl = application.getConfigValue("train_news_url", "");
+        String disabledText = application.getConfigValue("train_news_disabled_text", "");
 
         if (!TextUtils.isEmpty(disabledText)) {
           Toast.makeText(Navigator.this, disabledText, Toast.LENGTH_SHORT).show();
@@ -431,14 +431,14 @@ public class Navigator extends BaseView implements StatusMessageListener {
   protected void onResume() {
     super.onResume();
 
-    List<SearchHistory> all = app3.getSearchHistories();
+    List<SearchHistory> all = application.getSearchHistories();
     List<String> trainIds = new ArrayList<String>();
     List<SearchHistory> ftList = new ArrayList<SearchHistory>();
     List<String> keysList = new ArrayList<String>();
     List<String> favTrainIds = new ArrayList<String>();
 
     // Favourite ids are kept in list order; empty ids are skipped so they never fill a slot.
-    for (FavTrains.FavTrain elem : app3.getFavTrains().getTrains()) {
+    for (FavTrains.FavTrain elem : application.getFavTrains().getTrains()) {
       String id = elem.getId();
       if (!TextUtils.isEmpty(id)) {
         favTrainIds.add(id);
@@ -523,7 +523,7 @@ public class Navigator extends BaseView implements StatusMessageListener {
       ((View) fav1.getParent()).setVisibility(View.VISIBLE);
       ((View) fav1.getParent()).setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
-          app3.getEventTracker().onEvent(Navigator.this, "fav_id_click");
+          application.getEventTracker().onEvent(Navigator.this, "fav_id_click");
           Intent intent = new Intent(Navigator.this, TrainDetailsView.class);
           Bundle bundle = new Bundle();
           bundle.putBoolean("fromForm", true);
@@ -539,7 +539,7 @@ public class Navigator extends BaseView implements StatusMessageListener {
         ((View) fav2.getParent()).setVisibility(View.VISIBLE);
         ((View) fav2.getParent()).setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
-            app3.getEventTracker().onEvent(Navigator.this, "fav_id_click");
+            application.getEventTracker().onEvent(Navigator.this, "fav_id_click");
             Intent intent = new Intent(Navigator.this, TrainDetailsView.class);
             Bundle bundle = new Bundle();
             bundle.putBoolean("fromForm", true);
@@ -556,7 +556,7 @@ public class Navigator extends BaseView implements StatusMessageListener {
         ((View) fav3.getParent()).setVisibility(View.VISIBLE);
         ((View) fav3.getParent()).setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
-            app3.getEventTracker().onEvent(Navigator.this, "fav_id_click");
+            application.getEventTracker().onEvent(Navigator.this, "fav_id_click");
             Intent intent = new Intent(Navigator.this, TrainDetailsView.class);
             Bundle bundle = new Bundle();
             bundle.putBoolean("fromForm", true);
@@ -573,7 +573,7 @@ public class Navigator extends BaseView implements StatusMessageListener {
         ((View) fav4.getParent()).setVisibility(View.VISIBLE);
         ((View) fav4.getParent()).setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
-            app3.getEventTracker().onEvent(Navigator.this, "fav_id_click");
+            application.getEventTracker().onEvent(Navigator.this, "fav_id_click");
             Intent intent = new Intent(Navigator.this, TrainDetailsView.class);
             Bundle bundle = new Bundle();
             bundle.putBoolean("fromForm", true);
@@ -625,7 +625,7 @@ public class Navigator extends BaseView implements StatusMessageListener {
       ((View) id1.getParent()).setVisibility(View.VISIBLE);
       ((View) id1.getParent()).setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
-          app3.getEventTracker().onEvent(Navigator.this, "recent_id_click");
+          application.getEventTracker().onEvent(Navigator.this, "recent_id_click");
           Intent intent = new Intent(Navigator.this, TrainDetailsView.class);
           Bundle bundle = new Bundle();
           bundle.putBoolean("fromForm", true);
@@ -641,7 +641,7 @@ public class Navigator extends BaseView implements StatusMessageListener {
         ((View) id2.getParent()).setVisibility(View.VISIBLE);
         ((View) id2.getParent()).setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
-            app3.getEventTracker().onEvent(Navigator.this, "recent_id_click");
+            application.getEventTracker().onEvent(Navigator.this, "recent_id_click");
             Intent intent = new Intent(Navigator.this, TrainDetailsView.class);
             Bundle bundle = new Bundle();
             bundle.putBoolean("fromForm", true);
@@ -658,7 +658,7 @@ public class Navigator extends BaseView implements StatusMessageListener {
         ((View) id3.getParent()).setVisibility(View.VISIBLE);
         ((View) id3.getParent()).setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
-            app3.getEventTracker().onEvent(Navigator.this, "recent_id_click");
+            application.getEventTracker().onEvent(Navigator.this, "recent_id_click");
             Intent intent = new Intent(Navigator.this, TrainDetailsView.class);
             Bundle bundle = new Bundle();
             bundle.putBoolean("fromForm", true);
@@ -675,7 +675,7 @@ public class Navigator extends BaseView implements StatusMessageListener {
         ((View) id4.getParent()).setVisibility(View.VISIBLE);
         ((View) id4.getParent()).setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
-            app3.getEventTracker().onEvent(Navigator.this, "recent_id_click");
+            application.getEventTracker().onEvent(Navigator.this, "recent_id_click");
             Intent intent = new Intent(Navigator.this, TrainDetailsView.class);
             Bundle bundle = new Bundle();
             bundle.putBoolean("fromForm", true);
@@ -728,7 +728,7 @@ public class Navigator extends BaseView implements StatusMessageListener {
     // The booking window defaults to 20 days; any parse failure keeps that default.
     int p = 20;
     try {
-      String pValue = app3.getConfigValue("buy_pre_days", "20");
+      String pValue = application.getConfigValue("buy_pre_days", "20");
       p = Integer.parseInt(pValue);
     } catch (Exception e) {}
 
@@ -766,7 +766,7 @@ public class Navigator extends BaseView implements StatusMessageListener {
     super.onStart();
 
     // Feedback sync is on unless the config value is set to something other than "true".
-    String record = app3.getConfigValue("use_feedback_umeng", "true");
+    String record = application.getConfigValue("use_feedback_umeng", "true");
 
     if (record != null && record.equals("true")) {
       MyFeedbackAgent fa = new MyFeedbackAgent(this, FeedbackView.class);
@@ -804,7 +804,7 @@ public class Navigator extends BaseView implements StatusMessageListener {
 
     // An update is shown only when the reported version code is strictly greater than the
     // installed one; an equal code shows the plain message instead.
-    boolean update = message.versionCode > AppUtils.getVersionCode(app3);
+    boolean update = message.versionCode > AppUtils.getVersionCode(application);
     final String puRl = pageUrl;
     // Any listener left from an earlier message is cleared first, so a tap never acts on stale
     // content.
@@ -963,7 +963,7 @@ public class Navigator extends BaseView implements StatusMessageListener {
       startActivity(intent);
       break;
     case R.id.menu_feedback:
-      app3.openFeedback(Navigator.this);
+      application.openFeedback(Navigator.this);
       break;
     default:
       ret = super.onOptionsItemSelected(item);

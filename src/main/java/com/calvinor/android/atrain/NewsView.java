@@ -18,19 +18,19 @@ public class NewsView extends WebViewActivity {
     }
 
     @Override
-    protected void onPostCreate(Bundle paramBundle) {
-        super.onPostCreate(paramBundle);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
 
         // Any class whose name contains "Navigator" keeps its action bar unchanged.
         if (!isJellyBeanOrLater() || getClass().getName().contains("Navigator")) {
             return;
         }
 
-        ActionBar localActionBar = getSupportActionBar();
-        if (localActionBar != null) {
-            localActionBar.setHomeButtonEnabled(true);
-            localActionBar.setDisplayHomeAsUpEnabled(true);
-            localActionBar.setDisplayShowHomeEnabled(false);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(false);
         }
     }
 }

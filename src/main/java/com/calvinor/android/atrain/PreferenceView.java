@@ -35,9 +35,9 @@ public class PreferenceView extends PreferenceActivity implements SharedPreferen
     Preference lockScreenPreference;
 
     @Override
-    protected void onPostCreate(Bundle paramBundle)
+    protected void onPostCreate(Bundle savedInstanceState)
     {
-        super.onPostCreate(paramBundle);
+        super.onPostCreate(savedInstanceState);
         ActionBar actionBar = getCompatDelegate().getSupportActionBar();
         if (actionBar != null)
         {

@@ -20,10 +20,10 @@ public class RecentView extends BaseView {
     ViewPager viewPager;
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater().inflate(R.menu.discard, paramMenu);
-        return super.onCreateOptionsMenu(paramMenu);
+        getMenuInflater().inflate(R.menu.discard, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -35,13 +35,12 @@ public class RecentView extends BaseView {
             case R.id.menu_discard: {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        switch (paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             default:
                                 return;
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Cancel sends a different
-                            // value, falls to default and does nothing.
-                            case -1:
+                            // Cancel sends a different value, falls to default and does nothing.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 RecentView.this.app.getRecents().clear();
                                 RecentView.this.app.saveRecents();
                                 RecentView.this.finish();

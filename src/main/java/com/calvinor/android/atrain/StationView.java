@@ -31,15 +31,15 @@ public class StationView extends BaseView
     String stationId;
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
         // stationId is set only by the lookup in onCreate, so a station without info gets no map
         // item.
         if (!TextUtils.isEmpty(stationId))
         {
-            getMenuInflater().inflate(R.menu.station, paramMenu);
+            getMenuInflater().inflate(R.menu.station, menu);
         }
-        return super.onCreateOptionsMenu(paramMenu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -336,7 +336,7 @@ public class TicketsView extends SearchView implements TicketsActions {
         boolean isReady = this.contentPane.getVisibility() == 0;
 
         if (!isReady || this.loading) {
-            Toast.makeText(this, this.getString(R.string.please_wait_data_loaded), 0).show();
+            Toast.makeText(this, this.getString(R.string.please_wait_data_loaded), Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -915,9 +915,9 @@ public class TicketsView extends SearchView implements TicketsActions {
                 ;
             }
 
-            this.loadingPane.setVisibility(8);
-            this.contentPane.setVisibility(0);
-            Toast.makeText(this, R.string.tickets_station_not_support, 0).show();
+            this.loadingPane.setVisibility(View.GONE);
+            this.contentPane.setVisibility(View.VISIBLE);
+            Toast.makeText(this, R.string.tickets_station_not_support, Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -1070,7 +1070,7 @@ public class TicketsView extends SearchView implements TicketsActions {
         @Override
         public final void run() {
             TicketsView.this.setPaneState(false, false, null);
-            TicketsView.this.resultPane.setVisibility(0);
+            TicketsView.this.resultPane.setVisibility(View.VISIBLE);
             TicketsView.this.resultPane.setOnClickListener(null);
 
             try {

@@ -403,7 +403,7 @@ public class TrainsView extends SearchView implements TicketsActions, TrainsActi
 		// found no train. The user gets a toast and the action is skipped.
 		if (progressView.getVisibility() == View.VISIBLE || trainsInfo == null
 				|| trainsInfo.getResultCode() == TrainsInfo.CODE_NO_TRAIN) {
-			Toast.makeText(this, getString(R.string.please_wait_data_loaded), 0)
+			Toast.makeText(this, getString(R.string.please_wait_data_loaded), Toast.LENGTH_SHORT)
 			.show();
 			return false;
 		}

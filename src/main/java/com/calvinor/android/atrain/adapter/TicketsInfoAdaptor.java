@@ -386,10 +386,10 @@ public class TicketsInfoAdaptor extends ArrayAdapter<TicketsInfoItem> implements
         
         ListItemCache lItemCache = (ListItemCache) view.getTag();
         
-        int localTotalCount = groupHeaders.size();
+        int totalCount = groupHeaders.size();
         boolean validSectionGrouping = (section == -1) ? false : true;
 
-        if (validSectionGrouping && localTotalCount >= (section + 1) && localTotalCount > 1) {
+        if (validSectionGrouping && totalCount >= (section + 1) && totalCount > 1) {
 
             boolean headerChanged = false;
 
