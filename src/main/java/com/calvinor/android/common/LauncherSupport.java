@@ -57,15 +57,15 @@ public final class LauncherSupport {
 						if (!StringUtils.isBlank(pageUrl)) {
 							// show the dialog
 							String defaultMessage = String.format(activity.getResources().getString(R.string.kit_update_avalaible), application.getAppName());
-							String _message = defaultMessage;
+							String dialogMessage = defaultMessage;
 							// A non-blank server message replaces the default update text; both
 							// are rendered as HTML.
 							if (!StringUtils.isBlank(message)) {
-								_message = message;
+								dialogMessage = message;
 							}
 
 							new AlertDialog.Builder(activity)
-							.setMessage(Html.fromHtml(_message))
+							.setMessage(Html.fromHtml(dialogMessage))
 							.setTitle(application.getAppName())
 							.setPositiveButton(activity.getString(R.string.kit_click_to_view), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {

@@ -73,7 +73,7 @@ public class PushMessageService extends AsyncService {
                             }
                             String title = element.optString("title");
                             String desc = element.optString("desc");
-                            String url2 = element.optString("url");
+                            String messageUrl = element.optString("url");
                             long create_time = element.optLong("create_time");
                             long expire_time = element.optLong("expire_time");
                             
@@ -81,7 +81,7 @@ public class PushMessageService extends AsyncService {
                             message.sequence = seq;
                             message.title = title;
                             message.desc = desc;
-                            message.url = url2;
+                            message.url = messageUrl;
                             
                             message.create_time = create_time;
                             message.expire_time = expire_time;
@@ -97,15 +97,13 @@ public class PushMessageService extends AsyncService {
                         // found.
                         if (!dataList.isEmpty() && sequence > latest) {
                             if (!dataList.isEmpty()) {
-                                Application application2 = (Application) this.getApplication();
-                                
                                 String tickerText = getString(R.string.kit_push_message_title);
                                 long when = System.currentTimeMillis();
                                 Context context = getApplicationContext();
                                 String contentTitle = tickerText;
                                 String contentText = joinTitles(dataList);
                                 
-                                Intent notificationIntent = new Intent(context, application2.getPushMessageActivity());
+                                Intent notificationIntent = new Intent(context, application.getPushMessageActivity());
                                 notificationIntent.putExtra("messages", (Serializable)dataList);
             
                                 // The time-based id gives each batch its own notification slot and
@@ -114,7 +112,7 @@ public class PushMessageService extends AsyncService {
                                 PendingIntent contentIntent = PendingIntent.getActivity(this, notification_id, notificationIntent, 0);
             
                                 Notification notification = new NotificationCompat.Builder(context, AbsApplication.defaultChannelId)
-                                        .setSmallIcon(application2.getNotificationIcon())
+                                        .setSmallIcon(application.getNotificationIcon())
                                         .setTicker(tickerText)
                                         .setContentTitle(contentTitle)
                                         .setContentText(contentText)

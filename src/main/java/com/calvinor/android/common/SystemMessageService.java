@@ -165,8 +165,7 @@ public class SystemMessageService extends AsyncService {
 				// fetch from server
 				HttpClient client = application.getHttpClient();
 				
-				AbsApplication application1 = (AbsApplication) getApplication();
-				String queryParams = application1.getQueryParams();
+				String queryParams = application.getQueryParams();
 				String url = baseUrl + "?" + queryParams;
 				
 				// fetch url

@@ -8,7 +8,7 @@ import com.calvinor.android.common.AsyncService;
 import com.calvinor.android.common.http.HttpClient;
 import com.calvinor.android.common.storage.AwaitCommitRunnable;
 import com.calvinor.android.common.storage.CommitTask;
-import com.calvinor.android.common.storage.Executors2;
+import com.calvinor.android.common.storage.QueuedWork;
 import com.calvinor.android.common.storage.FileStorage;
 import com.calvinor.android.common.storage.RunAndRemoveRunnable;
 
@@ -47,13 +47,13 @@ public class StationsMetaDataService extends AsyncService {
             AwaitCommitRunnable commitListener = new AwaitCommitRunnable(edit, commit);
             // The listener is registered before the write task is queued, so it is in place when
             // the commit finishes.
-            Executors2.add(commitListener);
+            QueuedWork.add(commitListener);
             RunAndRemoveRunnable afterCommit = new RunAndRemoveRunnable(edit, commitListener);
             FileStorage storage = edit.storage;
             CommitTask fileCommitTask = new CommitTask(storage, commit, afterCommit);
             // The write runs on a single-thread executor, so station commits reach disk in
             // submission order.
-            Executors2.getExecutor().execute(fileCommitTask);
+            QueuedWork.getExecutor().execute(fileCommitTask);
 
             // Fires as soon as the write is queued, before it has necessarily reached disk.
             AppHelper.getInstance(this).notifyStationsChanged(this);

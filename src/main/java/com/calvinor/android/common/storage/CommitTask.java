@@ -1,5 +1,7 @@
 package com.calvinor.android.common.storage;
 
+import android.content.Context;
+
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 
@@ -21,12 +23,9 @@ public final class CommitTask implements Runnable {
 
     public final void run() {
         synchronized (storage.lock) {
-            FileStorage fileStorage = storage;
-            FileStorage.Commit commit = this.commit;
-
             write:
             {
-                if (fileStorage.file.exists()) {
+                if (storage.file.exists()) {
                     // Existing file and no changes: nothing to write, reported as success.
                     if (!commit.changed) {
                         commit.setResult(true);
@@ -34,21 +33,21 @@ public final class CommitTask implements Runnable {
                     }
                     // An existing backup is kept as the last good copy, so the possibly partial
                     // main file is dropped instead.
-                    if (!fileStorage.backupFile.exists()) {
+                    if (!storage.backupFile.exists()) {
                         // 重命名文件
-                        if (!fileStorage.file.renameTo(fileStorage.backupFile)) {
+                        if (!storage.file.renameTo(storage.backupFile)) {
                             StringBuilder sb = new StringBuilder("Couldn't rename file ");
-                            sb.append(fileStorage.file).append(" to backup file ").append(fileStorage.backupFile);
+                            sb.append(storage.file).append(" to backup file ").append(storage.backupFile);
                             commit.setResult(false);
                             break write;
                         }
                     } else {
-                        fileStorage.file.delete();
+                        storage.file.delete();
                     }
                 }
 
                 try {
-                    FileOutputStream fileoutputstream = fileStorage.context.openFileOutput(fileStorage.fileName, 0);
+                    FileOutputStream fileoutputstream = storage.context.openFileOutput(storage.fileName, Context.MODE_PRIVATE);
                     if (fileoutputstream != null) {
                         PrintStream printstream = new PrintStream(fileoutputstream);
                         String s = (String) commit.snapshot.get("content");
@@ -58,16 +57,16 @@ public final class CommitTask implements Runnable {
                         printstream.close();
                         // Backup is removed only after a full write, so a crash leaves it for the
                         // loader to restore.
-                        fileStorage.backupFile.delete();
+                        storage.backupFile.delete();
                         commit.setResult(true);
                     } else {
                         commit.setResult(false);
                     }
                 } catch (Exception e) {
                     // A partial file is deleted so the next load restores from the backup.
-                    if (fileStorage.file.exists() && !fileStorage.file.delete()) {
+                    if (storage.file.exists() && !storage.file.delete()) {
                         StringBuilder builder = new StringBuilder("Couldn't clean up partially-written file ");
-                        builder.append(fileStorage.file);
+                        builder.append(storage.file);
                     }
                     commit.setResult(false);
                 }

@@ -26,14 +26,14 @@ public final class FileStorage {
     final String fileName;
     final File file;
 
-    public FileStorage(Context context1, String s) {
+    public FileStorage(Context context, String fileName) {
         pendingWrites = 0;
         loaded = false;
         lock = new Object();
-        context = context1;
-        fileName = s;
+        this.context = context;
+        this.fileName = fileName;
         file = context.getFileStreamPath(fileName);
-        backupFile = new File((new StringBuilder(String.valueOf(file.getPath()))).append(".mybak").toString());
+        backupFile = new File(file.getPath() + ".mybak");
         loaded = false;
         map = null;
         // Loading starts in the constructor; readers block in awaitLoaded until the thread sets
@@ -53,20 +53,20 @@ public final class FileStorage {
                         file.delete();
                         backupFile.renameTo(file);
                     }
-                    Map<String, Object> map1;
+                    Map<String, Object> loadedMap;
                     try {
                         String s = StreamUtils.readStream(context.openFileInput(fileName), "utf-8");
-                        map1 = new HashMap<String, Object>();
-                        map1.put("content", s);
+                        loadedMap = new HashMap<String, Object>();
+                        loadedMap.put("content", s);
                     } catch (Exception exception) {
                         // A missing or unreadable file yields an empty map, so getContent returns
                         // null.
-                        map1 = null;
+                        loadedMap = null;
                     }
 
                     loaded = true;
-                    if (map1 != null) {
-                        map = map1;
+                    if (loadedMap != null) {
+                        map = loadedMap;
                     } else {
                         map = new HashMap<String, Object>();
                     }

@@ -1,7 +1,7 @@
 package com.calvinor.android.common.storage;
 
 /**
- * Runs the wrapped task, then drops it from the Executors2 pending queue.
+ * Runs the wrapped task, then drops it from the QueuedWork pending queue.
  */
 public final class RunAndRemoveRunnable implements Runnable {
 
@@ -15,6 +15,6 @@ public final class RunAndRemoveRunnable implements Runnable {
 
     public final void run() {
         runnable.run();
-        Executors2.remove(runnable);
+        QueuedWork.remove(runnable);
     }
 }
