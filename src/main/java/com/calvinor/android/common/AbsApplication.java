@@ -207,11 +207,11 @@ public abstract class AbsApplication extends Application {
 		identityId = identity.id;
 		identityTimestamp = identity.time;
 		
-		// Android id is preferred; the second device id is used only when it is empty. If both are
+		// Android id is preferred; the device id is used only when it is empty. If both are
 		// empty, uuid stays null.
 		String id = DeviceInfo.getAndroidId(this);
 		if (TextUtils.isEmpty(id)) {
-			id = DeviceInfo.getDeviceId2(this);
+			id = DeviceInfo.getDeviceId(this);
 		}
 		if (!TextUtils.isEmpty(id)) {
 			try {

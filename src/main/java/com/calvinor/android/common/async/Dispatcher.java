@@ -32,7 +32,7 @@ public final class Dispatcher {
             // submit gets its own thread, idle threads die after 60 seconds, so the only
             // concurrency limit is maxRequests.
             executorService = new ThreadPoolExecutor(0,
-                    2147483647,
+                    Integer.MAX_VALUE,
                     60L,
                     TimeUnit.SECONDS,
                     new SynchronousQueue<Runnable>(),
@@ -77,10 +77,10 @@ public final class Dispatcher {
      */
     public final synchronized void cancel(String tag) {
         if (tag != null) {
-            Iterator iterator = readyAsyncCalls.iterator();
+            Iterator<RunnerJob> iterator = readyAsyncCalls.iterator();
             RunnerJob job;
             while (iterator.hasNext()) {
-                job = (RunnerJob) iterator.next();
+                job = iterator.next();
                 if (job.hasTag(tag)) {
                     job.cancel();
                 }
@@ -88,7 +88,7 @@ public final class Dispatcher {
 
             iterator = runningAsyncCalls.iterator();
             while (iterator.hasNext()) {
-                job = (RunnerJob) iterator.next();
+                job = iterator.next();
                 if (job.hasTag(tag)) {
                     job.cancel();
                 }
@@ -102,7 +102,7 @@ public final class Dispatcher {
     final void promoteCalls() {
         if (runningAsyncCalls.size() < maxRequests) {
             if (!readyAsyncCalls.isEmpty()) {
-                Iterator iterator = readyAsyncCalls.iterator();
+                Iterator<RunnerJob> iterator = readyAsyncCalls.iterator();
 
                 // Moves waiting jobs in FIFO order until the running limit is reached or the queue
                 // is empty; e.g. 62 running and 5 waiting promotes 2.
@@ -111,7 +111,7 @@ public final class Dispatcher {
                         break;
                     }
 
-                    RunnerJob asyncCall = (RunnerJob) iterator.next();
+                    RunnerJob asyncCall = iterator.next();
                     iterator.remove();
                     runningAsyncCalls.add(asyncCall);
                     // Uses execute rather than submit, so promoted jobs get no future and cannot

@@ -76,20 +76,20 @@ public abstract class RunnerJob implements Runnable {
         }
         Dispatcher dispatcher = this.dispatcher;
         Deque deque = dispatcher.runningAsyncCalls;
-        int i;
-        Runnable runnable;
+        int running;
+        Runnable idleCallback;
         synchronized (dispatcher) {
             if (!deque.remove(this)) {
                 throw new AssertionError("Call wasn't in-flight!");
             }
             // Frees the slot and promotes waiting jobs under the same lock so the limit holds.
             dispatcher.promoteCalls();
-            i = dispatcher.runningCallsCount();
-            runnable = dispatcher.idleCallback;
+            running = dispatcher.runningCallsCount();
+            idleCallback = dispatcher.idleCallback;
         }
         // Idle callback runs outside the dispatcher lock to avoid holding it during user code.
-        if (i == 0 && runnable != null) {
-            runnable.run();
+        if (running == 0 && idleCallback != null) {
+            idleCallback.run();
         }
         // Cancelled jobs still release their slot but skip onFinish.
         if (!cancelled) {
@@ -111,8 +111,7 @@ public abstract class RunnerJob implements Runnable {
 
     public void run() {
         boolean doContinue = true;
-        // Priority 10 is Android's background thread priority.
-        Process.setThreadPriority(10);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
         // A job cancelled while queued still has to finish to release its running slot.
         if (cancelled) {

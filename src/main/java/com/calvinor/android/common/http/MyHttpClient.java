@@ -260,9 +260,9 @@ public class MyHttpClient {
 		if (inputStream == null) {
 			return "";
 		}
-		// Values of entity.c() above 2147483647 are rejected, so the int cast below cannot
+		// Values of entity.c() above Integer.MAX_VALUE are rejected, so the int cast below cannot
 		// overflow.
-		if (entity.c() > 2147483647L) {
+		if (entity.c() > Integer.MAX_VALUE) {
 			throw new IllegalArgumentException(
 					"HTTP entity too large to be buffered in memory");
 		}
@@ -453,8 +453,7 @@ public class MyHttpClient {
 			ConnectivityManager manager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = manager.getActiveNetworkInfo();
-			// Type 1 is ConnectivityManager.TYPE_WIFI.
-			if (networkInfo != null && networkInfo.getType() == 1) {
+			if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 				isWIFI = true;
 			}
 		}

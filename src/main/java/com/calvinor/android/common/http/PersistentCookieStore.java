@@ -38,7 +38,7 @@ implements CookieStore
 
   public PersistentCookieStore(Context context, String cookiePrefsName)
   {
-    this.prefs = context.getSharedPreferences("CookiePrefsFile_" + cookiePrefsName, 0);
+    this.prefs = context.getSharedPreferences("CookiePrefsFile_" + cookiePrefsName, Context.MODE_PRIVATE);
     this.cookies = new ConcurrentHashMap();
     
     // A missing ids entry means nothing was stored. Ids whose data is absent or fails to

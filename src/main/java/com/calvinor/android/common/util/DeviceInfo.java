@@ -79,7 +79,7 @@ final public class DeviceInfo {
 	/**
 	 * Calling after the app has got the READ_PHONE_STATE permission if have. 
 	 */
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		try {
 			final boolean canGet;
 			// Below API 23 the manifest grant decides; from 23 on the runtime check is used.
@@ -89,12 +89,12 @@ final public class DeviceInfo {
 				canGet = hasPermission(context, Manifest.permission.READ_PHONE_STATE); 
 			}
 			if (canGet){
-				String laadb = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+				String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 				// An all-zero device id is reported as null, like a missing one.
-				if (null != laadb && laadb.matches("0+")){
+				if (null != deviceId && deviceId.matches("0+")){
 					return null;
 				} else{
-					return laadb;
+					return deviceId;
 				}
 			}else {
 				return null;

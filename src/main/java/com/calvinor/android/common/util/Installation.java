@@ -15,10 +15,10 @@ public final class Installation {
      * Returns the stored installation id and time, creating and saving them if missing.
      */
     public synchronized static Installation getOrCreate(final Context context) {
-        final SharedPreferences acps = context.getSharedPreferences("INSTALLATION", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences("INSTALLATION", Context.MODE_PRIVATE);
         boolean save = false;
 
-        String id = acps.getString("id", null);
+        String id = prefs.getString("id", null);
         // An empty stored id counts as missing and is replaced.
         if (TextUtils.isEmpty(id)) {
             // A random UUID with its dashes removed: 32 hex characters.
@@ -26,7 +26,7 @@ public final class Installation {
             save = true;
         }
 
-        long time = acps.getLong("time", 0);
+        long time = prefs.getLong("time", 0);
         // A stored time of zero or less counts as missing and becomes the current time in
         // milliseconds.
         if (time <= 0) {
@@ -35,17 +35,17 @@ public final class Installation {
         }
 
         if (save) {
-            final SharedPreferences.Editor editor = acps.edit();
+            final SharedPreferences.Editor editor = prefs.edit();
             editor.putString("id", id);
             editor.putLong("time", time);
             // apply() writes asynchronously; the returned object already holds the new values.
             editor.apply();
         }
 
-        final Installation account = new Installation();
-        account.id = id;
-        account.time = time;
+        final Installation installation = new Installation();
+        installation.id = id;
+        installation.time = time;
 
-        return account;
+        return installation;
     }
 }
