@@ -1,4 +1,4 @@
-package com.prolificinteractive.materialcalendarview.a;
+package com.prolificinteractive.materialcalendarview.format;
 
 /**
  * Allows use of Strings or CharSequences for weekdays.
@@ -7,7 +7,7 @@ package com.prolificinteractive.materialcalendarview.a;
  */
 public final class ArrayWeekDayFormatter implements WeekDayFormatter {
 
-    private final CharSequence[] b;
+    private final CharSequence[] weekDayLabels;
 
     /**
      * Format a weekday based on an array of CharSequences.
@@ -24,14 +24,14 @@ public final class ArrayWeekDayFormatter implements WeekDayFormatter {
             throw new IllegalArgumentException("Array must contain exactly 7 elements");
         }
         // Kept as given, not copied, so later edits to the caller's array change the output.
-        this.b = weekDays;
+        this.weekDayLabels = weekDays;
     }
 
     @Override
-    public CharSequence a(int dayOfWeek) {
+    public CharSequence format(int dayOfWeek) {
         // Expects 1 to 7 as in Calendar. For example, MONDAY (2) reads index 1. Other values throw
         // ArrayIndexOutOfBoundsException.
-        return b[dayOfWeek - 1];
+        return weekDayLabels[dayOfWeek - 1];
     }
 
 }

@@ -1,4 +1,4 @@
-package com.prolificinteractive.materialcalendarview.a;
+package com.prolificinteractive.materialcalendarview.format;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -26,11 +26,11 @@ public final class CalendarWeekDayFormatter implements WeekDayFormatter {
      * Use default locale to format a weekday
      */
     public CalendarWeekDayFormatter() {
-        this(com.prolificinteractive.materialcalendarview.e.a());
+        this(com.prolificinteractive.materialcalendarview.CalendarUtils.getInstance());
     }
 
     @Override
-    public CharSequence a(int dayOfWeek) {
+    public CharSequence format(int dayOfWeek) {
         // Moves the stored calendar itself, so every call shares and changes that one Calendar.
         calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
         // The name uses the default locale at call time, not the calendar's locale.

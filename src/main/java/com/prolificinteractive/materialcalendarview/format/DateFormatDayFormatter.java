@@ -1,4 +1,4 @@
-package com.prolificinteractive.materialcalendarview.a;
+package com.prolificinteractive.materialcalendarview.format;
 
 import android.support.annotation.NonNull;
 
@@ -12,21 +12,21 @@ import java.util.Locale;
  * Converts the date to a string using SimpleDateFormat with a pattern of 'd'
  * and the default locale.
  */
-public final class c implements DayFormatter {
+public final class DateFormatDayFormatter implements DayFormatter {
 
     /**
      * One formatter instance per formatter object, reused for every call.
      */
-    private final DateFormat b;
+    private final DateFormat dateFormat;
 
-    public c() {
+    public DateFormatDayFormatter() {
         // The locale is fixed when constructed; later default-locale changes are not picked up.
-        this.b = new SimpleDateFormat("d", Locale.getDefault());
+        this.dateFormat = new SimpleDateFormat("d", Locale.getDefault());
     }
 
     @NonNull
     @Override
-    public String a(@NonNull CalendarDay day) {
-        return b.format(day.b());
+    public String format(@NonNull CalendarDay day) {
+        return dateFormat.format(day.getDate());
     }
 }
