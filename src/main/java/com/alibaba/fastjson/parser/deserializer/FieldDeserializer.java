@@ -15,30 +15,30 @@ import java.util.Map;
 public abstract class FieldDeserializer {
 
     public final Class<?> fieldClass;
-    public final com.alibaba.fastjson.b.a fieldInfo;
+    public final com.alibaba.fastjson.util.FieldInfo fieldInfo;
 
-    public FieldDeserializer(Class<?> fieldClass, com.alibaba.fastjson.b.a fieldInfo){
+    public FieldDeserializer(Class<?> fieldClass, com.alibaba.fastjson.util.FieldInfo fieldInfo){
         this.fieldClass = fieldClass;
         this.fieldInfo = fieldInfo;
     }
 
     public void setValue(Object object, Object value) {
-        // A null is dropped when fieldInfo.f is a primitive class, so the target keeps its current
-        // value.
-        if (value == null && fieldInfo.f.isPrimitive()) {
+        // A null is dropped when fieldInfo.fieldClass is a primitive class, so the target keeps its
+        // current value.
+        if (value == null && fieldInfo.fieldClass.isPrimitive()) {
             return;
         }
 
-        final Field field = fieldInfo.c;
-        final Method method = fieldInfo.b;
+        final Field field = fieldInfo.field;
+        final Method method = fieldInfo.method;
         try {
-            // When fieldInfo.d_3 is false, the value goes through the method; otherwise it is
-            // written straight into the field.
-            if (!fieldInfo.d_3) {
-                // With fieldInfo.i set, the existing Map or Collection is filled in place rather
-                // than replaced. A null container silently drops the value.
-                if (fieldInfo.i) {
-                    if (Map.class.isAssignableFrom(fieldInfo.f)) {
+            // When fieldInfo.fieldAccess is false, the value goes through the method; otherwise it
+            // is written straight into the field.
+            if (!fieldInfo.fieldAccess) {
+                // With fieldInfo.getOnly set, the existing Map or Collection is filled in place
+                // rather than replaced. A null container silently drops the value.
+                if (fieldInfo.getOnly) {
+                    if (Map.class.isAssignableFrom(fieldInfo.fieldClass)) {
                         Map map = (Map) method.invoke(object);
                         if (map != null) {
                             map.putAll((Map) value);
@@ -56,8 +56,8 @@ public abstract class FieldDeserializer {
                 return;
             }
 
-            if (fieldInfo.i) {
-                if (Map.class.isAssignableFrom(fieldInfo.f)) {
+            if (fieldInfo.getOnly) {
+                if (Map.class.isAssignableFrom(fieldInfo.fieldClass)) {
                     Map map = (Map) field.get(object);
                     if (map != null) {
                         map.putAll((Map) value);
@@ -72,11 +72,11 @@ public abstract class FieldDeserializer {
                 field.set(object, value);
             }
         } catch(Exception e){
-            // Reflection and cast failures are all rewrapped, with fieldInfo.a in the message.
-            throw new JSONException("set property error, " + fieldInfo.a, e);
+            // Reflection and cast failures are all rewrapped, with fieldInfo.name in the message.
+            throw new JSONException("set property error, " + fieldInfo.name, e);
         }
     }
 
-    public abstract void parseField(com.alibaba.fastjson.parser.b parser, Object object, Type objectType, Map<String, Object> fieldValues);
+    public abstract void parseField(com.alibaba.fastjson.parser.DefaultJSONParser parser, Object object, Type objectType, Map<String, Object> fieldValues);
 
 }

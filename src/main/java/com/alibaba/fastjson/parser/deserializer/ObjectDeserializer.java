@@ -10,5 +10,5 @@ public interface ObjectDeserializer {
     /**
      * @param parser json parser
      */
-    <T> T a(com.alibaba.fastjson.parser.b parser, Type type, Object fieldName);
+    <T> T deserialze(com.alibaba.fastjson.parser.DefaultJSONParser parser, Type type, Object fieldName);
 }
