@@ -1,6 +1,7 @@
 package com.calvinor.android.kit.ad.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.ads.AdListener;
@@ -79,7 +80,7 @@ public final class AdmobAdapter extends AdAdapter {
                                 if (activity != null && type != 101) {
                                     // A first successful show resets the shared "continue_fail"
                                     // counter to 0.
-                                    SharedPreferences.Editor editor = activity.getSharedPreferences("adwhirl_support", 0).edit();
+                                    SharedPreferences.Editor editor = activity.getSharedPreferences("adwhirl_support", Context.MODE_PRIVATE).edit();
                                     editor.putInt("continue_fail", 0);
                                     editor.apply();
                                 }
