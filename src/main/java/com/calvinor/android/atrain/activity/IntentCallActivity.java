@@ -17,12 +17,10 @@ public class IntentCallActivity extends com.calvinor.android.common.IntentCallAc
 				startActivity(intent);
 			} else {
 				final String[] pairs = data.split("/");
-				final Class<?> classObj;
-				Class<?> classObj2 = null;
+				Class<?> classObj = null;
 				try {
-					classObj2 = Class.forName(pairs[0]);
+					classObj = Class.forName(pairs[0]);
 				} catch (Exception ignored) {}
-				classObj = classObj2;
 				if(classObj != null){
 					final Intent intent = new Intent(this, classObj);
 					if(extras == null){
